@@ -1,0 +1,147 @@
+package com.briledex.testmanager.service.reports;
+
+import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
+import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
+import com.zaldaria.tm4j.reports.dto.TestResultByTesterAndStatusReportDTO;
+import com.zaldaria.tm4j.reports.dto.TestResultScorecardByTesterReportDTO;
+import com.zaldaria.tm4j.reports.dto.TestResultScorecardReportDTO;
+import com.zaldaria.tm4j.reports.dto.UserReportDTO;
+import com.zaldaria.tm4j.reports.utils.TesterReportParam;
+import com.zaldaria.tm4j.tql.TQLQueryRunner;
+import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactoryForTestResult;
+import com.atlassian.activeobjects.tx.Transactional;
+import com.atlassian.jira.issue.Issue;
+import com.briledex.testmanager.dao.ProjectDAO;
+import com.briledex.testmanager.service.reports.dao.IssuesReportedDuringTestingReportDAO;
+import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
+import com.briledex.testmanager.service.reports.utils.JiraDependenciesResolver;
+import com.querydsl.core.types.Expression;
+import com.querydsl.core.types.Projections;
+import com.querydsl.core.types.QBean;
+import com.querydsl.core.types.dsl.StringPath;
+
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
+import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
+import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
+import static java.util.stream.Collectors.groupingBy;
+import static java.util.stream.Collectors.toList;
+
+/**
+ * Scorecard of test results per user, where the user column depends on the tester parameter.
+ */
+@Component
+@Transactional
+public class TestResultsScorecardByTesterReport extends TestResultsScorecardReport {
+    private final IssuesReportedDuringTestingReportDAO issuesReportedDuringTestingReportDAO;
+    private final JiraDependenciesResolver jiraDependenciesResolver;
+
+    @Autowired
+    public TestResultsScorecardByTesterReport(TQLQueryRunner tqlQueryRunner,
+                                              StatusReportDAO statusReportDAO,
+                                              IssuesReportedDuringTestingReportDAO issuesReportedDuringTestingReportDAO,
+                                              JiraDependenciesResolver jiraDependenciesResolver,
+                                              ProjectDAO projectDAO) {
+        super(tqlQueryRunner, new TQLWhereClauseFactoryForTestResult(), statusReportDAO, projectDAO);
+        this.issuesReportedDuringTestingReportDAO = issuesReportedDuringTestingReportDAO;
+        this.jiraDependenciesResolver = jiraDependenciesResolver;
+    }
+
+    /**
+     * A null tester falls back to EXECUTED_BY. The chosen column is used both for grouping and as
+     * the user key.
+     */
+    public TestResultScorecardReportDTO build(String tql, TesterReportParam tester) {
+        StringPath groupByColumn = getGroupByColumn(tester);
+
+        // Every non-aggregated projection column must be listed here. Without that, rows of the
+        // same user and status would not collapse into one.
+        Expression[] groupBy = {groupByColumn,
+                TEST_RESULT_STATUS.name(),
+                TEST_RESULT_STATUS.i18nKey(),
+                TEST_RESULT_STATUS.color(),
+                TEST_RESULT_STATUS.projectId()};
+        // This goes through the shared build() in the base class, so unlike the test run report it
+        // has no extra not-null condition.
+        List<TestResultByTesterAndStatusReportDTO> resultsByUserAndStatus =
+                build(tql, getProjection(groupByColumn), groupBy);
+        List<StatusReportDTO> allStatuses = getStatuses(resultsByUserAndStatus);
+
+        List<TestResultScorecardByTesterReportDTO> results = groupResultsByUser(resultsByUserAndStatus, allStatuses);
+
+        // Display names are added to the user objects already inside the grouped results. The
+        // projection only fills the key.
+        jiraDependenciesResolver.addUserNames(results.stream()
+                .map(TestResultScorecardByTesterReportDTO::getUser)
+                .collect(toList()));
+
+        addIssues(results, tql);
+        addPercentages(results);
+
+        return createScorecard(results, allStatuses);
+    }
+
+    /**
+     * A null parameter means grouping by the executor.
+     */
+    private StringPath getGroupByColumn(TesterReportParam tester) {
+        if (tester == null) {
+            return TesterReportParam.EXECUTED_BY.getGroupByColumn();
+        } else {
+            return tester.getGroupByColumn();
+        }
+    }
+
+    private List<TestResultScorecardByTesterReportDTO> groupResultsByUser(List<TestResultByTesterAndStatusReportDTO> resultsByUserAndStatus,
+                                                                          List<StatusReportDTO> allStatuses) {
+        // Keys are UserReportDTO objects, so their equality decides grouping. HashMap keyset order
+        // leaves the order of the returned users undefined.
+        Map<UserReportDTO, List<TestResultByTesterAndStatusReportDTO>> grouped = resultsByUserAndStatus.stream()
+                .collect(groupingBy(TestResultByTesterAndStatusReportDTO::getUser));
+        return grouped.keySet().stream()
+                .map(userReportDTO ->
+                        TestResultScorecardByTesterReportDTO.create(userReportDTO, grouped.get(userReportDTO),
+                                allStatuses)
+                ).collect(toList());
+    }
+
+
+    /**
+     * Issues are looked up by the same UserReportDTO equality used for grouping.
+     */
+    private void addIssues(List<TestResultScorecardByTesterReportDTO> results, String tql) {
+        Map<UserReportDTO, List<Issue>> groupedByUser = issuesReportedDuringTestingReportDAO.groupedByUser(tql);
+        results.forEach(result -> {
+            // For a user with no reported issues this is null, and that null is passed on
+            // unchanged.
+            List<Issue> jiraIssues = groupedByUser.get(result.getUser());
+            result.setIssues(createIssuesSummaryReportDTO(jiraIssues));
+        });
+    }
+
+    /**
+     * Only the user key is projected. Effort is summed and results are counted per (user, status)
+     * group.
+     */
+    private QBean<TestResultByTesterAndStatusReportDTO> getProjection(StringPath tester) {
+        return Projections.bean(TestResultByTesterAndStatusReportDTO.class,
+                Projections.bean(UserReportDTO.class,
+                        tester.as("key")).as("user"),
+                Projections.bean(EffortReportDTO.class,
+                        TEST_RESULT.estimatedTime().sum().as("estimated"),
+                        TEST_RESULT.executionTime().sum().as("actual")
+                ).as("effort"),
+                Projections.bean(StatusReportDTO.class,
+                        TEST_RESULT_STATUS.name().as("name"),
+                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
+                        TEST_RESULT_STATUS.color().as("color"),
+                        TEST_RESULT_STATUS.projectId().as("projectId")
+                ).as("status"),
+                TEST_RESULT_STATUS.name().count().as("quantity"));
+    }
+}

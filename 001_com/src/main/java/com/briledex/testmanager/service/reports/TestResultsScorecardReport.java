@@ -1,0 +1,94 @@
+package com.briledex.testmanager.service.reports;
+
+import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
+import com.zaldaria.tm4j.reports.dto.StatusSummaryReportDTO;
+import com.zaldaria.tm4j.reports.dto.TestResultScorecardByEntityReportDTO;
+import com.zaldaria.tm4j.reports.dto.TestResultScorecardReportDTO;
+import com.zaldaria.tm4j.tql.TQLQueryRunner;
+import com.zaldaria.tm4j.tql.join.TQLJoinBuilderForTestResult;
+import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactory;
+import com.briledex.testmanager.dao.ProjectDAO;
+import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
+import com.querydsl.core.types.Expression;
+import com.querydsl.core.types.QBean;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import static com.zaldaria.tm4j.domain.common.utils.StreamUtils.distinctByKey;
+import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
+import static java.util.stream.Collectors.toList;
+
+/**
+ * Shared query and post-processing for the scorecard reports. Subclasses supply projection,
+ * grouping and issue lookup.
+ */
+public class TestResultsScorecardReport {
+    protected final TQLQueryRunner tqlQueryRunner;
+    private final TQLWhereClauseFactory tqlWhereClauseFactory;
+    private final StatusReportDAO statusReportDAO;
+    private final ProjectDAO projectDAO;
+
+    public TestResultsScorecardReport(TQLQueryRunner tqlQueryRunner, TQLWhereClauseFactory tqlWhereClauseFactory,
+                               StatusReportDAO statusReportDAO, ProjectDAO projectDAO) {
+        this.tqlQueryRunner = tqlQueryRunner;
+        this.tqlWhereClauseFactory = tqlWhereClauseFactory;
+        this.statusReportDAO = statusReportDAO;
+        this.projectDAO = projectDAO;
+    }
+
+    /**
+     * The list is raw, so the projection decides the element type. groupBy must cover every
+     * non-aggregated projected column.
+     */
+    public List build(String tql, QBean projection, Expression[] groupBy) {
+        return tqlQueryRunner.select(projection)
+                .from(TEST_RESULT)
+                .join(new TQLJoinBuilderForTestResult())
+                .with(tqlWhereClauseFactory)
+                .where(tql)
+                .groupBy(groupBy)
+                .execute();
+    }
+
+    /**
+     * A status whose project id is null throws NullPointerException at longValue. Duplicate
+     * project ids are dropped before the lookup.
+     */
+    protected List<StatusReportDTO> getStatuses(List<? extends StatusSummaryReportDTO> results) {
+        List<Long> projectIds = results.parallelStream()
+                .map(StatusSummaryReportDTO::getStatus)
+                .map(StatusReportDTO::getProjectId)
+                .map(Number::longValue)
+                .distinct()
+                .collect(toList());
+
+        // Statuses with the same name in several projects collapse into one column, keyed by name.
+        return statusReportDAO.allStatuses(projectIds).parallelStream()
+                .filter(distinctByKey(StatusReportDTO::getName))
+                .collect(toList());
+    }
+
+    /**
+     * An empty result list gets data but no totals.
+     */
+    protected TestResultScorecardReportDTO createScorecard(List results, List<StatusReportDTO> allStatuses) {
+        TestResultScorecardReportDTO scorecard = new TestResultScorecardReportDTO();
+        scorecard.setData(results);
+
+        if (!results.isEmpty()) {
+            scorecard.calculateTotals(results, allStatuses);
+        }
+
+        return scorecard;
+    }
+
+    /**
+     * Each element must be a TestResultScorecardByEntityReportDTO, or the cast consumer throws
+     * ClassCastException.
+     */
+    protected void addPercentages(List results) {
+        results.forEach((Consumer<TestResultScorecardByEntityReportDTO>) result ->
+                StatusSummaryReportDTO.addPercentages(result.getExecutionsSummary().getResults()));
+    }
+}

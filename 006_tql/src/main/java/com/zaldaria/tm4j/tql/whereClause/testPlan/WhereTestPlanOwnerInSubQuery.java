@@ -1,0 +1,41 @@
+package com.zaldaria.tm4j.tql.whereClause.testPlan;
+
+import com.zaldaria.tm4j.tql.parser.condition.TQLCondition;
+import com.zaldaria.tm4j.tql.parser.condition.TQLOperator;
+import com.zaldaria.tm4j.tql.qclasses.TQLTables;
+import com.querydsl.core.support.QueryBase;
+import com.querydsl.sql.SQLExpressions;
+import com.querydsl.sql.SQLQuery;
+
+import java.util.List;
+
+/**
+ * Keeps test cases whose results reach, through test run and trace link, a test plan owned by one
+ * of the given keys.
+ */
+public class WhereTestPlanOwnerInSubQuery extends WhereTestPlan {
+
+    @Override
+    public QueryBase append(TQLCondition condition, QueryBase query) {
+        TQLOperator operator = condition.getOperator();
+        List<String> ownerKeys = condition.getValue().getList();
+
+        // Tied to the outer test case by key. Only whether a row exists is used.
+        SQLQuery<String> subQuery = SQLExpressions.select(TQLTables.TEST_RESULT.id())
+                .from(TQLTables.TEST_RESULT)
+                .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE_SUB_QUERY)
+                .innerJoin(TQLTables.TEST_RESULT.testRun(), TQLTables.TEST_RUN)
+                .innerJoin(TQLTables.TRACE_LINK).on(TQLTables.TRACE_LINK.testRunId().eq(TQLTables.TEST_RUN.id()))
+                .innerJoin(TQLTables.TRACE_LINK.testPlan(), TQLTables.TEST_PLAN)
+                .where(TQLTables.TEST_PLAN.owner().in(ownerKeys))
+                .where(TQLTables.TEST_CASE_SUB_QUERY.key().eq(TQLTables.TEST_CASE.key()));
+
+        if (operator.isIn()) {
+            return query.where(subQuery.exists());
+        } else if (operator.isNotIn()) {
+            // Test cases with no results, or only plans without an owner, pass NOT IN.
+            return query.where(subQuery.notExists());
+        }
+        return query;
+    }
+}

@@ -1,0 +1,31 @@
+package com.zaldaria.tm4j.tql.whereClause.testResult;
+
+import com.zaldaria.tm4j.tql.parser.condition.TQLCondition;
+import com.zaldaria.tm4j.tql.parser.condition.TQLOperator;
+import com.zaldaria.tm4j.tql.parser.condition.TQLValue;
+import com.zaldaria.tm4j.tql.whereClause.TQLWhereClause;
+import com.querydsl.core.support.QueryBase;
+
+import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
+
+/**
+ * Filters results by assignee with IN or NOT IN over the condition's list. Any other operator
+ * leaves the query unchanged.
+ */
+public class WhereTestResultAssignedTo implements TQLWhereClause {
+
+    @Override
+    public QueryBase<?> append(final TQLCondition condition, final QueryBase<?> queryBase) {
+        TQLOperator operator = condition.getOperator();
+        TQLValue value = condition.getValue();
+
+        if (operator.isIn()) {
+            return queryBase.where(TEST_RESULT.assignedTo().in(value.getList()));
+        } else if (operator.isNotIn()) {
+            // Under SQL NOT IN, results whose assignee is NULL do not match.
+            return queryBase.where(TEST_RESULT.assignedTo().notIn(value.getList()));
+        }
+
+        return queryBase;
+    }
+}
