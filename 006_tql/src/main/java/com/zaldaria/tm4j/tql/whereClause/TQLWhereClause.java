@@ -7,5 +7,5 @@ public interface TQLWhereClause {
     /**
      * Adds one condition's filter to the query and returns the query for further building.
      */
-    QueryBase append(TQLCondition condition, QueryBase queryBase);
+    QueryBase<?> append(TQLCondition condition, QueryBase<?> queryBase);
 }

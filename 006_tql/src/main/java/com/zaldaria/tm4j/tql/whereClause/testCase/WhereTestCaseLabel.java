@@ -44,7 +44,7 @@ public class WhereTestCaseLabel implements TQLWhereClause {
      * cannot be joined.
      */
     private SQLQuery anyLabelForTestCaseSubQuery() {
-        return SQLExpressions.select(TQLTables.TEST_CASE_LABEL.id()) //
+        return (SQLQuery) SQLExpressions.select(TQLTables.TEST_CASE_LABEL.id()) //
                 .from(TQLTables.TEST_CASE_LABEL) //
                 .innerJoin(TQLTables.TEST_CASE_LABEL.label(), TQLTables.LABEL) //
                 .where(TQLTables.TEST_CASE_LABEL.testCaseId().eq(TQLTables.TEST_CASE.id()));

@@ -21,7 +21,7 @@ public abstract class WhereTestPlan implements TQLWhereClause {
     protected SQLQuery<String> testPlanSubQuery(){
         // Correlated on TEST_RESULT.testRunId(), so the outer query must have TEST_RESULT in
         // scope. Callers add where clauses that can use the TEST_PLAN joined here.
-        return select(TRACE_LINK.testPlanId())
+        return (SQLQuery) select(TRACE_LINK.testPlanId())
                 .from(TRACE_LINK)
                 .innerJoin(TRACE_LINK.testRun(), TEST_RUN)
                 .innerJoin(TRACE_LINK.testPlan(), TEST_PLAN)

@@ -21,7 +21,7 @@ public class WhereTestPlanConfluencePageInSubQuery extends WhereTestPlan {
         // traced to a plan linked to one of the pages. The separate TEST_CASE_SUB_QUERY alias
         // keeps the outer TEST_CASE from being rebound here.
         SQLQuery<String> subQuery =
-                select(TEST_RESULT.id())
+                (SQLQuery) select(TEST_RESULT.id())
                     .from(TEST_RESULT)
                     .innerJoin(TEST_RESULT.testRun(), TEST_RUN)
                     .innerJoin(TEST_RESULT.testCase(), TEST_CASE_SUB_QUERY)

@@ -23,7 +23,7 @@ public class WhereTestPlanIssueKeysInSubQuery extends WhereTestPlan {
         // Matches results of any test case sharing the outer TEST_CASE key whose run is traced to
         // a plan that links one of the issues. Only IN and NOT IN filter.
         SQLQuery<String> subQuery =
-                select(TEST_RESULT.id())
+                (SQLQuery) select(TEST_RESULT.id())
                         .from(TEST_RESULT)
                         .innerJoin(TEST_RESULT.testCase(), TEST_CASE_SUB_QUERY)
                         .innerJoin(TEST_RESULT.testRun(), TEST_RUN)

@@ -21,7 +21,7 @@ public class WhereTestPlanKeyInSubQuery extends WhereTestPlan {
         // traced to a plan with a listed key. NOT IN therefore excludes the row if any such result
         // exists.
         SQLQuery<String> subQuery =
-                select(TEST_RESULT.id())
+                (SQLQuery) select(TEST_RESULT.id())
                         .from(TEST_RESULT)
                         .innerJoin(TEST_RESULT.testCase(), TEST_CASE_SUB_QUERY)
                         .innerJoin(TEST_RESULT.testRun(), TEST_RUN)

@@ -68,7 +68,7 @@ public class WhereTestPlanLabel extends WhereTestPlan {
     private SQLQuery labelSubQuery(List<String> labelNames){
         // Correlated on TEST_PLAN.id(): true when that plan carries a label whose name is in the
         // list, compared exactly as given.
-        return select(TEST_PLAN_LABEL.testPlanId())
+        return (SQLQuery) select(TEST_PLAN_LABEL.testPlanId())
                 .from(TEST_PLAN_LABEL)
                 .innerJoin(TEST_PLAN_LABEL.label(), LABEL)
                 .where(TEST_PLAN_LABEL.testPlanId().eq(TEST_PLAN.id()))

@@ -22,7 +22,7 @@ public class WhereTestPlanLabelInSubQuery extends WhereTestPlan {
 
         // Selected ids are never read: only whether a row exists matters. The key match on the
         // sub-query alias ties each row to the outer test case.
-        SQLQuery<String> subQuery = SQLExpressions.select(TQLTables.TEST_RESULT.id())
+        SQLQuery<String> subQuery = (SQLQuery) SQLExpressions.select(TQLTables.TEST_RESULT.id())
                 .from(TQLTables.TEST_RESULT)
                 .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE_SUB_QUERY)
                 .innerJoin(TQLTables.TEST_RESULT.testRun(), TQLTables.TEST_RUN)
@@ -45,7 +45,7 @@ public class WhereTestPlanLabelInSubQuery extends WhereTestPlan {
      * list.
      */
     private SQLQuery labelSubQuery(List<String> labelNames) {
-        return SQLExpressions.select(TQLTables.TEST_PLAN_LABEL.testPlanId())
+        return (SQLQuery) SQLExpressions.select(TQLTables.TEST_PLAN_LABEL.testPlanId())
                 .from(TQLTables.TEST_PLAN_LABEL)
                 .innerJoin(TQLTables.TEST_PLAN_LABEL.label(), TQLTables.LABEL)
                 .where(TQLTables.TEST_PLAN_LABEL.testPlanId().eq(TQLTables.TEST_PLAN.id()))

@@ -21,7 +21,7 @@ public class WhereTestPlanOwnerInSubQuery extends WhereTestPlan {
         List<String> ownerKeys = condition.getValue().getList();
 
         // Tied to the outer test case by key. Only whether a row exists is used.
-        SQLQuery<String> subQuery = SQLExpressions.select(TQLTables.TEST_RESULT.id())
+        SQLQuery<String> subQuery = (SQLQuery) SQLExpressions.select(TQLTables.TEST_RESULT.id())
                 .from(TQLTables.TEST_RESULT)
                 .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE_SUB_QUERY)
                 .innerJoin(TQLTables.TEST_RESULT.testRun(), TQLTables.TEST_RUN)

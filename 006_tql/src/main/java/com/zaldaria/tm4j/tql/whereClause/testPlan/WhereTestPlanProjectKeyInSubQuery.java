@@ -19,7 +19,7 @@ public class WhereTestPlanProjectKeyInSubQuery implements TQLWhereClause {
 
         // Tied to the outer test case by key. Project ids come from the condition, not from its
         // value list.
-        SQLQuery<String> subQuery = SQLExpressions.select(TQLTables.TEST_RESULT.id())
+        SQLQuery<String> subQuery = (SQLQuery) SQLExpressions.select(TQLTables.TEST_RESULT.id())
                 .from(TQLTables.TEST_RESULT)
                 .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE_SUB_QUERY)
                 .innerJoin(TQLTables.TEST_RESULT.testRun(), TQLTables.TEST_RUN)

@@ -63,7 +63,7 @@ public class WhereTestPlanStatus extends WhereTestPlan {
      * TEST_RESULT.
      */
     private SQLQuery<String> subQuery(List<String> testPlanStatusNames) {
-        return SQLExpressions.select(TQLTables.TRACE_LINK.testPlanId())
+        return (SQLQuery) SQLExpressions.select(TQLTables.TRACE_LINK.testPlanId())
                 .from(TQLTables.TRACE_LINK)
                 .innerJoin(TQLTables.TRACE_LINK.testRun(), TQLTables.TEST_RUN)
                 .innerJoin(TQLTables.TRACE_LINK.testPlan(), TQLTables.TEST_PLAN)

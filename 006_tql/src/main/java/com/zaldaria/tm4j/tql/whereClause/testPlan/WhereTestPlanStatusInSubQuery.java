@@ -21,7 +21,7 @@ public class WhereTestPlanStatusInSubQuery extends WhereTestPlan {
         List<String> testPlanStatusNames = condition.getValue().getList();
 
         // Tied to the outer test case by key. Only whether a row exists matters.
-        SQLQuery<String> subQuery = SQLExpressions.select(TQLTables.TEST_RESULT.id())
+        SQLQuery<String> subQuery = (SQLQuery) SQLExpressions.select(TQLTables.TEST_RESULT.id())
                 .from(TQLTables.TEST_RESULT)
                 .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE_SUB_QUERY)
                 .innerJoin(TQLTables.TEST_RESULT.testRun(), TQLTables.TEST_RUN)

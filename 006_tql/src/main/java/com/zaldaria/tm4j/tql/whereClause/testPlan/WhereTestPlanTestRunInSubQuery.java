@@ -23,7 +23,7 @@ public class WhereTestPlanTestRunInSubQuery extends WhereTestPlan {
 
         // An inner join to the trace link and plan drops runs with no linked plan. Such results
         // never match IN.
-        SQLQuery<String> subQuery = SQLExpressions.select(TQLTables.TEST_RESULT.id())
+        SQLQuery<String> subQuery = (SQLQuery) SQLExpressions.select(TQLTables.TEST_RESULT.id())
                 .from(TQLTables.TEST_RESULT)
                 .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE_SUB_QUERY)
                 .innerJoin(TQLTables.TEST_RESULT.testRun(), TQLTables.TEST_RUN)

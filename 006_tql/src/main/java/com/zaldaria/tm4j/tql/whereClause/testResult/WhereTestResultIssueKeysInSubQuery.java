@@ -39,7 +39,7 @@ public class WhereTestResultIssueKeysInSubQuery implements TQLWhereClause {
      */
     private SQLQuery<String> issuesInSubQuery(final List<String> issueIds) {
         // Selects the script results that belong to the current outer test result.
-        SQLQuery<Integer> scriptSubQuery = select(TEST_SCRIPT_RESULT.id())
+        SQLQuery<Integer> scriptSubQuery = (SQLQuery) select(TEST_SCRIPT_RESULT.id())
                 .from(TEST_SCRIPT_RESULT)
                 .where(TEST_SCRIPT_RESULT.testResultId().eq(TEST_RESULT.id()));
 

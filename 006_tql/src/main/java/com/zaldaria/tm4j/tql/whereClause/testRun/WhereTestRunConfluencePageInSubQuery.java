@@ -26,7 +26,7 @@ public class WhereTestRunConfluencePageInSubQuery implements TQLWhereClause {
         List<String> values = condition.getValue().getList();
         // TEST_RUN is joined inside this sub query, so the nested page check correlates to each
         // result's own run.
-        SQLQuery<String> subQuery = select(TEST_RESULT.id())
+        SQLQuery<String> subQuery = (SQLQuery) select(TEST_RESULT.id())
                 .from(TEST_RESULT)
                 .innerJoin(TEST_RESULT.testRun(), TEST_RUN)
                 .innerJoin(TEST_RESULT.testCase(), TEST_CASE_SUB_QUERY)

@@ -23,7 +23,7 @@ public class WhereTestRunFolderInSubQuery implements TQLWhereClause {
     public QueryBase append(TQLCondition condition, QueryBase qb) {
         TQLOperator operator = condition.getOperator();
         List<Integer> folderIds = condition.getValue().getList();
-        SQLQuery<String> subQuery = select(TEST_RESULT.id())
+        SQLQuery<String> subQuery = (SQLQuery) select(TEST_RESULT.id())
               .from(TEST_RESULT)
               .innerJoin(TEST_RESULT.testRun(), TEST_RUN)
               .innerJoin(TEST_RESULT.testCase(), TEST_CASE_SUB_QUERY)

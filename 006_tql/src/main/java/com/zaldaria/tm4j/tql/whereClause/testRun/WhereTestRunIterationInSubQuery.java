@@ -34,7 +34,7 @@ public class WhereTestRunIterationInSubQuery implements TQLWhereClause {
     }
 
     private SQLQuery<String> subQuery(TQLValue<String> val) {
-        return SQLExpressions.select(TQLTables.TEST_RESULT.id())
+        return (SQLQuery) SQLExpressions.select(TQLTables.TEST_RESULT.id())
                 .from(TQLTables.TEST_RESULT)
                 .innerJoin(TQLTables.TEST_RESULT.testRun(), TQLTables.TEST_RUN)
                 .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE_SUB_QUERY)

@@ -36,7 +36,7 @@ public class WhereTestRunNameInSubQuery implements TQLWhereClause {
 
     private SQLQuery<String> subQuery() {
         // Ties the subquery to the outer TEST_CASE row by key.
-        return SQLExpressions.select(TQLTables.TEST_RESULT.id())
+        return (SQLQuery) SQLExpressions.select(TQLTables.TEST_RESULT.id())
                 .from(TQLTables.TEST_RESULT)
                 .innerJoin(TQLTables.TEST_RESULT.testRun(), TQLTables.TEST_RUN)
                 .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE_SUB_QUERY)

@@ -26,7 +26,7 @@ public abstract class WhereTestRunPlannedDateInSubQuery implements TQLWhereClaus
         Date dateVal = val.getDate();
 
         // Ties the subquery to the outer TEST_CASE row by key.
-        SQLQuery<String> subQuery = SQLExpressions.select(TQLTables.TEST_RESULT.id())
+        SQLQuery<String> subQuery = (SQLQuery) SQLExpressions.select(TQLTables.TEST_RESULT.id())
                 .from(TQLTables.TEST_RESULT)
                 .innerJoin(TQLTables.TEST_RESULT.testRun(), TQLTables.TEST_RUN)
                 .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE_SUB_QUERY)

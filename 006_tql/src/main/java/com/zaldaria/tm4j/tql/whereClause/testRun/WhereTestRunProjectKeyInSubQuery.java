@@ -31,7 +31,7 @@ public class WhereTestRunProjectKeyInSubQuery implements TQLWhereClause {
     }
 
     private SQLQuery<String> subQuery(TQLCondition cond) {
-        return SQLExpressions.select(TQLTables.TEST_RESULT.id())
+        return (SQLQuery) SQLExpressions.select(TQLTables.TEST_RESULT.id())
                 .from(TQLTables.TEST_RESULT)
                 .innerJoin(TQLTables.TEST_RESULT.testRun(), TQLTables.TEST_RUN)
                 .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE_SUB_QUERY)

@@ -16,7 +16,7 @@ class TestCaseCustomFieldUtil {
      * restricted to the latest version, so values of the current version apply.
      */
     static SQLQuery subQuery(List<Long> customFieldIds) {
-        SQLQuery subQuery = SQLExpressions
+        SQLQuery subQuery = (SQLQuery) SQLExpressions
                 .select(CUSTOM_FIELD_VALUE.id())
                 .from(CUSTOM_FIELD_VALUE)
                 .innerJoin(CUSTOM_FIELD_VALUE.testCase(), TEST_CASE_SUB_QUERY)

@@ -54,7 +54,7 @@ class TestPlanCustomFieldUtil {
     }
 
     static SQLQuery customFieldSubQuery(List<Long> customFieldIds) {
-        return SQLExpressions
+        return (SQLQuery) SQLExpressions
                 .select(CUSTOM_FIELD_VALUE.id())
                 .from(CUSTOM_FIELD_VALUE)
                 .where(CUSTOM_FIELD_VALUE.customFieldId().in(customFieldIds));
@@ -67,7 +67,7 @@ class TestPlanCustomFieldUtil {
     static SQLQuery multiChoiceCustomFieldSubQuery(TQLCondition condition, List<Long> customFieldIds, TQLDatabaseAccessor databaseAccessor) {
         List<Number> optionsIds = transformOptionNamesIntoOptionIds(condition, customFieldIds, databaseAccessor);
 
-        SQLQuery query = SQLExpressions
+        SQLQuery query = (SQLQuery) SQLExpressions
                 .select(CUSTOM_FIELD_VALUE.id())
                 .from(CUSTOM_FIELD_VALUE)
                 .where(CUSTOM_FIELD_VALUE.customFieldId().in(customFieldIds));
@@ -108,7 +108,7 @@ class TestPlanCustomFieldUtil {
     static SQLQuery singleChoiceCustomFieldSubQuery(TQLCondition condition, List<Long> customFieldIds, TQLDatabaseAccessor databaseAccessor) {
         List<Number> optionsIds = transformOptionNamesIntoOptionIds(condition, customFieldIds, databaseAccessor);
 
-        return SQLExpressions
+        return (SQLQuery) SQLExpressions
                 .select(CUSTOM_FIELD_VALUE.id())
                 .from(CUSTOM_FIELD_VALUE)
                 .where(CUSTOM_FIELD_VALUE.intValue().in(optionsIds))

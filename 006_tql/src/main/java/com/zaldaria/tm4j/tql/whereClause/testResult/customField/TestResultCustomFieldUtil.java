@@ -13,7 +13,7 @@ class TestResultCustomFieldUtil {
      * result, joined through a separate test result alias.
      */
     static SQLQuery subQuery(List<Long> customFieldIds) {
-        return SQLExpressions.select(CUSTOM_FIELD_VALUE.id())
+        return (SQLQuery) SQLExpressions.select(CUSTOM_FIELD_VALUE.id())
             .from(CUSTOM_FIELD_VALUE)
             .innerJoin(CUSTOM_FIELD_VALUE.testResult(), TEST_RESULT_SUB_QUERY)
             .where(CUSTOM_FIELD_VALUE.customFieldId().in(customFieldIds))

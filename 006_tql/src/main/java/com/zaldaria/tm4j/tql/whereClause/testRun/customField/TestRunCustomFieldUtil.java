@@ -20,7 +20,7 @@ public class TestRunCustomFieldUtil {
      * filter; callers add their own.
      */
     static SQLQuery subQuery(List<Long> customFieldIds) {
-        return SQLExpressions.select(TQLTables.CUSTOM_FIELD_VALUE.id())
+        return (SQLQuery) SQLExpressions.select(TQLTables.CUSTOM_FIELD_VALUE.id())
                 .from(TQLTables.CUSTOM_FIELD_VALUE)
                 .where(TQLTables.CUSTOM_FIELD_VALUE.testRunId().eq(TQLTables.TEST_RUN.id()))
                 .where(TQLTables.CUSTOM_FIELD_VALUE.customFieldId().in(customFieldIds));
@@ -31,7 +31,7 @@ public class TestRunCustomFieldUtil {
                                                    TQLDatabaseAccessor databaseAccessor) {
         List<Number> optionsIds = transformOptionNamesIntoOptionIds(condition, customFieldIds, databaseAccessor);
 
-        SQLQuery query = SQLExpressions.select(TQLTables.CUSTOM_FIELD_VALUE.id())
+        SQLQuery query = (SQLQuery) SQLExpressions.select(TQLTables.CUSTOM_FIELD_VALUE.id())
                 .from(TQLTables.CUSTOM_FIELD_VALUE)
                 .where(TQLTables.CUSTOM_FIELD_VALUE.testRunId().eq(TQLTables.TEST_RUN.id()))
                 .where(TQLTables.CUSTOM_FIELD_VALUE.customFieldId().in(customFieldIds));
@@ -77,7 +77,7 @@ public class TestRunCustomFieldUtil {
                                                     List<Long> customFieldIds,
                                                     TQLDatabaseAccessor databaseAccessor) {
         List<Number> optionsIds = transformOptionNamesIntoOptionIds(condition, customFieldIds, databaseAccessor);
-        return  SQLExpressions.select(TQLTables.CUSTOM_FIELD_VALUE.id())
+        return  (SQLQuery) SQLExpressions.select(TQLTables.CUSTOM_FIELD_VALUE.id())
                 .from(TQLTables.CUSTOM_FIELD_VALUE)
                 .where(TQLTables.CUSTOM_FIELD_VALUE.testRunId().eq(TQLTables.TEST_RUN.id()))
                 .where(TQLTables.CUSTOM_FIELD_VALUE.intValue().in(optionsIds))
