@@ -14,6 +14,6 @@ public class CucumberConstants {
     public static final String FAILED = "failed";
     public static final String PASSED = "passed";
 
-    public static final Object UNDEFINED = "undefined";
+    public static final String UNDEFINED = "undefined";
 
 }

@@ -9,5 +9,5 @@ public class CustomFormatConstants {
 
     public static final String PASSED = "Passed";
 
-    public static final Object BLOCKED = "Blocked";
+    public static final String BLOCKED = "Blocked";
 }

@@ -1,0 +1,17 @@
+package com.zaldaria.tm4j.domain.common.dto;
+
+/**
+ * QueryDSL bean projection; the repositories only select the id.
+ */
+public class TestCycleProjectionDTO {
+
+    private Integer id;
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+}
