@@ -22,6 +22,7 @@ import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactoryForTestResult;
 import com.querydsl.core.types.Projections;
 import com.querydsl.core.types.QBean;
 import com.querydsl.core.types.dsl.StringPath;
+import com.querydsl.sql.SQLQuery;
 
 import java.util.Comparator;
 import java.util.List;
@@ -170,7 +171,8 @@ public abstract class TestResultsDetailedReport {
         // run, then by item position, and each test run's list keeps this order after grouping.
         return tqlQueryRunner.select(projection)
                 .from(TQLTables.TEST_RESULT)
-                .join(query -> new TQLJoinBuilderForTestResult()
+                // The raw TQL paths in leftJoin erase the query type, so the cast restores it.
+                .join(query -> (SQLQuery) new TQLJoinBuilderForTestResult()
                         .build(query)
                         .leftJoin(TQLTables.TEST_RESULT.testRunItem(), TQLTables.TEST_RUN_ITEM)
                 )

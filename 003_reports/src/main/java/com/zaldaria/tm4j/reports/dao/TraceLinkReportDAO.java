@@ -39,7 +39,8 @@ public abstract class TraceLinkReportDAO {
         // Keeps only links without a test case. The left joins keep links that point to just a run
         // or just a plan.
         List<TraceLinkReportDTO> traceLinks = tqlDatabaseAccessor.run(connection -> {
-            SQLQuery<TraceLinkReportDTO> query = connection.select(bean(TraceLinkReportDTO.class,
+            // The raw TQL paths in the joins erase the query type, so the cast restores it.
+            SQLQuery<TraceLinkReportDTO> query = (SQLQuery<TraceLinkReportDTO>) connection.select(bean(TraceLinkReportDTO.class,
                     bean(IssueReportDTO.class, TRACE_LINK.issueId().as("id")).as("issue"),
                     bean(TestRunReportDTO.class, TEST_RUN.key().as("key"), TEST_RUN.name().as("name")).as("testRun"),
                     bean(TestPlanReportDTO.class, TEST_PLAN.key().as("key"), TEST_PLAN.name().as("name")).as("testPlan")
@@ -72,7 +73,8 @@ public abstract class TraceLinkReportDAO {
     public Map<Number, List<TraceLinkReportDTO>> getTraceLinksGroupedByTestCaseIds(List<? extends Number> testCaseIds) {
 
         List<TraceLinkReportDTO> traceLinkReportDTOS = tqlDatabaseAccessor.run(connection -> {
-            SQLQuery<TraceLinkReportDTO> query = connection.select(traceLinksByTestCaseProjection())
+            // The raw TQL paths in the join erase the query type, so the cast restores it.
+            SQLQuery<TraceLinkReportDTO> query = (SQLQuery<TraceLinkReportDTO>) connection.select(traceLinksByTestCaseProjection())
                     .from(TRACE_LINK)
                     .innerJoin(TRACE_LINK.testCase(), TEST_CASE)
                     .where(TRACE_LINK.testCaseId().in(testCaseIds));
