@@ -3,6 +3,7 @@ package com.zaldaria.tm4j.tql.qclasses;
 import com.querydsl.core.types.dsl.BooleanPath;
 import com.querydsl.core.types.dsl.NumberPath;
 import com.querydsl.core.types.dsl.StringPath;
+import com.querydsl.core.types.Path;
 import com.querydsl.sql.RelationalPath;
 
 /**
@@ -10,6 +11,9 @@ import com.querydsl.sql.RelationalPath;
  * option values.
  */
 public interface TQLStatus<T> extends RelationalPath<T> {
+
+    /** Every column of the table, as QueryDSL\'s RelationalPathBase gives them. */
+    Path<?>[] all();
     NumberPath<? extends Number> id();
     StringPath name();
     StringPath description();

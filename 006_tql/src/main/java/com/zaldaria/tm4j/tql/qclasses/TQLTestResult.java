@@ -4,6 +4,7 @@ import com.querydsl.core.types.dsl.BooleanPath;
 import com.querydsl.core.types.dsl.DatePath;
 import com.querydsl.core.types.dsl.NumberPath;
 import com.querydsl.core.types.dsl.StringPath;
+import com.querydsl.core.types.Path;
 import com.querydsl.sql.ForeignKey;
 import com.querydsl.sql.RelationalPath;
 
@@ -15,6 +16,9 @@ import java.util.Date;
  * testRun() or testRunItem().
  */
 public interface TQLTestResult<T> extends RelationalPath<T> {
+
+    /** Every column of the table, as QueryDSL\'s RelationalPathBase gives them. */
+    Path<?>[] all();
     NumberPath<? extends Number> id();
 
     StringPath key();
