@@ -23,14 +23,18 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import java.util.Collection;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Builds the host's components over one {@link HostData} and lists them by the API type the
  * plug-in asks for. The host's main class makes one, calls {@link #registerInComponentAccessor()}
- * and offers {@link #byType()} to the plug-in's Spring context.
+ * and registers each of {@link #components()} once as a singleton in the plug-in's Spring context:
+ * every API type then has exactly one candidate.
  */
 public final class HostComponents {
 
@@ -90,6 +94,13 @@ public final class HostComponents {
     /** Each API type with the component serving it (one component may serve several types). */
     public Map<Class<?>, Object> byType() {
         return Collections.unmodifiableMap(byType);
+    }
+
+    /** The distinct components; no two serve the same API type. */
+    public Collection<Object> components() {
+        Set<Object> distinct = Collections.newSetFromMap(new IdentityHashMap<>());
+        distinct.addAll(byType.values());
+        return distinct;
     }
 
     public HostData data() {

@@ -38,7 +38,7 @@ class HostConfluence {
 
     String answer(Request.MethodType method, String url, ApplicationUser user) throws ResponseStatusException {
         HostData.Confluence confluence = data.confluence();
-        if (!confluence.users.contains(user.getName()) && !confluence.users.contains(user.getKey())) {
+        if (!confluence.users.contains(user.getDirectoryUser().getName()) && !confluence.users.contains(user.getKey())) {
             throw failure(401, "Unauthorized");
         }
         if (method != Request.MethodType.GET) {

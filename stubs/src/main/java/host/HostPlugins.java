@@ -28,17 +28,7 @@ public class HostPlugins implements PluginAccessor, PluginLicenseManager {
     /** Installs a plug-in under its key and version, as read from its descriptor. */
     public Plugin install(String key, String version) {
         PluginInformation information = new PluginInformation(version);
-        Plugin plugin = new Plugin() {
-            @Override
-            public String getKey() {
-                return key;
-            }
-
-            @Override
-            public PluginInformation getPluginInformation() {
-                return information;
-            }
-        };
+        Plugin plugin = () -> information;
         plugins.put(key, plugin);
         return plugin;
     }

@@ -9,7 +9,6 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.issue.search.SearchResults;
-import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
@@ -130,7 +129,8 @@ public class HostSearchService implements SearchService, SearchRequestService {
         if (clause.getFunction() != null) {
             JqlFunction function = functions.get(clause.getFunction().getName().toLowerCase(Locale.ROOT));
             values = function.getValues(() -> searcher, clause.getFunction(), clause).stream()
-                    .map(QueryLiteral::toString).collect(Collectors.toList());
+                    .map(l -> l.getLongValue() != null ? l.getLongValue().toString() : l.getStringValue())
+                    .collect(Collectors.toList());
         }
         Set<String> wanted = values.stream().map(v -> v.toUpperCase(Locale.ROOT)).collect(Collectors.toSet());
         return issue -> wanted.contains(issue.getKey().toUpperCase(Locale.ROOT)) || wanted.contains(issue.getId().toString());
@@ -166,6 +166,6 @@ public class HostSearchService implements SearchService, SearchRequestService {
             serviceContext.getErrorCollection().addErrorMessage(i18n.getText("tm.host.filter.notfound", filterId));
             return null;
         }
-        return new SearchRequest(filter.id, filter.name, filter.owner, parseQuery(user, filter.jql).getQuery());
+        return new SearchRequest(filter.name, parseQuery(user, filter.jql).getQuery());
     }
 }

@@ -34,7 +34,6 @@ public class HostUser implements ApplicationUser, User, UserProfile {
         return displayName;
     }
 
-    @Override
     public String getEmailAddress() {
         return email;
     }

@@ -4,7 +4,5 @@ package com.atlassian.plugin;
 /** An installed plug-in. */
 public interface Plugin {
 
-    String getKey();
-
     PluginInformation getPluginInformation();
 }

@@ -8,12 +8,7 @@ public interface ApplicationUser {
 
     String getKey();
 
-    /** The login name. */
-    String getName();
-
     String getDisplayName();
-
-    String getEmailAddress();
 
     /** The same user as the user directory holds it. */
     User getDirectoryUser();

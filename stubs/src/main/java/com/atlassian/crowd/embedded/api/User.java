@@ -4,9 +4,6 @@ package com.atlassian.crowd.embedded.api;
 /** A user as the user directory holds it. */
 public interface User {
 
+    /** The login name. */
     String getName();
-
-    String getDisplayName();
-
-    String getEmailAddress();
 }

@@ -6,30 +6,19 @@ import com.atlassian.query.Query;
 /** A saved filter: a named query. */
 public class SearchRequest {
 
-    private final Long id;
     private final String name;
-    private final String ownerUserKey;
     private final Query query;
 
-    public SearchRequest(Long id, String name, String ownerUserKey, Query query) {
-        this.id = id;
+    public SearchRequest(String name, Query query) {
         this.name = name;
-        this.ownerUserKey = ownerUserKey;
         this.query = query;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getOwnerUserKey() {
-        return ownerUserKey;
-    }
-
+    /** Null when the filter's JQL does not parse. */
     public Query getQuery() {
         return query;
     }

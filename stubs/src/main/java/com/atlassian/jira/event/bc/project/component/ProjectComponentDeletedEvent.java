@@ -12,10 +12,6 @@ public class ProjectComponentDeletedEvent {
         this.projectComponent = projectComponent;
     }
 
-    public ProjectComponent getProjectComponent() {
-        return projectComponent;
-    }
-
     /** The id of the deleted component. */
     public Long getId() {
         return projectComponent.getId();
