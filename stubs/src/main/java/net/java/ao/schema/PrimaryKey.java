@@ -1,0 +1,17 @@
+// Stand-in for the host's library (Active Objects): written from the plug-in's use of it.
+package net.java.ao.schema;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the getter of the primary key; an entity without one is keyed by an auto-increment ID column.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface PrimaryKey {
+    /** The key column's name. */
+    String value();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's library (Active Objects): written from the plug-in's use of it.
+package net.java.ao.schema;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The table name (before the prefix and upper-underscore form), in place of the interface name.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+    String value();
+}
