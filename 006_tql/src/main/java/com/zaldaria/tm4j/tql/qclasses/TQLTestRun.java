@@ -3,6 +3,7 @@ package com.zaldaria.tm4j.tql.qclasses;
 import com.querydsl.core.types.dsl.DatePath;
 import com.querydsl.core.types.dsl.NumberPath;
 import com.querydsl.core.types.dsl.StringPath;
+import com.querydsl.core.types.Path;
 import com.querydsl.sql.ForeignKey;
 import com.querydsl.sql.RelationalPath;
 
@@ -15,6 +16,9 @@ import java.util.Date;
  * updatedOn is LocalDate. Each filter must use its own type.
  */
 public interface TQLTestRun<T> extends RelationalPath<T> {
+
+    /** Every column of the table, as QueryDSL\'s RelationalPathBase gives them. */
+    Path<?>[] all();
 
     StringPath createdBy();
 
