@@ -6,25 +6,17 @@ import net.java.ao.schema.Table;
 import net.java.ao.schema.TableNameConverter;
 
 /**
- * Names the plug-in's tables as Jira's Active Objects does: the plug-in's prefix (setting
+ * Names the plug-in's tables: the plug-in's prefix (setting
  * {@value #PREFIX_PROPERTY}, by default {@value #DEFAULT_PREFIX}) followed by the upper-underscore
  * form of the {@code @Table} value, or of the interface name without one. "TestCase" gives
  * AO_4D28DD_TEST_CASE and "BDDScript" gives AO_4D28DD_BDDSCRIPT.
  */
 public class AoTableNameConverter implements TableNameConverter {
 
-    public static final String PREFIX_PROPERTY = "tm.ao.prefix";
-    public static final String DEFAULT_PREFIX = "AO_4D28DD_";
+    private static final String PREFIX_PROPERTY = "tm.ao.prefix";
+    private static final String DEFAULT_PREFIX = "AO_4D28DD_";
 
-    private final String prefix;
-
-    public AoTableNameConverter() {
-        this(System.getProperty(PREFIX_PROPERTY, DEFAULT_PREFIX));
-    }
-
-    public AoTableNameConverter(String prefix) {
-        this.prefix = prefix;
-    }
+    private final String prefix = System.getProperty(PREFIX_PROPERTY, DEFAULT_PREFIX);
 
     @Override
     public String getName(Class<? extends RawEntity<?>> entityType) {

@@ -7,7 +7,6 @@ import net.java.ao.EntityManager;
 import net.java.ao.EntityStreamCallback;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
-import net.java.ao.schema.TableNameConverter;
 
 import java.sql.SQLException;
 
@@ -20,11 +19,7 @@ public class H2ActiveObjects implements ActiveObjects {
     private final EntityManager entityManager;
 
     public H2ActiveObjects(Database database) {
-        this(database, new AoTableNameConverter());
-    }
-
-    public H2ActiveObjects(Database database, TableNameConverter tableNameConverter) {
-        this.entityManager = new EntityManager(new H2DatabaseProvider(database), tableNameConverter);
+        this.entityManager = new EntityManager(new H2DatabaseProvider(database), new AoTableNameConverter());
     }
 
     private interface Call<T> {

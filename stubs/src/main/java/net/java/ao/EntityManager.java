@@ -59,9 +59,9 @@ public class EntityManager {
         return EntityTable.of(type, tableNameConverter);
     }
 
-    @SuppressWarnings("unchecked")
+    /** The table of an entity interface, which also makes a polymorphic reference to it readable. */
     String tableName(Class<?> type) {
-        return tableNameConverter.getName((Class<? extends RawEntity<?>>) type);
+        return table(entityClass(type)).getName();
     }
 
     long stamp(EntityTable<?, ?> table) {

@@ -16,7 +16,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * QueryDSL queries and data changes on one JDBC connection of the host's H2 database.
+ * QueryDSL queries and data changes on one JDBC connection of the host's H2 database. JDBC
+ * errors come out as {@link IllegalStateException}.
  */
 public class DatabaseConnection {
 
@@ -55,19 +56,31 @@ public class DatabaseConnection {
         return queryFactory.delete(path);
     }
 
-    public void setAutoCommit(boolean autoCommit) throws SQLException {
-        connection.setAutoCommit(autoCommit);
+    public void setAutoCommit(boolean autoCommit) {
+        jdbc(() -> connection.setAutoCommit(autoCommit));
     }
 
-    public void commit() throws SQLException {
-        connection.commit();
+    public void commit() {
+        jdbc(connection::commit);
     }
 
-    public void rollback() throws SQLException {
-        connection.rollback();
+    public void rollback() {
+        jdbc(connection::rollback);
     }
 
-    public void close() throws SQLException {
-        connection.close();
+    public void close() {
+        jdbc(connection::close);
+    }
+
+    private interface JdbcCall {
+        void run() throws SQLException;
+    }
+
+    private static void jdbc(JdbcCall call) {
+        try {
+            call.run();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 }
