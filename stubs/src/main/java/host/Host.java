@@ -12,6 +12,9 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.jira.user.anonymize.UserKeyChangeHandler;
+import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
+import com.atlassian.pocketknife.api.querydsl.DatabaseConnectionConverter;
+import com.atlassian.pocketknife.api.querydsl.stream.StreamingQueryFactory;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
@@ -88,7 +91,10 @@ public class Host {
         DefaultListableBeanFactory beans = spring.getDefaultListableBeanFactory();
         H2ActiveObjects activeObjects = new H2ActiveObjects(database);
         beans.registerSingleton("activeObjects", activeObjects);
-        beans.registerSingleton("databaseAccessor", new H2DatabaseAccessor(database));
+        beans.registerSingleton("databaseAccessor", new DatabaseAccessor(database));
+        beans.registerSingleton("databaseConnectionConverter", new DatabaseConnectionConverter());
+        beans.registerSingleton("streamingQueryFactory", new StreamingQueryFactory());
+        beans.addBeanPostProcessor(new TransactionalProxies(database));
         for (Object component : components.components()) {
             beans.registerSingleton(component.getClass().getName(), component);
         }
@@ -163,7 +169,12 @@ public class Host {
         context.setContextPath("/");
         context.addFilter(new FilterHolder(new AuthFilter(components.data())), "/*", EnumSet.of(DispatcherType.REQUEST));
         for (PluginDescriptor.RestModule module : descriptor.restModules) {
-            ResourceConfig config = new DefaultResourceConfig(restClasses(module.packages));
+            Set<Class<?>> classes = restClasses(module.packages);
+            if (classes.stream().noneMatch(c -> c.isAnnotationPresent(Path.class))) {
+                LOG.warn("REST module {} has no resource in the build; it is not served", module.path);
+                continue;
+            }
+            ResourceConfig config = new DefaultResourceConfig(classes);
             addProviders(config);
             context.addServlet(new ServletHolder(servletOf(config)), "/rest" + module.path + "/" + module.version + "/*");
         }
