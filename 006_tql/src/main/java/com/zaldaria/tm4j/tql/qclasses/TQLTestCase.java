@@ -4,6 +4,7 @@ import com.querydsl.core.types.dsl.BooleanPath;
 import com.querydsl.core.types.dsl.DatePath;
 import com.querydsl.core.types.dsl.NumberPath;
 import com.querydsl.core.types.dsl.StringPath;
+import com.querydsl.core.types.Path;
 import com.querydsl.sql.ForeignKey;
 import com.querydsl.sql.RelationalPath;
 
@@ -14,6 +15,9 @@ import java.util.Date;
  * Because of that, eq(T) takes no plain Long or Integer literal without a cast.
  */
 public interface TQLTestCase<T> extends RelationalPath<T> {
+
+    /** Every column of the table, as QueryDSL\'s RelationalPathBase gives them. */
+    Path<?>[] all();
 
     NumberPath<? extends Number> id();
 
