@@ -5,7 +5,6 @@ import com.zaldaria.atm.kqlfilter.KqlStatement;
 import com.zaldaria.atm.kqlfilter.KqlUtils;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.google.common.base.Joiner;
-import com.briledex.testmanager.model.activeobjects.CustomFieldEntity;
 import com.briledex.testmanager.model.activeobjects.CustomFieldValueEntity;
 import com.briledex.testmanager.model.activeobjects.IssueLinkEntity;
 import com.briledex.testmanager.model.activeobjects.LabelEntity;
