@@ -159,7 +159,7 @@ public class ConfluencePageTraceLinkDAO {
      * with the outer TEST_CASE and TRACE_LINK, which it references for correlation.
      */
     private SQLQuery<Integer> getTestCaseMajorVersionTraceLinksSubQuery() {
-        return SQLExpressions.select(
+        return (SQLQuery<Integer>) SQLExpressions.select(
             TQLTables.TEST_CASE_SUB_QUERY.majorVersion().max())
             .from(TQLTables.TEST_CASE_SUB_QUERY)
             .innerJoin(TQLTables.TRACE_LINK_TEST_CASE)

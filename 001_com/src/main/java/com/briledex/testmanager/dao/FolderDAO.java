@@ -99,7 +99,7 @@ public class FolderDAO {
         // Precondition: folderPathAsList is non-empty and mutable, because the leaf and each
         // ancestor are removed from it. An empty projectIds list means all projects.
         return databaseAccessor.run(connection -> {
-            SQLQuery<Integer> query = connection.select(TQLTables.FOLDER.id())
+            SQLQuery<Integer> query = (SQLQuery<Integer>) connection.select(TQLTables.FOLDER.id())
                     .from(TQLTables.FOLDER);
             String leafFolderName = extractLeafFolderNameFromPath(folderPathAsList);
 

@@ -98,7 +98,7 @@ public class TestCaseTraceLinkDAO extends TraceLinkDAO {
                 .fetchCount());
 
         List<TraceLinkDTO> traceLinkDTOList = databaseAccessor.run(databaseConnection -> {
-            SQLQuery<TraceLinkDTO> sqlQuery = databaseConnection
+            SQLQuery<TraceLinkDTO> sqlQuery = (SQLQuery<TraceLinkDTO>) databaseConnection
                     .select(projection)
                     .from(TQLTables.TRACE_LINK)
                     .where(TQLTables.TRACE_LINK.issueId().eq(issueId))
@@ -137,7 +137,7 @@ public class TestCaseTraceLinkDAO extends TraceLinkDAO {
      * the same issue with the given type. A null archived flag counts as not archived.
      */
     private SQLQuery<Integer> mostRecentNotArchivedTestCaseSubQuery(Integer traceLinkTypeId) {
-        return SQLExpressions
+        return (SQLQuery<Integer>) SQLExpressions
                 .select(TQLTables.TEST_CASE_SUB_QUERY.majorVersion().max())
                 .from(TQLTables.TEST_CASE_SUB_QUERY)
                 .innerJoin(TQLTables.TRACE_LINK_TEST_CASE)

@@ -93,7 +93,7 @@ public class TestPlanTraceLinkDAO extends TraceLinkDAO {
                         .fetchCount());
         final List<TraceLinkDTO> traceLinkDTOList = databaseAccessor.run(databaseConnection -> {
             // Ordering by test plan key keeps offset and limit pages stable between calls.
-            final SQLQuery<TraceLinkDTO> sqlQuery = databaseConnection.select(projection)
+            final SQLQuery<TraceLinkDTO> sqlQuery = (SQLQuery<TraceLinkDTO>) databaseConnection.select(projection)
                     .from(TRACE_LINK)
                     .where(TRACE_LINK.typeId().eq(traceLinkTypeId))
                     .innerJoin(TRACE_LINK.testPlan(), TEST_PLAN)

@@ -69,7 +69,7 @@ public class TestResultTraceLinkDAO extends TraceLinkDAO {
         final List<TraceLinkDTO> traceLinkDTOList = databaseAccessor.run(databaseConnection -> {
             // Descending result id puts the newest result first and keeps pages stable. A null
             // startAt or maxResults leaves that bound off.
-            final SQLQuery<TraceLinkDTO> sqlQuery = databaseConnection.select(projection)
+            final SQLQuery<TraceLinkDTO> sqlQuery = (SQLQuery<TraceLinkDTO>) databaseConnection.select(projection)
                     .from(TRACE_LINK)
                     .where(TRACE_LINK.typeId().eq(traceLinkTypeId))
                     .innerJoin(TRACE_LINK.testResult(), TEST_RESULT)

@@ -107,7 +107,7 @@ public class TestRunTraceLinkDAO extends TraceLinkDAO {
         List<TraceLinkDTO> traceLinkDTOList = databaseAccessor.run(databaseConnection -> {
             // The inner joins exclude links whose test run or run status is missing, so such links
             // never reach the page.
-            SQLQuery<TraceLinkDTO> sqlQuery = databaseConnection
+            SQLQuery<TraceLinkDTO> sqlQuery = (SQLQuery<TraceLinkDTO>) databaseConnection
                     .select(projection)
                     .from(TRACE_LINK)
 

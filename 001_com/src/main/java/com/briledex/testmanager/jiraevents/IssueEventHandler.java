@@ -14,6 +14,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.querydsl.core.Tuple;
+import com.querydsl.core.types.Expression;
 
 import java.util.List;
 
@@ -105,7 +106,7 @@ public class IssueEventHandler implements InitializingBean, DisposableBean {
     private void updateTestRunIssuesCount(Tuple testRun) {
         databaseAccessor.run(connection -> {
             connection.update(TQLTables.TEST_RUN)
-                    .set(TQLTables.TEST_RUN.issueCount(), TQLTables.TEST_RUN.issueCount().subtract(testRun.get(TRACE_LINK.id().count())).intValue())
+                    .set(TQLTables.TEST_RUN.issueCount(), (Expression<Integer>) TQLTables.TEST_RUN.issueCount().subtract((Long) testRun.get(TRACE_LINK.id().count())).intValue())
                     .where(TQLTables.TEST_RUN.id().eq(testRun.get(TEST_RUN.id())))
                     .execute();
 
@@ -136,7 +137,7 @@ public class IssueEventHandler implements InitializingBean, DisposableBean {
     private void updateTestRunItemIssuesCount(Tuple testRunItem) {
         databaseAccessor.run(connection -> {
             connection.update(TEST_RUN_ITEM)
-                    .set(TQLTables.TEST_RUN_ITEM.issueCount(), TQLTables.TEST_RUN_ITEM.issueCount().subtract(testRunItem.get(TRACE_LINK.id().count())).intValue())
+                    .set(TQLTables.TEST_RUN_ITEM.issueCount(), (Expression<Integer>) TQLTables.TEST_RUN_ITEM.issueCount().subtract((Long) testRunItem.get(TRACE_LINK.id().count())).intValue())
                     .where(TQLTables.TEST_RUN_ITEM.id().eq(testRunItem.get(TQLTables.TEST_RUN_ITEM.id())))
                     .execute();
 

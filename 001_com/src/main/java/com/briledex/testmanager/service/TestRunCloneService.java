@@ -20,6 +20,7 @@ import com.briledex.testmanager.tqlimpl.TQLQueryRunnerFactory;
 import com.briledex.testmanager.utils.DateUtils;
 import com.briledex.testmanager.utils.TQLUtils;
 import com.querydsl.core.Tuple;
+import com.querydsl.sql.SQLQuery;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -113,8 +114,8 @@ public class TestRunCloneService {
                                                  Integer notExecutedTestResultStatusId) {
         // A test case can appear in several cloned runs, so keys are de-duplicated before the
         // update. Lookup and update both go through QueryUtils in partitions of the given list.
-        List<String> testCaseKeys = QueryUtils
-            .findUsingPartitionFunction(findAllTestCaseKeysByTestRunIdsFunction(databaseConnection), clonedTestRunIds)
+        List<String> testCaseKeys = ((List<String>) QueryUtils
+            .findUsingPartitionFunction(findAllTestCaseKeysByTestRunIdsFunction(databaseConnection), clonedTestRunIds))
             .stream()
             .distinct()
             .collect(Collectors.toList());
@@ -126,12 +127,12 @@ public class TestRunCloneService {
             // Each partition is a sub-list of the cloned run ids passed to
             // findUsingPartitionFunction, hence the cast.
             List<Integer> testRunIdsPartition = (List<Integer>) partition;
-            return databaseConnection
+            return ((SQLQuery<String>) databaseConnection
                 .select(TQLTables.TEST_CASE.key())
                 .from(TQLTables.TEST_RESULT)
                 .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE)
                 .where(TQLTables.TEST_RESULT.testRunId().in(testRunIdsPartition))
-                .where(TQLTables.TEST_RESULT.lastTestResult().isTrue())
+                .where(TQLTables.TEST_RESULT.lastTestResult().isTrue()))
                 .fetch();
         };
     }
@@ -153,13 +154,13 @@ public class TestRunCloneService {
      * results of this run only. Each returned tuple holds a test run item's index and id.
      */
     private List<Tuple> loadTestRunItemsToClone(DatabaseConnection databaseConnection, CloneIdListByProjectDTO cloneIdListByProjectDTO, Integer sourceId) {
-        List<Long> testCaseProjectIds = databaseConnection
+        List<Long> testCaseProjectIds = ((SQLQuery<Long>) databaseConnection
             .select(TQLTables.TEST_CASE.projectId())
             .from(TQLTables.TEST_RESULT)
             .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE)
             .where(TQLTables.TEST_RESULT.lastTestResult().isTrue())
             .where(TQLTables.TEST_RESULT.testRunId().eq(sourceId))
-            .groupBy(TQLTables.TEST_CASE.projectId())
+            .groupBy(TQLTables.TEST_CASE.projectId()))
             .fetch();
 
         List<Project> projects = projectDAO.getProjectsByIds(testCaseProjectIds);
@@ -168,7 +169,7 @@ public class TestRunCloneService {
         return tqlQueryRunnerFactory.createTQLQueryRunnerWithConnection(databaseConnection)
                 .select(TQLTables.TEST_RUN_ITEM.index(), TQLTables.TEST_RUN_ITEM.id())
                 .from(TQLTables.TEST_RESULT)
-                .join(query -> new TQLJoinBuilderForTestResult()
+                .join(query -> (SQLQuery) new TQLJoinBuilderForTestResult()
                         .build(query)
                         .innerJoin(TQLTables.TEST_RESULT.testRunItem(), TQLTables.TEST_RUN_ITEM))
                 .with(new TQLWhereClauseFactoryForTestResult())
@@ -356,8 +357,8 @@ public class TestRunCloneService {
                         // Both helpers look up children by the source script result id, so the id
                         // column has to be part of the select above even though it is not
                         // inserted.
-                        cloneTestScriptResultCustomField(databaseConnection, sourceTestScript.get(TQLTables.TEST_SCRIPT_RESULT.id()), newTestScriptResultId);
-                        cloneTestScriptResultAttachments(databaseConnection, sourceTestScript.get(TQLTables.TEST_SCRIPT_RESULT.id()),
+                        cloneTestScriptResultCustomField(databaseConnection, (Integer) sourceTestScript.get(TQLTables.TEST_SCRIPT_RESULT.id()), newTestScriptResultId);
+                        cloneTestScriptResultAttachments(databaseConnection, (Integer) sourceTestScript.get(TQLTables.TEST_SCRIPT_RESULT.id()),
                                 newTestScriptResultId, sourceTestScript.get(TQLTables.TEST_SCRIPT_RESULT.stepAttachmentsMapping()));
                     });
 
@@ -511,12 +512,12 @@ public class TestRunCloneService {
      * The projectId column is compared as a Long.
      */
     private Integer getNotExecutedTestResultStatusId(DatabaseConnection databaseConnection, Integer projectId) {
-        return databaseConnection
+        return ((SQLQuery<Integer>) databaseConnection
                 .select(TQLTables.TEST_RESULT_STATUS.id())
                 .from(TQLTables.TEST_RESULT_STATUS)
                 .where(TQLTables.TEST_RESULT_STATUS.group().eq(TEST_RESULT_STATUS_GROUP)
                         .and(TQLTables.TEST_RESULT_STATUS.name().eq(NOT_EXECUTED_STATUS_NAME))
-                        .and(TQLTables.TEST_RESULT_STATUS.projectId().eq(new Long(projectId))))
+                        .and(TQLTables.TEST_RESULT_STATUS.projectId().eq(new Long(projectId)))))
                 .fetchFirst();
     }
 

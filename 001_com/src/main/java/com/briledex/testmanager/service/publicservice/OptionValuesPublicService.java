@@ -164,7 +164,7 @@ public class OptionValuesPublicService {
             put("name", t.get(TQLTables.OPTION_VALUE.name()));
             // This looks the project up once per row. Every row has already been filtered to one
             // project id, so all rows get the same key.
-            put("projectKey", projectDAO.getProjectById(t.get(TQLTables.OPTION_VALUE.projectId())).getKey());
+            put("projectKey", projectDAO.getProjectById((Long) t.get(TQLTables.OPTION_VALUE.projectId())).getKey());
             put("description", Optional.ofNullable(t.get(TQLTables.OPTION_VALUE.description())).orElse(""));
         }}).collect(Collectors.toList());
     }

@@ -198,22 +198,24 @@ public class QueryUtils {
         }
     }
 
-    public static Long updateUsingPartitionFunction(Function<List<?>, Long> function, List<?> parameters) {
+    public static <P> Long updateUsingPartitionFunction(Function<? super List<P>, Long> function, List<P> parameters) {
         return deleteOrUpdateUsingPartitionFunction(function, parameters);
     }
 
-    public static Long deleteUsingPartitionFunction(Function<List<?>, Long> function, List<?> parameters) {
+    public static <P> Long deleteUsingPartitionFunction(Function<? super List<P>, Long> function, List<P> parameters) {
         return deleteOrUpdateUsingPartitionFunction(function, parameters);
     }
 
-    public static List<?> findUsingPartitionFunction(Function<List<?>, List<?>> function, List<?> parameters) {
+    /** Raw, so that callers may both assign and cast the result to their typed list. */
+    @SuppressWarnings("rawtypes")
+    public static <P> List findUsingPartitionFunction(Function<? super List<P>, ? extends List<?>> function, List<P> parameters) {
         return runUsingPartitionFunction(function, parameters, DEFAULT_PARTITION);
     }
 
-    private static Long deleteOrUpdateUsingPartitionFunction(Function<List<?>, Long> function, List<?> parameters) {
+    private static <P> Long deleteOrUpdateUsingPartitionFunction(Function<? super List<P>, Long> function, List<P> parameters) {
         // Wraps each batch's count in a one-element list so the shared runner can be reused.
         // Example: 2500 IDs mean three calls, whose counts are summed.
-        Function<List<?>, List<?>> deleteOrUpdateWrapper = t -> Collections.singletonList(function.apply(t));
+        Function<List<P>, List<?>> deleteOrUpdateWrapper = t -> Collections.singletonList(function.apply(t));
 
         List<?> totalDeletedOrUpdatedItemsPerPartition = runUsingPartitionFunction(deleteOrUpdateWrapper, parameters, DEFAULT_PARTITION);
         return totalDeletedOrUpdatedItemsPerPartition.stream().mapToLong(Long.class::cast).sum();
@@ -222,7 +224,7 @@ public class QueryUtils {
     /**
      * Applies the function per batch of at most limit values and flattens the results in order.
      */
-    private static List<?> runUsingPartitionFunction(Function<List<?>, List<?>> function, List<?> parameters, Integer limit) {
+    private static <P> List<?> runUsingPartitionFunction(Function<? super List<P>, ? extends List<?>> function, List<P> parameters, Integer limit) {
         return Lists.partition(parameters, limit).stream()
                 .map(function)
                 .flatMap(Collection::stream)

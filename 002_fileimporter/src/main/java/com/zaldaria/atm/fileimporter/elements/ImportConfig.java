@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement(name = "conflicts")
 public class ImportConfig {
-    @XmlElement public String attachmentId;
+    @XmlElement public int attachmentId;
     @XmlElement public int projectId;
     @XmlElement public String appId;
     @XmlElement public Integer destinationFolderId;
