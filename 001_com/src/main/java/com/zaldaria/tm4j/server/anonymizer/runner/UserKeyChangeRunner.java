@@ -14,7 +14,7 @@ import com.zaldaria.tm4j.server.anonymizer.entity.TestCycleHandler;
 import com.zaldaria.tm4j.server.anonymizer.entity.TestPlanHandler;
 import com.zaldaria.tm4j.server.anonymizer.entity.TestResultHandler;
 import com.zaldaria.tm4j.server.anonymizer.utils.PropertyChangeParameter;
-import com.zaldaria.tm4j.server.anonymizer.utils.ServiceOutcomeImpl;
+import com.atlassian.jira.bc.ServiceOutcomeImpl;
 import com.atlassian.jira.bc.ServiceResult;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
