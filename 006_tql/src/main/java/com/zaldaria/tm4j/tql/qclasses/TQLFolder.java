@@ -3,6 +3,7 @@ package com.zaldaria.tm4j.tql.qclasses;
 import com.querydsl.core.types.dsl.DatePath;
 import com.querydsl.core.types.dsl.NumberPath;
 import com.querydsl.core.types.dsl.StringPath;
+import com.querydsl.core.types.Path;
 import com.querydsl.sql.ForeignKey;
 import com.querydsl.sql.RelationalPath;
 
@@ -13,6 +14,9 @@ import java.util.Date;
  * that contains it.
  */
 public interface TQLFolder<T> extends RelationalPath<T> {
+
+    /** Every column of the table, as QueryDSL\'s RelationalPathBase gives them. */
+    Path<?>[] all();
   NumberPath<? extends Number> id();
   NumberPath<? extends Number> projectId();
   StringPath name();
