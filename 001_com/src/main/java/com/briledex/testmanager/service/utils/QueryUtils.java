@@ -206,12 +206,10 @@ public class QueryUtils {
         return deleteOrUpdateUsingPartitionFunction(function, parameters);
     }
 
-    /**
-     * Callers pass functions typed on their own ids and results, and take the list as the type
-     * they need.
-     */
-    public static <P, L extends List<?>> L findUsingPartitionFunction(Function<? super List<P>, ? extends List<?>> function, List<P> parameters) {
-        return (L) runUsingPartitionFunction(function, parameters, DEFAULT_PARTITION);
+    /** Raw, so that callers may both assign and cast the result to their typed list. */
+    @SuppressWarnings("rawtypes")
+    public static <P> List findUsingPartitionFunction(Function<? super List<P>, ? extends List<?>> function, List<P> parameters) {
+        return runUsingPartitionFunction(function, parameters, DEFAULT_PARTITION);
     }
 
     private static <P> Long deleteOrUpdateUsingPartitionFunction(Function<? super List<P>, Long> function, List<P> parameters) {
