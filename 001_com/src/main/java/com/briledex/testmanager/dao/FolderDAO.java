@@ -161,10 +161,10 @@ public class FolderDAO {
      * parent, not by project or type.
      */
     private void addSubFolderIds(List<Integer> folderIds) {
-        List<Integer> subFolderIds = databaseAccessor.run(connection -> connection
+        List<Integer> subFolderIds = databaseAccessor.run(connection -> ((SQLQuery<Integer>) connection
                 .select(TQLTables.FOLDER.id())
                 .from(TQLTables.FOLDER)
-                .where(TQLTables.FOLDER.parentId().in(folderIds))
+                .where(TQLTables.FOLDER.parentId().in(folderIds)))
                 .fetch());
 
         if (!subFolderIds.isEmpty()) {

@@ -38,7 +38,7 @@ public class TestCaseTraceLinkDAO extends TraceLinkDAO {
      * link of this type is listed.
      */
     public List<TestCaseForTraceLinkDTO> getTestCaseSummaryForIssueId(final String issueId, final TraceLinkTypeEntity.SystemKey type) {
-        return databaseAccessor.run(connection -> connection
+        return databaseAccessor.run(connection -> ((SQLQuery<TestCaseForTraceLinkDTO>) connection
                 .select(Projections.bean(TestCaseForTraceLinkDTO.class,
                         TQLTables.TEST_CASE.id().as("id"),
                         TQLTables.TEST_CASE.key().as("key")))
@@ -46,7 +46,7 @@ public class TestCaseTraceLinkDAO extends TraceLinkDAO {
                 .innerJoin(TQLTables.TRACE_LINK.testCase(), TQLTables.TEST_CASE)
                 .innerJoin(TQLTables.TRACE_LINK.type(), TQLTables.TRACE_LINK_TYPE)
                 .where(TQLTables.TRACE_LINK.issueId().eq(issueId))
-                .where(TQLTables.TRACE_LINK_TYPE.systemKey().eq(type.name()))
+                .where(TQLTables.TRACE_LINK_TYPE.systemKey().eq(type.name())))
                 .fetch());
     }
 
@@ -84,8 +84,8 @@ public class TestCaseTraceLinkDAO extends TraceLinkDAO {
         // is NULL, the comparison is unknown, and the link is dropped.
         SQLQuery<Integer> subQuery = mostRecentNotArchivedTestCaseSubQuery(traceLinkTypeId);
 
-        Long total = databaseAccessor.run(databaseConnection -> databaseConnection
-                .select(TQLTables.TRACE_LINK.id())
+        Long total = databaseAccessor.run(databaseConnection -> ((SQLQuery<?>) ((SQLQuery<?>) databaseConnection
+                .select(TQLTables.TRACE_LINK.id()))
                 .from(TQLTables.TRACE_LINK)
                 .where(TQLTables.TRACE_LINK.issueId().eq(issueId))
                 .where(TQLTables.TRACE_LINK.typeId().eq(traceLinkTypeId))
@@ -94,7 +94,7 @@ public class TestCaseTraceLinkDAO extends TraceLinkDAO {
                 .innerJoin(TQLTables.TRACE_LINK.type(), TQLTables.TRACE_LINK_TYPE)
                 .leftJoin(TQLTables.TEST_CASE.lastTestResultStatus(), TQLTables.TEST_RESULT_STATUS)
                 .orderBy(TQLTables.TEST_CASE.key().asc())
-                .where(TQLTables.TEST_CASE.majorVersion().eqAll(subQuery))
+                .where(TQLTables.TEST_CASE.majorVersion().eqAll(subQuery)))
                 .fetchCount());
 
         List<TraceLinkDTO> traceLinkDTOList = databaseAccessor.run(databaseConnection -> {

@@ -52,12 +52,12 @@ public class TestPlanTraceLinkDAO extends TraceLinkDAO {
      * result holds one test plan id per matching link.
      */
     public List<Integer> getTestPlanSummaryForIssueId(final String issueId, final TraceLinkTypeEntity.SystemKey type) {
-        return databaseAccessor.run(connection-> connection.select(TEST_PLAN.id())
+        return databaseAccessor.run(connection-> ((SQLQuery<Integer>) connection.select(TEST_PLAN.id())
                 .from(TRACE_LINK)
                 .innerJoin(TRACE_LINK.testPlan(), TEST_PLAN)
                 .innerJoin(TRACE_LINK.type(), TRACE_LINK_TYPE)
                 .where(TRACE_LINK.issueId().eq(issueId))
-                .where(TRACE_LINK_TYPE.systemKey().eq(type.name()))
+                .where(TRACE_LINK_TYPE.systemKey().eq(type.name())))
                 .fetch());
     }
 
@@ -82,14 +82,14 @@ public class TestPlanTraceLinkDAO extends TraceLinkDAO {
         final QBean<TraceLinkDTO> projection = getProjection();
 
         final Long total = databaseAccessor.run(databaseConnection ->
-                databaseConnection.select(TRACE_LINK.id())
+                ((SQLQuery<?>) ((SQLQuery<?>) databaseConnection.select(TRACE_LINK.id()))
                         .from(TRACE_LINK)
                         .where(TRACE_LINK.issueId().eq(issueId))
                         .where(TRACE_LINK.typeId().eq(traceLinkTypeId))
                         .innerJoin(TRACE_LINK.testPlan(), TEST_PLAN)
                         .innerJoin(TEST_PLAN.status(), TEST_PLAN_STATUS)
                         .innerJoin(TRACE_LINK.type(), TRACE_LINK_TYPE)
-                        .orderBy(TEST_PLAN.key().asc())
+                        .orderBy(TEST_PLAN.key().asc()))
                         .fetchCount());
         final List<TraceLinkDTO> traceLinkDTOList = databaseAccessor.run(databaseConnection -> {
             // Ordering by test plan key keeps offset and limit pages stable between calls.

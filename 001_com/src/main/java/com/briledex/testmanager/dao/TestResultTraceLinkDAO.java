@@ -55,7 +55,7 @@ public class TestResultTraceLinkDAO extends TraceLinkDAO {
         final QBean<TraceLinkDTO> projection = getProjection();
 
         final Long total = databaseAccessor.run(databaseConnection ->
-                databaseConnection.select(TRACE_LINK.issueId())
+                ((SQLQuery<?>) databaseConnection.select(TRACE_LINK.issueId())
                         .from(TRACE_LINK)
                         .where(TRACE_LINK.issueId().eq(issueId))
                         .where(TRACE_LINK.typeId().eq(traceLinkTypeId))
@@ -64,7 +64,7 @@ public class TestResultTraceLinkDAO extends TraceLinkDAO {
                         .innerJoin(TRACE_LINK.type(), TRACE_LINK_TYPE)
                         .innerJoin(TEST_RESULT.testCase(), TEST_CASE)
                         .leftJoin(TEST_RESULT.testRun(), TEST_RUN)
-                        .orderBy(TEST_RESULT.id().desc())
+                        .orderBy(TEST_RESULT.id().desc()))
                         .fetchCount());
         final List<TraceLinkDTO> traceLinkDTOList = databaseAccessor.run(databaseConnection -> {
             // Descending result id puts the newest result first and keeps pages stable. A null

@@ -58,13 +58,13 @@ public class TestRunTraceLinkDAO extends TraceLinkDAO {
             String issueId,
             TraceLinkTypeEntity.SystemKey type) {
         return databaseAccessor.run(connection ->
-                connection
+                ((SQLQuery<Integer>) connection
                         .select(TEST_RUN.id())
                         .from(TRACE_LINK)
                         .innerJoin(TRACE_LINK.testRun(), TEST_RUN)
                         .innerJoin(TRACE_LINK.type(), TRACE_LINK_TYPE)
                         .where(TRACE_LINK.issueId().eq(issueId))
-                        .where(TRACE_LINK_TYPE.systemKey().eq(type.name()))
+                        .where(TRACE_LINK_TYPE.systemKey().eq(type.name())))
                         .fetch());
     }
 
@@ -89,8 +89,8 @@ public class TestRunTraceLinkDAO extends TraceLinkDAO {
         QBean<TraceLinkDTO> projection = getProjection();
 
         Long total = databaseAccessor.run(databaseConnection ->
-                databaseConnection
-                        .select(TRACE_LINK.id())
+                ((SQLQuery<?>) ((SQLQuery<?>) databaseConnection
+                        .select(TRACE_LINK.id()))
                         .from(TRACE_LINK)
 
                         .where(TRACE_LINK.issueId().eq(issueId))
@@ -101,7 +101,7 @@ public class TestRunTraceLinkDAO extends TraceLinkDAO {
                         .innerJoin(TRACE_LINK.type(), TRACE_LINK_TYPE)
                         .leftJoin(TEST_RESULT.testRun(), TEST_RUN)
 
-                        .orderBy(TEST_RUN.key().asc())
+                        .orderBy(TEST_RUN.key().asc()))
                         .fetchCount());
 
         List<TraceLinkDTO> traceLinkDTOList = databaseAccessor.run(databaseConnection -> {

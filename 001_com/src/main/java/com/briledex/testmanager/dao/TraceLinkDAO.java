@@ -2,6 +2,7 @@ package com.briledex.testmanager.dao;
 
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.briledex.testmanager.model.activeobjects.TraceLinkTypeEntity;
+import com.querydsl.sql.SQLQuery;
 
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK_TYPE;
 
@@ -35,10 +36,10 @@ abstract class TraceLinkDAO {
      */
     private Integer getTraceLinkTypeId(TraceLinkTypeEntity.SystemKey traceLinkTypeSystemKey) {
         return databaseAccessor.run(connection ->
-                connection
+                ((SQLQuery<Integer>) connection
                         .select(TRACE_LINK_TYPE.id())
                         .from(TRACE_LINK_TYPE)
-                        .where(TRACE_LINK_TYPE.systemKey().eq(traceLinkTypeSystemKey.name()))
+                        .where(TRACE_LINK_TYPE.systemKey().eq(traceLinkTypeSystemKey.name())))
                         .fetch()
                         .get(0));
     }

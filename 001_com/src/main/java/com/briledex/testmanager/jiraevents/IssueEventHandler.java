@@ -14,7 +14,8 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.querydsl.core.Tuple;
-import com.querydsl.core.types.Expression;
+import com.querydsl.core.types.Path;
+import com.querydsl.sql.SQLQuery;
 
 import java.util.List;
 
@@ -106,7 +107,7 @@ public class IssueEventHandler implements InitializingBean, DisposableBean {
     private void updateTestRunIssuesCount(Tuple testRun) {
         databaseAccessor.run(connection -> {
             connection.update(TQLTables.TEST_RUN)
-                    .set(TQLTables.TEST_RUN.issueCount(), (Expression<Integer>) TQLTables.TEST_RUN.issueCount().subtract((Long) testRun.get(TRACE_LINK.id().count())).intValue())
+                    .set((Path<Integer>) TQLTables.TEST_RUN.issueCount(), TQLTables.TEST_RUN.issueCount().subtract((Long) testRun.get(TRACE_LINK.id().count())).intValue())
                     .where(TQLTables.TEST_RUN.id().eq(testRun.get(TEST_RUN.id())))
                     .execute();
 
@@ -118,13 +119,13 @@ public class IssueEventHandler implements InitializingBean, DisposableBean {
         return databaseAccessor.run(connection -> {
             // Groups by run id to count the issue's links per run. Runs with no link to the issue
             // are absent and keep their count.
-            List<Tuple> testRuns = connection.select(TEST_RUN.id(), TRACE_LINK.id().count())
+            List<Tuple> testRuns = ((SQLQuery<Tuple>) connection.select(TEST_RUN.id(), TRACE_LINK.id().count())
                     .from(TEST_RESULT)
                     .innerJoin(TEST_RESULT.testRun(), TEST_RUN)
                     .innerJoin(TRACE_LINK)
                     .on(TEST_RESULT.id().eq(TRACE_LINK.testResultId()))
                     .where(TRACE_LINK.issueId().eq(issueId))
-                    .groupBy(TEST_RUN.id())
+                    .groupBy(TEST_RUN.id()))
                     .fetch();
 
             return testRuns;
@@ -137,7 +138,7 @@ public class IssueEventHandler implements InitializingBean, DisposableBean {
     private void updateTestRunItemIssuesCount(Tuple testRunItem) {
         databaseAccessor.run(connection -> {
             connection.update(TEST_RUN_ITEM)
-                    .set(TQLTables.TEST_RUN_ITEM.issueCount(), (Expression<Integer>) TQLTables.TEST_RUN_ITEM.issueCount().subtract((Long) testRunItem.get(TRACE_LINK.id().count())).intValue())
+                    .set((Path<Integer>) TQLTables.TEST_RUN_ITEM.issueCount(), TQLTables.TEST_RUN_ITEM.issueCount().subtract((Long) testRunItem.get(TRACE_LINK.id().count())).intValue())
                     .where(TQLTables.TEST_RUN_ITEM.id().eq(testRunItem.get(TQLTables.TEST_RUN_ITEM.id())))
                     .execute();
 
@@ -149,13 +150,13 @@ public class IssueEventHandler implements InitializingBean, DisposableBean {
         return databaseAccessor.run(connection -> {
             // Counts the issue's links per test run item through its test results. Items without
             // such links are not returned.
-            List<Tuple> testRunItems = connection.select(TEST_RUN_ITEM.id(), TRACE_LINK.id().count())
+            List<Tuple> testRunItems = ((SQLQuery<Tuple>) connection.select(TEST_RUN_ITEM.id(), TRACE_LINK.id().count())
                     .from(TEST_RESULT)
                     .innerJoin(TEST_RESULT.testRunItem(), TEST_RUN_ITEM)
                     .innerJoin(TRACE_LINK)
                     .on(TEST_RESULT.id().eq(TRACE_LINK.testResultId()))
                     .where(TRACE_LINK.issueId().eq(issueId))
-                    .groupBy(TEST_RUN_ITEM.id())
+                    .groupBy(TEST_RUN_ITEM.id()))
                     .fetch();
 
             return testRunItems;

@@ -525,12 +525,12 @@ public class TestRunCloneService {
      * Run statuses live in the same status table, told apart only by the group.
      */
     private Integer getNotExecutedTestRunStatusId(DatabaseConnection databaseConnection, Integer projectId) {
-        return databaseConnection
+        return ((SQLQuery<Integer>) databaseConnection
                 .select(TQLTables.TEST_RESULT_STATUS.id())
                 .from(TQLTables.TEST_RESULT_STATUS)
                 .where(TQLTables.TEST_RESULT_STATUS.group().eq(TEST_RUN_STATUS_GROUP)
                         .and(TQLTables.TEST_RESULT_STATUS.name().eq(NOT_EXECUTED_STATUS_NAME))
-                        .and(TQLTables.TEST_RESULT_STATUS.projectId().eq(new Long(projectId))))
+                        .and(TQLTables.TEST_RESULT_STATUS.projectId().eq(new Long(projectId)))))
                 .fetchFirst();
     }
 

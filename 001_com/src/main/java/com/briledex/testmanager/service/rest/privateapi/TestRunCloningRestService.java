@@ -5,6 +5,7 @@ import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.atlassian.pocketknife.api.querydsl.DatabaseConnection;
 import com.briledex.testmanager.service.model.SelectItemDTO;
 import com.querydsl.core.types.Projections;
+import com.querydsl.sql.SQLQuery;
 
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class TestRunCloningRestService {
     @Consumes(APPLICATION_JSON)
     @Produces(APPLICATION_JSON)
     public Response getLabels(Map<String, Object> params) {
-        return Response.ok(databaseAccessor.run((DatabaseConnection connection) -> connection
+        return Response.ok(databaseAccessor.run((DatabaseConnection connection) -> ((SQLQuery<SelectItemDTO>) connection
                 .select(Projections.bean(SelectItemDTO.class,
                         TQLTables.LABEL.id().as("id"),
                         TQLTables.LABEL.name().as("name")))
@@ -45,7 +46,7 @@ public class TestRunCloningRestService {
                 .innerJoin(TQLTables.TEST_CASE_LABEL.label(), TQLTables.LABEL)
                 .where(TQLTables.TEST_RESULT.lastTestResult().isTrue())
                 .where(TQLTables.TEST_RESULT.testRunId().in(((List<Integer>) params.get("testRunIds"))))
-                .groupBy(TQLTables.LABEL.id(), TQLTables.LABEL.name())
+                .groupBy(TQLTables.LABEL.id(), TQLTables.LABEL.name()))
                 .fetch())
         ).build();
     }
@@ -56,7 +57,7 @@ public class TestRunCloningRestService {
     @Consumes(APPLICATION_JSON)
     @Produces(APPLICATION_JSON)
     public Response getStatuses(Map<String, Object> params) {
-        return Response.ok(databaseAccessor.run((DatabaseConnection connection) -> connection
+        return Response.ok(databaseAccessor.run((DatabaseConnection connection) -> ((SQLQuery<SelectItemDTO>) connection
                 .select(Projections.bean(SelectItemDTO.class,
                         TQLTables.TEST_RESULT_STATUS.id().as("id"),
                         TQLTables.TEST_RESULT_STATUS.name().as("name"),
@@ -65,7 +66,7 @@ public class TestRunCloningRestService {
                 .innerJoin(TQLTables.TEST_RESULT.status(), TQLTables.TEST_RESULT_STATUS)
                 .where(TQLTables.TEST_RESULT.lastTestResult().isTrue())
                 .where(TQLTables.TEST_RESULT.testRunId().in(((List<Integer>) params.get("testRunIds"))))
-                .groupBy(TQLTables.TEST_RESULT_STATUS.id(), TQLTables.TEST_RESULT_STATUS.name(), TQLTables.TEST_RESULT_STATUS.i18nKey())
+                .groupBy(TQLTables.TEST_RESULT_STATUS.id(), TQLTables.TEST_RESULT_STATUS.name(), TQLTables.TEST_RESULT_STATUS.i18nKey()))
                 .fetch())
         ).build();
     }
@@ -93,7 +94,7 @@ public class TestRunCloningRestService {
     @Consumes(APPLICATION_JSON)
     @Produces(APPLICATION_JSON)
     public Response getPriorities(Map<String, Object> params) {
-        return Response.ok(databaseAccessor.run((DatabaseConnection connection) -> connection
+        return Response.ok(databaseAccessor.run((DatabaseConnection connection) -> ((SQLQuery<SelectItemDTO>) connection
                 .select(Projections.bean(SelectItemDTO.class,
                         TQLTables.TEST_CASE_PRIORITY.id().as("id"),
                         TQLTables.TEST_CASE_PRIORITY.name().as("name"),
@@ -103,7 +104,7 @@ public class TestRunCloningRestService {
                 .innerJoin(TQLTables.TEST_CASE.priority(), TQLTables.TEST_CASE_PRIORITY)
                 .where(TQLTables.TEST_RESULT.lastTestResult().isTrue())
                 .where(TQLTables.TEST_RESULT.testRunId().in(((List<Integer>) params.get("testRunIds"))))
-                .groupBy(TQLTables.TEST_CASE_PRIORITY.id(), TQLTables.TEST_CASE_PRIORITY.name(), TQLTables.TEST_CASE_PRIORITY.i18nKey())
+                .groupBy(TQLTables.TEST_CASE_PRIORITY.id(), TQLTables.TEST_CASE_PRIORITY.name(), TQLTables.TEST_CASE_PRIORITY.i18nKey()))
                 .fetch())
         ).build();
     }
@@ -114,7 +115,7 @@ public class TestRunCloningRestService {
     @Consumes(APPLICATION_JSON)
     @Produces(APPLICATION_JSON)
     public Response getEnvironments(Map<String, Object> params) {
-        return Response.ok(databaseAccessor.run((DatabaseConnection connection) -> connection
+        return Response.ok(databaseAccessor.run((DatabaseConnection connection) -> ((SQLQuery<SelectItemDTO>) connection
                 .select(Projections.bean(SelectItemDTO.class,
                         TQLTables.ENVIRONMENT.id().as("id"),
                         TQLTables.ENVIRONMENT.name().as("name")))
@@ -122,7 +123,7 @@ public class TestRunCloningRestService {
                 .innerJoin(TQLTables.TEST_RESULT.environment(), TQLTables.ENVIRONMENT)
                 .where(TQLTables.TEST_RESULT.lastTestResult().isTrue())
                 .where(TQLTables.TEST_RESULT.testRunId().in(((List<Integer>) params.get("testRunIds"))))
-                .groupBy(TQLTables.ENVIRONMENT.id(), TQLTables.ENVIRONMENT.name())
+                .groupBy(TQLTables.ENVIRONMENT.id(), TQLTables.ENVIRONMENT.name()))
                 .fetch())
         ).build();
     }
@@ -133,7 +134,7 @@ public class TestRunCloningRestService {
     @Consumes(APPLICATION_JSON)
     @Produces(APPLICATION_JSON)
     public Response getComponents(Map<String, Object> params) {
-        return Response.ok(databaseAccessor.run((DatabaseConnection connection) -> connection
+        return Response.ok(databaseAccessor.run((DatabaseConnection connection) -> ((SQLQuery<SelectItemDTO>) connection
                 .select(Projections.bean(SelectItemDTO.class,
                         TQLTables.TEST_CASE.componentId().as("name")))
                 .from(TQLTables.TEST_RESULT)
@@ -141,7 +142,7 @@ public class TestRunCloningRestService {
                 .where(TQLTables.TEST_RESULT.lastTestResult().isTrue())
                 .where(TQLTables.TEST_RESULT.testRunId().in(((List<Integer>) params.get("testRunIds"))))
                 .where(TQLTables.TEST_CASE.componentId().isNotNull())
-                .groupBy(TQLTables.TEST_CASE.componentId())
+                .groupBy(TQLTables.TEST_CASE.componentId()))
                 .fetch())
         ).build();
     }

@@ -16,7 +16,7 @@ public class RegisterTestCaseAsUnarchived {
      * as given and is not checked here. Returns the generated primary key.
      */
     public static Integer run(DatabaseAccessor databaseAccessor, Integer testCaseId, String userKey, Date timestamp) {
-        return databaseAccessor.run(databaseConnection -> databaseConnection
+        return databaseAccessor.run(databaseConnection -> (Integer) databaseConnection
                 .insert(TQLTables.CHANGE_HISTORY)
                 .columns(
                         TQLTables.CHANGE_HISTORY.sourceId(),

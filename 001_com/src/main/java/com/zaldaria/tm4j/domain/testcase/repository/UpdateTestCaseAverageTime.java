@@ -2,6 +2,7 @@ package com.zaldaria.tm4j.domain.testcase.repository;
 
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.atlassian.pocketknife.api.querydsl.DatabaseConnection;
+import com.querydsl.sql.SQLQuery;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -46,13 +47,13 @@ public class UpdateTestCaseAverageTime {
      * "Pass" or "Fail".
      */
     private static List<Long> fetchExecutionTimesForTestCase(DatabaseConnection databaseConnection, Integer testCaseId) {
-        return databaseConnection.select(TEST_RESULT.executionTime())
+        return ((SQLQuery<Long>) ((SQLQuery<Long>) databaseConnection.select(TEST_RESULT.executionTime()))
                 .where(TEST_RESULT.executionTime().isNotNull())
                 .where(TEST_RESULT_STATUS.name().in(asList("Pass", "Fail")))
                 .where(TEST_RESULT.testCaseId().eq(testCaseId))
                 .from(TEST_RESULT)
                 .join(TEST_RESULT_STATUS)
-                .on(TEST_RESULT.statusId().eq(TEST_RESULT_STATUS.id()))
+                .on(TEST_RESULT.statusId().eq(TEST_RESULT_STATUS.id())))
                 .fetch();
     }
 }

@@ -4,6 +4,7 @@ import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.atlassian.pocketknife.api.querydsl.DatabaseConnection;
 import com.briledex.testmanager.model.activeobjects.OptionValueEntity;
 import com.querydsl.sql.SQLExpressions;
+import com.querydsl.sql.SQLQuery;
 import com.querydsl.sql.dml.SQLUpdateClause;
 
 import java.util.List;
@@ -50,13 +51,13 @@ public class UpdateTestCaseLastTestExecutionStatus {
      * The latest execution is the test result with the highest id, not the latest timestamp.
      */
     private static List<Integer> findLastExecutionStatusId(DatabaseConnection databaseConnection, Integer testCaseId) {
-        return databaseConnection
+        return ((SQLQuery<Integer>) databaseConnection
                 .select(TEST_RESULT_STATUS.id())
                 .from(TEST_RESULT_STATUS)
                 .join(TEST_RESULT).on(TEST_RESULT_STATUS.id().eq(TEST_RESULT.statusId()))
                 .where(TEST_RESULT.testCaseId().eq(testCaseId))
                 .orderBy(TEST_RESULT.id().desc())
-                .limit(1)
+                .limit(1))
                 .fetch();
     }
 
@@ -65,14 +66,14 @@ public class UpdateTestCaseLastTestExecutionStatus {
      * TEST_RESULT_STATUS group.
      */
     private static List<Integer> findDefaultStatusId(DatabaseConnection databaseConnection, Integer testCaseId) {
-        return databaseConnection
+        return ((SQLQuery<Integer>) databaseConnection
                 .select(TEST_RESULT_STATUS.id())
                 .from(TEST_RESULT_STATUS)
                 .join(TEST_CASE).on(TEST_RESULT_STATUS.projectId().eq(TEST_CASE.projectId()))
                 .where(TEST_CASE.id().eq(testCaseId))
                 .where(TEST_RESULT_STATUS.name().eq("Not Executed"))
                 .where(TEST_RESULT_STATUS.group().eq(OptionValueEntity.Group.TEST_RESULT_STATUS.toString()))
-                .limit(1)
+                .limit(1))
                 .fetch();
     }
 }
