@@ -1,0 +1,120 @@
+package com.briledex.testmanager.service.reports;
+
+import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
+import com.zaldaria.tm4j.reports.dto.EnvironmentReportDTO;
+import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
+import com.zaldaria.tm4j.reports.dto.TestResultByEnvironmentAndStatusReportDTO;
+import com.zaldaria.tm4j.reports.dto.TestResultScorecardByEnvironmentReportDTO;
+import com.zaldaria.tm4j.reports.dto.TestResultScorecardReportDTO;
+import com.zaldaria.tm4j.tql.TQLQueryRunner;
+import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactoryForTestResult;
+import com.atlassian.activeobjects.tx.Transactional;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.briledex.testmanager.dao.ProjectDAO;
+import com.briledex.testmanager.service.reports.dao.IssuesReportedDuringTestingReportDAO;
+import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
+import com.querydsl.core.Tuple;
+import com.querydsl.core.types.Expression;
+import com.querydsl.core.types.Projections;
+import com.querydsl.core.types.QBean;
+
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+import static com.zaldaria.tm4j.tql.qclasses.TQLTables.ENVIRONMENT;
+import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
+import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
+import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
+import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
+import static java.util.stream.Collectors.groupingBy;
+import static java.util.stream.Collectors.toList;
+
+/**
+ * Scorecard of test results per environment name. Results without an environment share one row
+ * named "", the key the issue lookup uses for them too.
+ */
+@Component
+@Transactional
+public class TestResultsScorecardByEnvironmentReport extends TestResultsScorecardReport {
+    private static final String NO_ENVIRONMENT = "";
+
+    private final IssueManager issueManager;
+    private final IssuesReportedDuringTestingReportDAO issuesReportedDuringTestingReportDAO;
+
+    @Autowired
+    public TestResultsScorecardByEnvironmentReport(TQLQueryRunner tqlQueryRunner,
+                                                   @ComponentImport IssueManager issueManager,
+                                                   StatusReportDAO statusReportDAO,
+                                                   IssuesReportedDuringTestingReportDAO issuesReportedDuringTestingReportDAO,
+                                                   ProjectDAO projectDAO) {
+        super(tqlQueryRunner, new TQLWhereClauseFactoryForTestResult(), statusReportDAO, projectDAO);
+        this.issueManager = issueManager;
+        this.issuesReportedDuringTestingReportDAO = issuesReportedDuringTestingReportDAO;
+    }
+
+    public TestResultScorecardReportDTO build(String tql) {
+        Expression[] groupBy = {ENVIRONMENT.name(),
+                TEST_RESULT_STATUS.name(),
+                TEST_RESULT_STATUS.i18nKey(),
+                TEST_RESULT_STATUS.color(),
+                TEST_RESULT_STATUS.projectId()};
+        List<TestResultByEnvironmentAndStatusReportDTO> resultsByEnvironmentAndStatus = build(tql, getProjection(), groupBy);
+        List<StatusReportDTO> allStatuses = getStatuses(resultsByEnvironmentAndStatus);
+
+        List<TestResultScorecardByEnvironmentReportDTO> results = groupResultsByEnvironment(resultsByEnvironmentAndStatus, allStatuses);
+        addIssues(results, tql);
+        addPercentages(results);
+
+        return createScorecard(results, allStatuses);
+    }
+
+    private List<TestResultScorecardByEnvironmentReportDTO> groupResultsByEnvironment(List<TestResultByEnvironmentAndStatusReportDTO> resultsByEnvironmentAndStatus,
+                                                                                      List<StatusReportDTO> allStatuses) {
+        // groupingBy rejects null keys, so a missing environment becomes "".
+        Map<String, List<TestResultByEnvironmentAndStatusReportDTO>> grouped = resultsByEnvironmentAndStatus.stream()
+                .collect(groupingBy(r -> r.getEnvironment().getName() != null ? r.getEnvironment().getName() : NO_ENVIRONMENT));
+        return grouped.keySet().stream()
+                .map(environmentName -> TestResultScorecardByEnvironmentReportDTO.create(environmentName, grouped.get(environmentName), allStatuses))
+                .collect(toList());
+    }
+
+    private void addIssues(List<TestResultScorecardByEnvironmentReportDTO> results, String tql) {
+        Map<String, List<Tuple>> groupedByEnvironment = issuesReportedDuringTestingReportDAO.groupedByEnvironment(tql);
+        results.forEach(result -> {
+            List<Tuple> tuples = groupedByEnvironment.get(result.getEnvironment().getName());
+            if (tuples != null) {
+                List<Long> issueIds = tuples.stream()
+                        .map(t -> Long.valueOf(t.get(TRACE_LINK.issueId())))
+                        .distinct()
+                        .collect(toList());
+
+                List<Issue> jiraIssues = issueManager.getIssueObjects(issueIds);
+
+                result.setIssues(createIssuesSummaryReportDTO(jiraIssues));
+            }
+        });
+    }
+
+    private QBean<TestResultByEnvironmentAndStatusReportDTO> getProjection() {
+        return Projections.bean(TestResultByEnvironmentAndStatusReportDTO.class,
+                Projections.bean(EnvironmentReportDTO.class,
+                        ENVIRONMENT.name().as("name")
+                ).as("environment"),
+                Projections.bean(EffortReportDTO.class,
+                        TEST_RESULT.estimatedTime().sum().as("estimated"),
+                        TEST_RESULT.executionTime().sum().as("actual")
+                ).as("effort"),
+                Projections.bean(StatusReportDTO.class,
+                        TEST_RESULT_STATUS.name().as("name"),
+                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
+                        TEST_RESULT_STATUS.color().as("color"),
+                        TEST_RESULT_STATUS.projectId().as("projectId")
+                ).as("status"),
+                TEST_RESULT_STATUS.name().count().as("quantity"));
+    }
+}
