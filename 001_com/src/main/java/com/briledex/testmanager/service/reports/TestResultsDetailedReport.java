@@ -278,7 +278,9 @@ public class TestResultsDetailedReport {
 
         return tqlQueryRunner.select(projection)
                 .from(TQLTables.TEST_RESULT)
-                .join((SQLQuery<?> query) -> new TQLJoinBuilderForTestResult()
+                // The join builder takes and returns the raw SQLQuery, and the raw TQL paths in
+                // leftJoin erase the query type, so the cast restores it.
+                .join((SQLQuery query) -> (SQLQuery) new TQLJoinBuilderForTestResult()
                         .build(query)
                         .leftJoin(TQLTables.TEST_RESULT.testRunItem(), TQLTables.TEST_RUN_ITEM))
                 .with(new TQLWhereClauseFactoryForTestResult())

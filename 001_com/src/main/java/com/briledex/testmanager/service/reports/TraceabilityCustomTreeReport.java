@@ -243,7 +243,8 @@ public class TraceabilityCustomTreeReport {
                     // The user name is resolved once per result row, not once per distinct user.
                     jiraDependenciesResolver.addUserName(userReportDTO);
 
-                    return new TestResultDTO(t.get(TQLTables.TEST_RESULT.key()), userReportDTO, t.get(TQLTables.TEST_RESULT.executionDate()), t.get(TQLTables.TEST_RESULT_STATUS.name()),
+                    // Tuple.get on the raw TQL date path gives Object, so the cast restores Date.
+                    return new TestResultDTO(t.get(TQLTables.TEST_RESULT.key()), userReportDTO, (Date) t.get(TQLTables.TEST_RESULT.executionDate()), t.get(TQLTables.TEST_RESULT_STATUS.name()),
                             t.get(TQLTables.TEST_RESULT_STATUS.i18nKey()), t.get(TQLTables.TEST_RESULT_STATUS.color()));
                 }, Collectors.toList())
                 )

@@ -334,11 +334,12 @@ public class IssuesReportedDuringTestingReportDAO {
     public Map<Integer, List<String>> groupedByTestResult(List<Integer> testResultIds) {
         List<Tuple> result = (List<Tuple>) QueryUtils.findUsingPartitionFunction(findAllTraceLinksByTestResultIdsFunction(), testResultIds);
 
-        // Trace links attached to a script step are grouped under the test result owning that step
+        // Trace links attached to a script step are grouped under the test result owning that step.
+        // Tuple.get on the raw TQL paths gives Object, so the cast restores the id type.
         Map<Integer, List<Tuple>> groupedByTestResult  = result.stream().collect(Collectors.groupingBy(r ->
-                        r.get(TQLTables.TRACE_LINK.testResultId()) != null
+                        (Integer) (r.get(TQLTables.TRACE_LINK.testResultId()) != null
                         ? r.get(TQLTables.TRACE_LINK.testResultId())
-                        : r.get(TQLTables.TEST_SCRIPT_RESULT.testResultId())));
+                        : r.get(TQLTables.TEST_SCRIPT_RESULT.testResultId()))));
         Map<Integer, List<String>> issueIdListByTestResult = new HashedMap();
         groupedByTestResult.forEach((testResultId, traceLinks) -> issueIdListByTestResult.put(testResultId, traceLinks.stream()
                 .map(traceLink -> traceLink.get(TQLTables.TRACE_LINK.issueId()))
@@ -364,7 +365,8 @@ public class IssuesReportedDuringTestingReportDAO {
                     .select(TQLTables.TRACE_LINK.issueId(), TQLTables.TRACE_LINK.testResultId(), TQLTables.TEST_SCRIPT_RESULT.testResultId())
                     .from(TQLTables.TRACE_LINK)
                     .leftJoin(TQLTables.TRACE_LINK.testScriptResult(), TQLTables.TEST_SCRIPT_RESULT);
-                sqlQuery = sqlQuery
+                // The raw TQL paths erase the query type, so the cast restores it.
+                sqlQuery = (SQLQuery) sqlQuery
                     .where(TQLTables.TRACE_LINK.testResultId().in(testResultIdsPartition).or(TQLTables.TEST_SCRIPT_RESULT.testResultId().in(testResultIdsPartition)));
 
                 return sqlQuery.fetch();
@@ -384,7 +386,8 @@ public class IssuesReportedDuringTestingReportDAO {
                 .from(TQLTables.TRACE_LINK)
                 .addCondition(TQLTables.TRACE_LINK_TEST_CASE.issueId().isNotNull())
                 .join(
-                    query -> query.innerJoin(TQLTables.TEST_RESULT).on(TQLTables.TEST_RESULT.id().eq(TQLTables.TRACE_LINK.testResultId()))
+                    // The raw TQL paths in the joins erase the query type, so the cast restores it.
+                    query -> (SQLQuery) query.innerJoin(TQLTables.TEST_RESULT).on(TQLTables.TEST_RESULT.id().eq(TQLTables.TRACE_LINK.testResultId()))
                         .innerJoin(TQLTables.TEST_RESULT.testCase(), TQLTables.TEST_CASE)
                         .innerJoin(TQLTables.TEST_CASE.status(), TQLTables.TEST_CASE_STATUS)
                         .innerJoin(TQLTables.TEST_RESULT.status(), TQLTables.TEST_RESULT_STATUS)

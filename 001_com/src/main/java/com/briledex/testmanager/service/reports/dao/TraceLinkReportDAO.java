@@ -11,6 +11,7 @@ import com.atlassian.activeobjects.tx.Transactional;
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.querydsl.core.types.Projections;
 import com.querydsl.core.types.QBean;
+import com.querydsl.sql.SQLQuery;
 
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,8 @@ public class TraceLinkReportDAO {
         // Left joins keep links that point to neither a test run nor a test plan. The null
         // testCaseId filter excludes every link attached to a test case.
         List<TraceLinkReportDTO> traceLinks = databaseAccessor.run(connection ->
-                connection.select(
+                // The raw TQL paths in the joins erase the query type, so the cast restores it.
+                ((SQLQuery<TraceLinkReportDTO>) connection.select(
                         Projections.bean(
                                 TraceLinkReportDTO.class,
                                 Projections.bean(
@@ -63,7 +65,7 @@ public class TraceLinkReportDAO {
                         .from(TRACE_LINK)
                         .leftJoin(TRACE_LINK.testRun(), TEST_RUN)
                         .leftJoin(TRACE_LINK.testPlan(), TEST_PLAN)
-                        .where(TRACE_LINK.issueId().in(issueIds).and(TRACE_LINK.testCaseId().isNull()))
+                        .where(TRACE_LINK.issueId().in(issueIds).and(TRACE_LINK.testCaseId().isNull())))
                         .fetch()
         );
         // Each row builds a new IssueReportDTO, so links share a group only if its equals and
@@ -84,10 +86,11 @@ public class TraceLinkReportDAO {
      */
     public Map<Number, List<TraceLinkReportDTO>> getTraceLinksGroupedByTestCaseIds(List<? extends Number> testCaseIds) {
         List<TraceLinkReportDTO> traceLinkReportDTOS = databaseAccessor.run(connection ->
-                connection.select(traceLinksByTestCaseProjection())
+                // The raw TQL paths in the join erase the query type, so the cast restores it.
+                ((SQLQuery<TraceLinkReportDTO>) connection.select(traceLinksByTestCaseProjection())
                         .from(TRACE_LINK)
                         .innerJoin(TRACE_LINK.testCase(), TEST_CASE)
-                        .where(TRACE_LINK.testCaseId().in(testCaseIds))
+                        .where(TRACE_LINK.testCaseId().in(testCaseIds)))
                         .fetch()
         );
 

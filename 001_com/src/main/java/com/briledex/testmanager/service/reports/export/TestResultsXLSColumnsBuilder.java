@@ -370,7 +370,8 @@ public class TestResultsXLSColumnsBuilder {
     private Collection<Version> loadTestResultVersions(List<Tuple> testResults) {
         List<Long> versionIds = new ArrayList<>();
         for (Tuple testResult : testResults) {
-            Long versionId = testResult.get(TEST_RESULT.jiraVersionId());
+            // Tuple.get on the raw TQL path gives Object, so the cast restores the type.
+            Long versionId = (Long) testResult.get(TEST_RESULT.jiraVersionId());
             if (versionId != null) {
                 versionIds.add(versionId);
             }

@@ -106,7 +106,8 @@ public class CustomFieldsReportsHelpersService {
      */
     private List<String> getCustomFieldOptionsDistinctName(String name, List<Long> projectIds) {
         return databaseAccessor.run(connection -> {
-            SQLQuery query =  connection.select(
+            // The raw TQL paths in the join erase the query type, so the cast restores it.
+            SQLQuery query = (SQLQuery) connection.select(
                             TQLTables.CUSTOM_FIELD_OPTION.name()
                     )
                     .distinct()

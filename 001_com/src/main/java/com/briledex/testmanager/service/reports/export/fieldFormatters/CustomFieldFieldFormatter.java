@@ -58,10 +58,11 @@ public class CustomFieldFieldFormatter implements FieldFormatter {
             // Dates reuse DateFieldFormatter, so they come out as yyyy-MM-dd.
             return new DateFieldFormatter(TQLTables.CUSTOM_FIELD_VALUE.dateValue()).format(customFieldValue);
         } else if (customFieldValue.get(TQLTables.CUSTOM_FIELD.type()).equals(CustomFieldType.DECIMAL.toString())) {
-            Double decimal = customFieldValue.get(TQLTables.CUSTOM_FIELD_VALUE.decimalValue());
+            // Tuple.get on the raw TQL path gives Object, so the cast restores the type.
+            Double decimal = (Double) customFieldValue.get(TQLTables.CUSTOM_FIELD_VALUE.decimalValue());
             return decimal != null ? decimal.toString() : null;
         } else if (customFieldValue.get(TQLTables.CUSTOM_FIELD.type()).equals(CustomFieldType.NUMBER.toString())) {
-            Integer integerValue = customFieldValue.get(TQLTables.CUSTOM_FIELD_VALUE.intValue());
+            Integer integerValue = (Integer) customFieldValue.get(TQLTables.CUSTOM_FIELD_VALUE.intValue());
             return integerValue != null ? integerValue.toString() : null;
         } else if (customFieldValue.get(TQLTables.CUSTOM_FIELD.type()).equals(CustomFieldType.SINGLE_LINE_TEXT.toString()) ||
                 customFieldValue.get(TQLTables.CUSTOM_FIELD.type()).equals(CustomFieldType.USER_LIST.toString())) {
