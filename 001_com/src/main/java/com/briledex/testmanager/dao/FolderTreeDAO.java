@@ -161,8 +161,9 @@ public class FolderTreeDAO {
                 .fetch());
 
         // Only folders with a parent are fetched, so top-level folders appear as keys only when
-        // they have children, never as values.
-        return foldersList.stream().collect(groupingBy(t -> t.get(TQLTables.FOLDER.parentId()), mapping(t -> t.get(TQLTables.FOLDER.id()), toList())));
+        // they have children, never as values. Tuple.get on the raw TQL paths gives Object, so the
+        // casts restore the id type.
+        return foldersList.stream().collect(groupingBy(t -> (Integer) t.get(TQLTables.FOLDER.parentId()), mapping(t -> (Integer) t.get(TQLTables.FOLDER.id()), toList())));
     }
 
     private List<Integer> getAllChidrenIds(Integer rootFolderId, Map<Integer, List<Integer>> folderIdsByParentId) {

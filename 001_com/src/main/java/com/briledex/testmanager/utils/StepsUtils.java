@@ -135,7 +135,7 @@ public class StepsUtils {
             }
 
             if (i == 0) {
-                i = Long.compare(step1.getIndex(), step2.getIndex());
+                i = Long.compare(step1.getIndex().longValue(), step2.getIndex().longValue());
             }
 
             return i;

@@ -68,7 +68,7 @@ public class QueryUtils {
      * up with the placeholders. Example: "A = ?" [1] plus "B = ?" [2] gives "B = ? AND A = ?" [2,
      * 1].
      */
-    public static Query addWhere(Query query, String clause, Object[] parameters) {
+    public static Query addWhere(Query query, String clause, Object... parameters) {
         String originalClause = query.getWhereClause();
         Object[] originalParams = query.getWhereParams() == null ? new Object[0] : query.getWhereParams();
 
@@ -154,7 +154,7 @@ public class QueryUtils {
         return findUsingPartitionWithWhereClause(ao, entityClass, fieldNameWithAlias, parameters, query, null, new Object[0], limit);
     }
 
-    public static <T extends RawEntity<K>, K> T[] findUsingPartitionWithWhereClause(ActiveObjects ao, Class<T> entityClass, String fieldNameWithAlias, List<?> parameters, Query query, String additionalWhereClause, Object[] additionalWhereParams) {
+    public static <T extends RawEntity<K>, K> T[] findUsingPartitionWithWhereClause(ActiveObjects ao, Class<T> entityClass, String fieldNameWithAlias, List<?> parameters, Query query, String additionalWhereClause, Object... additionalWhereParams) {
         return findUsingPartitionWithWhereClause(ao, entityClass, fieldNameWithAlias, parameters, query, additionalWhereClause, additionalWhereParams, 1000);
     }
 

@@ -166,7 +166,7 @@ public class ExtendedReportFilter {
 
         // Unboxed here, so filterByLatestVersion must not be null.
         if (filterByLatestVersion) {
-            addWhere(query, "testCase.LATEST_VERSION = ?", new Object[]{true});
+            addWhere(query, "testCase.LATEST_VERSION = ?", true);
         }
 
         return addInClauseForIssueIds(query, issueIds);
@@ -579,7 +579,7 @@ public class ExtendedReportFilter {
             subquery = addAlias(subquery, TestCaseEntity.class, "testCase");
 
             subquery = addJoin(subquery, TestCaseEntity.class, "testResult.TEST_CASE_ID = testCase.ID");
-            subquery = addWhere(subquery, "testCase.ARCHIVED = ?", new Object[]{false});
+            subquery = addWhere(subquery, "testCase.ARCHIVED = ?", false);
 
             SteroidedQuery groupedQuery = new SteroidedQuery(subquery.group("TEST_CASE_ID"));
 
@@ -621,7 +621,7 @@ public class ExtendedReportFilter {
                 .where("testCase.ARCHIVED = ?", false);
 
         if (filterByLatestVersion) {
-            addWhere(query, "testCase.LATEST_VERSION = ?", new Object[]{true});
+            addWhere(query, "testCase.LATEST_VERSION = ?", true);
         }
         return addInClause(query, "testCase.FOLDER_ID", folderIdList);
     }
