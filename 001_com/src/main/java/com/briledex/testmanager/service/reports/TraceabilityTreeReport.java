@@ -216,11 +216,15 @@ public class TraceabilityTreeReport {
                 .collect(Collectors.toList());
 
         if (withTestRunsAndTestPlans && !issues.isEmpty()) {
+            // The DAO also returns the issue's links to test results, which have neither a run nor
+            // a plan; those are not part of the tree.
             Map<IssueReportDTO, List<TraceLinkReportDTO>> testRunAndTestPlanTraceLinks = traceLinkReportDAO.findTestRunAndTestPlanTraceLinksFor(
                     issues.stream().map(IssueReportDTO::getId).collect(Collectors.toList()));
             coverage.stream()
                     .filter(c -> c.getIssue() != null && testRunAndTestPlanTraceLinks.containsKey(c.getIssue()))
-                    .forEach(c -> c.getTraceLinks().addAll(testRunAndTestPlanTraceLinks.get(c.getIssue())));
+                    .forEach(c -> testRunAndTestPlanTraceLinks.get(c.getIssue()).stream()
+                            .filter(traceLink -> traceLink.getTestRun() != null || traceLink.getTestPlan() != null)
+                            .forEach(c.getTraceLinks()::add));
         }
 
         decorateIssues(issues);
