@@ -99,7 +99,8 @@ public class FolderDAO {
         // Precondition: folderPathAsList is non-empty and mutable, because the leaf and each
         // ancestor are removed from it. An empty projectIds list means all projects.
         return databaseAccessor.run(connection -> {
-            SQLQuery<Integer> query = connection.select(TQLTables.FOLDER.id())
+            // The raw TQL paths erase the query type, so the cast restores it.
+            SQLQuery<Integer> query = (SQLQuery<Integer>) connection.select(TQLTables.FOLDER.id())
                     .from(TQLTables.FOLDER);
             String leafFolderName = extractLeafFolderNameFromPath(folderPathAsList);
 
@@ -161,10 +162,11 @@ public class FolderDAO {
      * parent, not by project or type.
      */
     private void addSubFolderIds(List<Integer> folderIds) {
-        List<Integer> subFolderIds = databaseAccessor.run(connection -> connection
+        // The raw TQL paths erase the query type, so the cast restores it.
+        List<Integer> subFolderIds = databaseAccessor.run(connection -> ((SQLQuery<Integer>) connection
                 .select(TQLTables.FOLDER.id())
                 .from(TQLTables.FOLDER)
-                .where(TQLTables.FOLDER.parentId().in(folderIds))
+                .where(TQLTables.FOLDER.parentId().in(folderIds)))
                 .fetch());
 
         if (!subFolderIds.isEmpty()) {
