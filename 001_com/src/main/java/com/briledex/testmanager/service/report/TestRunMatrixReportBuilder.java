@@ -19,11 +19,12 @@ import net.java.ao.EntityStreamCallback;
 public class TestRunMatrixReportBuilder {
 
     private final ExtendedReportFilter extendedReportFilter;
-    private final ReportDecoratorComponentLocator reportDecoratorComponentLocator;
 
+    /**
+     * The matrix shows keys and names read with the rows, so the decorators are not needed.
+     */
     public TestRunMatrixReportBuilder(ExtendedReportFilter extendedReportFilter, ReportDecoratorComponentLocator reportDecoratorComponentLocator) {
         this.extendedReportFilter = extendedReportFilter;
-        this.reportDecoratorComponentLocator = reportDecoratorComponentLocator;
     }
 
     public TestRunMatrixReport getData() {
