@@ -99,7 +99,6 @@ public class FolderDAO {
         // Precondition: folderPathAsList is non-empty and mutable, because the leaf and each
         // ancestor are removed from it. An empty projectIds list means all projects.
         return databaseAccessor.run(connection -> {
-            // The raw TQL paths erase the query type, so the cast restores it.
             SQLQuery<Integer> query = (SQLQuery<Integer>) connection.select(TQLTables.FOLDER.id())
                     .from(TQLTables.FOLDER);
             String leafFolderName = extractLeafFolderNameFromPath(folderPathAsList);
