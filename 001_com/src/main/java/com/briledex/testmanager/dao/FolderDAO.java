@@ -161,7 +161,6 @@ public class FolderDAO {
      * parent, not by project or type.
      */
     private void addSubFolderIds(List<Integer> folderIds) {
-        // The raw TQL paths erase the query type, so the cast restores it.
         List<Integer> subFolderIds = databaseAccessor.run(connection -> ((SQLQuery<Integer>) connection
                 .select(TQLTables.FOLDER.id())
                 .from(TQLTables.FOLDER)
