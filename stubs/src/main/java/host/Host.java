@@ -156,7 +156,7 @@ public class Host {
 
     private void writeModelVersion(ModelVersion version) throws SQLException {
         try (Connection connection = database.getConnection();
-             PreparedStatement merge = connection.prepareStatement("MERGE INTO HOST_MODEL_VERSION KEY (PLUGIN_KEY) VALUES (?, ?)")) {
+             PreparedStatement merge = connection.prepareStatement("MERGE INTO HOST_MODEL_VERSION (PLUGIN_KEY, MODEL_VERSION) KEY (PLUGIN_KEY) VALUES (?, ?)")) {
             merge.setString(1, descriptor.key);
             merge.setString(2, version.toString());
             merge.executeUpdate();
