@@ -47,6 +47,8 @@ class TestResultJobsTest {
 
         call("PUT", "/testresult/" + created.get("id"), Map.of("id", created.get("id"), "comment", "fails now", "testResultStatusId", STATUS.get("Fail")));
         assertEquals("fails now", call("GET", "/testresult/" + created.get("id"), null).map().get("comment"));
+        // The test case keeps the status of its newest result.
+        assertEquals(STATUS.get("Fail"), call("GET", "/testcase/" + first.get("testCaseId"), null).map().get("lastTestResultStatusId"));
 
         // The bulk update sets each result and records the assignee changes in the run's history, per test case.
         call("PUT", "/testresult", List.of(Map.of("id", created.get("id"), "assignedTo", "JIRAUSER10100"),
