@@ -18,6 +18,7 @@ import com.atlassian.pocketknife.api.querydsl.stream.StreamingQueryFactory;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.spi.container.ContainerRequestFilter;
 import com.sun.jersey.spi.container.WebApplication;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
@@ -35,6 +36,7 @@ import java.util.Set;
 
 import javax.servlet.DispatcherType;
 import javax.ws.rs.Path;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.ext.Provider;
 
 import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
@@ -190,6 +192,14 @@ public class Host {
         config.getSingletons().add(new JacksonJaxbJsonProvider());
         config.getSingletons().add(new Multipart.FormReader());
         config.getSingletons().add(new Multipart.ParamInjector());
+        // As the host's REST framework does, JSON is the answer unless the client asks for another type.
+        config.getContainerRequestFilters().add((ContainerRequestFilter) request -> {
+            String accept = request.getHeaderValue("Accept");
+            if (accept == null || accept.trim().equals("*/*")) {
+                request.getRequestHeaders().putSingle("Accept", MediaType.APPLICATION_JSON);
+            }
+            return request;
+        });
     }
 
     private ServletContainer servletOf(ResourceConfig config) {
