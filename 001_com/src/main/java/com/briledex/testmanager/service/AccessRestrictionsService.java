@@ -110,6 +110,8 @@ public class AccessRestrictionsService {
      * @param fields project access restriction fields to update
      */
   public Map<String, Object> updateAccessRestriction(int id, Map<String, Object> fields){
+    if (fields.get("id") == null)
+      fields.put("id", id);
     AccessRestrictionEntity restriction = this.dtoMapper.mapFields(AccessRestrictionEntity.class, fields);
     return new EntityMapper().mapFields(restriction);
   }

@@ -97,6 +97,8 @@ public class ActiveObjectsLabelService implements LabelService {
 
     @Override
     public void update(int id, Map<String, Object> labelFields) {
+        if (labelFields.get("id") == null)
+            labelFields.put("id", id);
         dtoMapper.mapFields(LabelEntity.class, labelFields);
     }
 
