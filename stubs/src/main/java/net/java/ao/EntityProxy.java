@@ -92,8 +92,11 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
         if (stamp != manager.stamp(table) || !values.containsKey(column)) {
             long current = manager.stamp(table);
             Map<String, Object> row = manager.loadRow(table, key);
-            values.clear();
-            values.putAll(row);
+            // A deleted row keeps the values the entity held last.
+            if (!row.isEmpty()) {
+                values.clear();
+                values.putAll(row);
+            }
             stamp = current;
         }
         return values.get(column);
