@@ -62,6 +62,10 @@ class ImportJobsTest {
                 "statuses", Map.of("Approved", 1, "Draft", 1), "priorities", Map.of("High", 1, "", 1)), counts(values));
         // Values are only counted for a mapped name column.
         assertEquals(500, call("POST", IMPORT + "/csv/datamappings", config("csv", csvFile)).status());
+        // Without a header row the columns are numbered, from the start row on.
+        csvConfig.putAll(Map.of("firstRowIsHeader", false, "startRow", 4));
+        assertEquals(List.of(Map.of("name", "1"), Map.of("name", "2"), Map.of("name", "3"), Map.of("name", "4")),
+                call("POST", IMPORT + "/csv/fieldmappings", csvConfig).list());
 
         // Native XML: its custom fields, one per name and type, where a name with more types
         // drops its single-line one; no priorities are collected.
@@ -91,12 +95,14 @@ class ImportJobsTest {
                         + "<labels><label>smoke</label></labels><testScript type=\"steps\"><steps>"
                         + "<step index=\"0\"><description>Open</description><expectedResult>Form</expectedResult></step>"
                         + "<step index=\"1\"><description>Send</description></step></steps></testScript>"
-                        + "<issues><issue><key>SHOP-1</key></issue><issue><key>NOPE-9</key></issue></issues>"),
+                        + "<issues><issue><key>SHOP-1</key></issue><issue><key>NOPE-9</key></issue></issues>"
+                        + "<confluencePageLinks><pageLink><appId>c</appId><pageId>65537</pageId></pageLink></confluencePageLinks>"),
                 testCase(tag + " B", "<folder>/bad</folder><status>Gone</status><priority>Weird</priority>"
                         + "<estimatedTime>soon</estimatedTime>"))));
         Map<String, Object> config = config("kanoahtests", file);
         config.put("destinationFolderId", folder);
         config.put("importIssueLinks", true);
+        config.put("importConfluencePageLinks", true);
         config.put("dataMappings", Map.of("labels", List.of(Map.of("name", "smoke", "match", tag + "-smoke")),
                 "components", List.of(Map.of("name", "Checkout", "match", "10000")),
                 "statuses", List.of(Map.of("name", "Ready", "match", statuses.get("Approved").toString()))));
@@ -136,6 +142,7 @@ class ImportJobsTest {
         List<?> steps = (List<?>) ((Map<?, ?>) ((Map<?, ?>) full.get("testScript")).get("stepByStepScript")).get("steps");
         assertEquals(List.of("Open", "Send"), steps.stream().map(s -> ((Map<?, ?>) s).get("description")).toList());
         assertEquals(List.of("10000"), ((List<?>) full.get("issueLinks")).stream().map(l -> ((Map<?, ?>) l).get("issueId")).toList());
+        assertEquals(List.of("65537"), ((List<?>) full.get("confluencePageLinks")).stream().map(l -> ((Map<?, ?>) l).get("pageId")).toList());
     }
 
     @Test
