@@ -22,7 +22,8 @@ public class TransactionalProxies implements BeanPostProcessor {
 
     @Override
     public Object postProcessAfterInitialization(Object bean, String beanName) {
-        if (AnnotationUtils.findAnnotation(bean.getClass(), Transactional.class) == null) {
+        // The host wraps a component through its interfaces: one that implements none is left as it is.
+        if (AnnotationUtils.findAnnotation(bean.getClass(), Transactional.class) == null || bean.getClass().getInterfaces().length == 0) {
             return bean;
         }
         ProxyFactory factory = new ProxyFactory(bean);

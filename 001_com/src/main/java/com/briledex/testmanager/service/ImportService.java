@@ -163,13 +163,7 @@ public class ImportService {
             @Override
             public void run() {
                 try {
-                    // The record shows only once the caller's transaction has committed, so wait
-                    // for it a little.
-                    TestCaseImport testCaseImport;
-                    for (int wait = 0; (testCaseImport = activeObjects.get(TestCaseImport.class, testCaseImportId)) == null
-                            && wait < 100; wait++) {
-                        Thread.sleep(50);
-                    }
+                    TestCaseImport testCaseImport = activeObjects.get(TestCaseImport.class, testCaseImportId);
                     ImportResults importResults = BriledexTestsImporter.create(keyGeneratorService, userManager, issueManager)
                             .setImportConfiguration(importConfig)
                             .setUserKey(remoteUserKey)
