@@ -8,11 +8,13 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Serves one row as its entity interface. Column values read with the row are kept; a column not
  * read yet, or any column after the table was written to (or {@code flushAll} ran), loads the
- * row again. Setters collect values that {@code save()} writes.
+ * row again. Setters collect values that {@code save()} writes; an entity given to a setter is
+ * handed back by the getter while the column still holds its id, with its own unsaved values.
  */
 final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler {
 
@@ -21,6 +23,7 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
     K key;
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Object> dirty = new LinkedHashMap<>();
+    private final Map<String, Object> held = new HashMap<>();
     private long stamp;
 
     EntityProxy(EntityManager manager, EntityTable<T, K> table, K key, Map<String, Object> values, long stamp) {
@@ -74,6 +77,10 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
         }
         switch (member.kind) {
             case GET:
+                Object given = held.get(member.column.name);
+                if (method.getReturnType().isInstance(given) && Objects.equals(read(member.column.name), EntityManager.toJdbc(given))) {
+                    return given;
+                }
                 return member.column == table.primaryKey && !dirty.containsKey(member.column.name) ? key
                         : manager.toJava(read(member.column.name), method.getReturnType(), member.column, this);
             case SET:
@@ -101,6 +108,7 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
 
     private void write(EntityTable.Column column, Object value) {
         dirty.put(column.name, EntityManager.toJdbc(value));
+        held.put(column.name, value instanceof RawEntity ? value : null);
         if (column.typeColumn != null) {
             dirty.put(column.typeColumn, value == null ? null
                     : manager.tableName(((RawEntity<?>) value).getEntityType()));

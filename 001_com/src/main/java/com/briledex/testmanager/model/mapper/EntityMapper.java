@@ -75,10 +75,18 @@ public class EntityMapper {
     }
 
     /**
-     * Leaves out the fields the matcher names exactly; null rejects nothing.
+     * Leaves out the fields the matcher names exactly, besides those of an earlier rejection; null
+     * adds none.
      */
     public EntityMapper reject(FieldMatcher fieldMatcher) {
-        this.fieldRejection = fieldMatcher;
+        FieldMatcher earlier = this.fieldRejection;
+        this.fieldRejection = earlier == null || fieldMatcher == null ? (earlier == null ? fieldMatcher : earlier)
+                : new FieldMatcher("") {
+                    @Override
+                    public boolean matchField(String fieldName) {
+                        return earlier.matchField(fieldName) || fieldMatcher.matchField(fieldName);
+                    }
+                };
         return this;
     }
 

@@ -244,6 +244,7 @@ public class TestResultPublicService {
     @SuppressWarnings("Duplicates")
     private void handleTestScriptResults(TestResultDTO testResultDTO, TestResultEntity testResultEntity, Date currentDate, TestCaseEntity testCase) {
         TestScriptEntity testScript = testResultEntity.getTestCase().getTestScript();
+        TestScriptResultEntity[] existingScriptResults = testResultEntity.getTestScriptResults();
 
         // Create testScriptResult entries
         HashMap<Integer, TestScriptResultEntity> testScriptResultEntities = new HashMap<>();
@@ -252,16 +253,16 @@ public class TestResultPublicService {
             List<StepDecorator> fullSteps = fullStepsBuilder.fullStepsList((StepByStepScriptEntity) testScript);
 
             for (StepDecorator stepDecorator : fullSteps) {
-                // New entries are created only while the result has no script results at all.
+                // New entries are created only when the result had no script results before this call.
                 // Otherwise the existing entry with the same index is returned, or null when there
                 // is none.
                 testScriptResultEntities.put(
                         stepDecorator.getIndex(),
-                        createOrGetTestScriptResult(testResultEntity, testResultDTO.projectKey, stepDecorator.getIndex(), testCase, stepDecorator));
+                        createOrGetTestScriptResult(testResultEntity, existingScriptResults, testResultDTO.projectKey, stepDecorator.getIndex(), testCase, stepDecorator));
             }
         } else {
             testScriptResultEntities.put(
-                    0, createOrGetTestScriptResult(testResultEntity, testResultDTO.projectKey, null, testCase, null));
+                    0, createOrGetTestScriptResult(testResultEntity, existingScriptResults, testResultDTO.projectKey, null, testCase, null));
         }
 
         // With no script results in the DTO, the entries above still exist and keep their default
@@ -323,16 +324,17 @@ public class TestResultPublicService {
 
     private TestScriptResultEntity createOrGetTestScriptResult(
             TestResultEntity testResultEntity,
+            TestScriptResultEntity[] existingScriptResults,
             String projectKey,
             Integer index,
             TestCaseEntity testCase,
             StepDecorator step) {
 
-        if (testResultEntity.getTestScriptResults().length > 0) {
+        if (existingScriptResults.length > 0) {
 
             // If test result already have test script results, check if the given testScriptResultEntity exists. If yes, return it,
             // otherwise return null.
-            for (TestScriptResultEntity testScriptResultEntity : testResultEntity.getTestScriptResults()) {
+            for (TestScriptResultEntity testScriptResultEntity : existingScriptResults) {
 
                 Integer stepIndex = testScriptResultEntity.getIndex();
                 // A null index matches only a stored null index, which covers the single entry of

@@ -51,7 +51,7 @@ public class SimpleIssueLinksMappingRule implements FieldMappingRule {
         for (IssueLinkEntity issueLink : issueLinks) {
             // Links whose issue no longer resolves are skipped. The list can therefore be empty
             // even when links exist.
-            MutableIssue issueObject = issueManager.getIssueObject(issueLink.getIssueId());
+            MutableIssue issueObject = issueManager.getIssueObject(Long.valueOf(issueLink.getIssueId()));
             if (issueObject != null) {
                 issueKeys.add(issueObject.getKey());
             }
