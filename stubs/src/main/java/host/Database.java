@@ -16,8 +16,9 @@ import java.sql.SQLException;
  * it open.
  * <p>
  * The JDBC URL comes from the setting {@value #URL_PROPERTY} (default {@value #DEFAULT_URL}). KEY,
- * VALUE and DEFAULT are column names here that H2 reserves and QueryDSL does not quote, so the URL
- * makes them plain names (H2's NON_KEYWORDS); an in-memory database is kept until the JVM ends.
+ * VALUE and DEFAULT are column names, YEAR and MONTH column labels, here that H2 reserves and QueryDSL
+ * does not quote, so the URL makes them plain names (H2's NON_KEYWORDS); an in-memory database is kept
+ * until the JVM ends.
  */
 public class Database {
 
@@ -44,7 +45,7 @@ public class Database {
     public static DataSource h2(String url) {
         String settings = url;
         if (!url.toUpperCase().contains("NON_KEYWORDS")) {
-            settings += ";NON_KEYWORDS=KEY,VALUE,DEFAULT";
+            settings += ";NON_KEYWORDS=KEY,VALUE,DEFAULT,YEAR,MONTH";
         }
         if (url.startsWith("jdbc:h2:mem:") && !url.toUpperCase().contains("DB_CLOSE_DELAY")) {
             settings += ";DB_CLOSE_DELAY=-1";
