@@ -191,6 +191,10 @@ public class Query {
      */
     protected <K> String toSQL(EntityInfo<? extends RawEntity<K>, K> entityInfo, DatabaseProvider provider,
                                TableNameConverter converter, boolean count) {
+        // A query without a table of its own (e.g. a sub-query) reads the entity it is run for.
+        if (tableType == null) {
+            tableType = entityInfo.getEntityType();
+        }
         return provider.renderQuery(this, converter, count);
     }
 }
