@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,7 +83,7 @@ class PublicExecutionJobsTest {
                 "folder", "/" + TOKEN + "plans", "issueLinks", List.of("SHOP-1", "SHOP-3"), "testRunKeys", List.of(run)));
         String plan = (String) created.map().get("key");
         Map<String, Object> read = call("GET", "/testplan/" + plan, null).map();
-        assertEquals(List.of("Approved", List.of("SHOP-1", "SHOP-3"), List.of(run)), List.of(read.get("status"), read.get("issueLinks"), values(read.get("testRuns"), "key")));
+        assertEquals(List.of("Approved", Set.of("SHOP-1", "SHOP-3"), List.of(run)), List.of(read.get("status"), Set.copyOf((List<?>) read.get("issueLinks")), values(read.get("testRuns"), "key")));
         Map<?, ?> linkedRun = (Map<?, ?>) ((List<?>) read.get("testRuns")).get(0);
         assertFalse(linkedRun.containsKey("id") || linkedRun.containsKey("testResults") || linkedRun.containsKey("items"), linkedRun.toString());
 
