@@ -295,6 +295,15 @@ public class EntityManager {
         }
     }
 
+    /** The stamp of the tables a relation getter reads: its target's, and a many-to-many's join table's. */
+    long relatedStamp(EntityTable.Member member) {
+        long stamp = stamp(table(entityClass(member.method.getReturnType().getComponentType())));
+        if (member.kind != EntityTable.Kind.ONE_TO_MANY) {
+            stamp += stamp(table(entityClass(member.method.getAnnotation(ManyToMany.class).value())));
+        }
+        return stamp;
+    }
+
     /** The entities of a one-to-many or many-to-many getter of the given entity. */
     Object related(EntityProxy<?, ?> owner, EntityTable.Member member) throws SQLException {
         Class<RawEntity<Object>> target = entityClass(member.method.getReturnType().getComponentType());

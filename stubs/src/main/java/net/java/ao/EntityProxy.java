@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Serves one row as its entity interface. Column values read with the row are kept; a column not
  * read yet, or any column after the table was written to (or {@code flushAll} ran), loads the
- * row again. Setters collect values that {@code save()} writes.
+ * row again; relation arrays are kept the same way. Setters collect values that {@code save()}
+ * writes.
  */
 final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler {
 
@@ -21,6 +22,8 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
     K key;
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Object> dirty = new LinkedHashMap<>();
+    private final Map<String, Object> relations = new HashMap<>();
+    private final Map<String, Long> relationStamps = new HashMap<>();
     private long stamp;
 
     EntityProxy(EntityManager manager, EntityTable<T, K> table, K key, Map<String, Object> values, long stamp) {
@@ -80,7 +83,14 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
                 write(member.column, args[0]);
                 return null;
             default:
-                return manager.related(this, member);
+                // A relation getter gives the same array again until its tables are written to, so
+                // callers that sort it in place and read the getter again see their order.
+                long current = manager.relatedStamp(member);
+                if (!relations.containsKey(name) || relationStamps.get(name) != current) {
+                    relations.put(name, manager.related(this, member));
+                    relationStamps.put(name, current);
+                }
+                return relations.get(name);
         }
     }
 

@@ -9,6 +9,7 @@ import com.briledex.testmanager.importer.kanoahtests.FoldersBuilder;
 import com.briledex.testmanager.model.activeobjects.FolderEntity;
 import com.briledex.testmanager.model.activeobjects.TestCaseEntity;
 import com.briledex.testmanager.model.activeobjects.TestPlanEntity;
+import com.briledex.testmanager.model.activeobjects.TestRunEntity;
 import com.briledex.testmanager.model.mapper.DTOMapper;
 import com.briledex.testmanager.model.mapper.EntityMapper;
 import com.briledex.testmanager.model.mapper.rule.FieldMatcher;
@@ -114,7 +115,7 @@ public class ActiveObjectsFolderService implements FolderService {
             deleteFolderHierarchy(child);
         }
 
-        // Test cases and test plans are detached from the folder and saved, not deleted.
+        // Test cases, test plans and test runs are detached from the folder and saved, not deleted.
         for (TestCaseEntity testCaseEntity : folderEntity.getTestCases()) {
             testCaseEntity.setFolder(null);
             testCaseEntity.save();
@@ -123,6 +124,11 @@ public class ActiveObjectsFolderService implements FolderService {
         for (TestPlanEntity testPlanEntity : folderEntity.getTestPlans()) {
             testPlanEntity.setFolder(null);
             testPlanEntity.save();
+        }
+
+        for (TestRunEntity testRunEntity : folderEntity.getTestRuns()) {
+            testRunEntity.setFolder(null);
+            testRunEntity.save();
         }
 
         // Custom field values are deleted before the folder that owns them.

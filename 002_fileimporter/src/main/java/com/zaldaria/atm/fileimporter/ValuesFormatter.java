@@ -71,7 +71,7 @@ public class ValuesFormatter {
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DATE_HOURS_MINUTES_FORMAT);
         LocalDateTime dateTime = LocalDateTime.parse(utc, formatter);
 
-        dateTime = timeZoneOffset < 0 ? dateTime.plusMinutes(timeZoneOffset*-1) : dateTime.minusHours(timeZoneOffset*-1);
+        dateTime = timeZoneOffset < 0 ? dateTime.plusMinutes(timeZoneOffset*-1) : dateTime.minusMinutes(timeZoneOffset);
 
         return dateTime.format(DateTimeFormatter.ofPattern(DATE_DEFAULT_FORMAT));
     }

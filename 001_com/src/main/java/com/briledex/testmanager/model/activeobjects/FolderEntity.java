@@ -58,7 +58,7 @@ public interface FolderEntity extends Entity, AuditableEntity {
     TestPlanEntity[] getTestPlans();
 
     @OneToMany(reverse = "getFolder")
-    TestPlanEntity[] getTestRuns();
+    TestRunEntity[] getTestRuns();
 
     @OneToMany(reverse = "getFolder")
     CustomFieldValueEntity[] getCustomFieldValues();
