@@ -12,8 +12,7 @@ import java.util.Map;
 /**
  * Serves one row as its entity interface. Column values read with the row are kept; a column not
  * read yet, or any column after the table was written to (or {@code flushAll} ran), loads the
- * row again; relation arrays are kept the same way. Setters collect values that {@code save()}
- * writes.
+ * row again. Setters collect values that {@code save()} writes.
  */
 final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler {
 
@@ -22,9 +21,10 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
     K key;
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Object> dirty = new LinkedHashMap<>();
+    private long stamp;
+    // relation arrays given out, and the stamp of their tables then
     private final Map<String, Object> relations = new HashMap<>();
     private final Map<String, Long> relationStamps = new HashMap<>();
-    private long stamp;
 
     EntityProxy(EntityManager manager, EntityTable<T, K> table, K key, Map<String, Object> values, long stamp) {
         this.manager = manager;
