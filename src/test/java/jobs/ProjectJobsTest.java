@@ -200,14 +200,14 @@ class ProjectJobsTest {
 
     @Test
     void projectLookupsComeFromTheProjectsOwnOptions() {
-        assertEquals(List.of("Not Executed", "In Progress", "Pass", "Fail", "Blocked"), names(SHOP + "/testresultstatus"));
-        assertEquals("Not Executed true", TestHost.call("admin", "GET", SHOP + "/testresultstatus/notexecuted", null).map().get("name")
-                + " " + TestHost.call("admin", "GET", SHOP + "/testresultstatus/notexecuted", null).map().get("isDefault"));
-        assertEquals(List.of("Draft", "Deprecated", "Approved"), names(SHOP + "/testcasestatus"));
-        assertEquals(List.of("Draft", "Deprecated", "Approved"), names(SHOP + "/testplanstatus"));
-        assertEquals(List.of("Not Executed", "In Progress", "Done"), names(SHOP + "/testrunstatus"));
-        assertEquals(List.of("High", "Normal", "Low"), names(SHOP + "/testcasepriority"));
-        assertEquals(List.of("Functional", "Performance"), names(SHOP + "/testcasecategory"));
+        // The defaults each project gets; other tests may add options of their own after them.
+        Map<String, List<String>> defaults = Map.of("testresultstatus", List.of("Not Executed", "In Progress", "Pass", "Fail", "Blocked"),
+                "testcasestatus", List.of("Draft", "Deprecated", "Approved"), "testplanstatus", List.of("Draft", "Deprecated", "Approved"),
+                "testrunstatus", List.of("Not Executed", "In Progress", "Done"), "testcasepriority", List.of("High", "Normal", "Low"),
+                "testcasecategory", List.of("Functional", "Performance"));
+        defaults.forEach((path, names) -> assertEquals(names, names(SHOP + "/" + path).subList(0, names.size()), path));
+        Map<String, Object> notExecuted = TestHost.call("admin", "GET", SHOP + "/testresultstatus/notexecuted", null).map();
+        assertEquals("Not Executed true", notExecuted.get("name") + " " + notExecuted.get("isDefault"));
 
         create("/environment", Map.of("projectId", 10000, "name", "Env " + U, "index", 0));
         create("/environment", Map.of("projectId", 10001, "name", "Ops env " + U, "index", 0));

@@ -192,11 +192,12 @@ public class Host {
         config.getSingletons().add(new JacksonJaxbJsonProvider());
         config.getSingletons().add(new Multipart.FormReader());
         config.getSingletons().add(new Multipart.ParamInjector());
-        // As the host's REST framework does, JSON is the answer unless the client asks for another type.
+        // As the host's REST framework does, JSON is the answer unless the client asks for another type
+        // or the resource gives only another one (a file download).
         config.getContainerRequestFilters().add((ContainerRequestFilter) request -> {
             String accept = request.getHeaderValue("Accept");
             if (accept == null || accept.trim().equals("*/*")) {
-                request.getRequestHeaders().putSingle("Accept", MediaType.APPLICATION_JSON);
+                request.getRequestHeaders().putSingle("Accept", MediaType.APPLICATION_JSON + ", */*;q=0.1");
             }
             return request;
         });
