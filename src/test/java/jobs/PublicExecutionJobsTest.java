@@ -82,7 +82,9 @@ class PublicExecutionJobsTest {
                 "folder", "/" + TOKEN + "plans", "issueLinks", List.of("SHOP-1", "SHOP-3"), "testRunKeys", List.of(run)));
         String plan = (String) created.map().get("key");
         Map<String, Object> read = call("GET", "/testplan/" + plan, null).map();
-        assertEquals(List.of("Approved", List.of("SHOP-1", "SHOP-3"), List.of(run)), List.of(read.get("status"), read.get("issueLinks"), values(read.get("testRuns"), "key")));
+        // The plan's issue links come from a hash-keyed index, in no set order.
+        assertEquals(List.of("Approved", List.of("SHOP-1", "SHOP-3"), List.of(run)), List.of(read.get("status"),
+                ((List<?>) read.get("issueLinks")).stream().sorted().toList(), values(read.get("testRuns"), "key")));
         Map<?, ?> linkedRun = (Map<?, ?>) ((List<?>) read.get("testRuns")).get(0);
         assertFalse(linkedRun.containsKey("id") || linkedRun.containsKey("testResults") || linkedRun.containsKey("items"), linkedRun.toString());
 
