@@ -25,6 +25,9 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
     private final Map<String, Object> dirty = new LinkedHashMap<>();
     private final Map<String, Object> held = new HashMap<>();
     private long stamp;
+    // relation arrays given out, and the stamp of their tables then
+    private final Map<String, Object> relations = new HashMap<>();
+    private final Map<String, Long> relationStamps = new HashMap<>();
 
     EntityProxy(EntityManager manager, EntityTable<T, K> table, K key, Map<String, Object> values, long stamp) {
         this.manager = manager;
@@ -87,7 +90,14 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
                 write(member.column, args[0]);
                 return null;
             default:
-                return manager.related(this, member);
+                // A relation getter gives the same array again until its tables are written to, so
+                // callers that sort it in place and read the getter again see their order.
+                long current = manager.relatedStamp(member);
+                if (!relations.containsKey(name) || relationStamps.get(name) != current) {
+                    relations.put(name, manager.related(this, member));
+                    relationStamps.put(name, current);
+                }
+                return relations.get(name);
         }
     }
 
