@@ -66,12 +66,11 @@ public abstract class TestResultsByEnvironmentReport {
 
     private List<TestResultsByEnvironmentReportDTO> groupResultsByEnvironment(List<TestResultByEnvironmentAndStatusReportDTO> results) {
         // Environments are keyed by name alone, so two environments with the same name are merged.
-        // A row with a null environment name would make groupingBy throw NullPointerException.
-        Map<String, List<TestResultByEnvironmentAndStatusReportDTO>> grouped = results.stream().collect(Collectors.groupingBy(r -> r.getEnvironment().getName()));
+        Map<EnvironmentReportDTO, List<TestResultByEnvironmentAndStatusReportDTO>> grouped = results.stream().collect(Collectors.groupingBy(r -> r.getEnvironment()));
         // The output follows map key order, which is unspecified. Callers needing a stable order
         // must sort.
         return grouped.keySet().stream()
-                .map(envName -> TestResultsByEnvironmentReportDTO.createForEnvironment(envName, grouped.get(envName)))
+                .map(env -> TestResultsByEnvironmentReportDTO.createForEnvironment(env.getName(), grouped.get(env)))
                 .collect(Collectors.toList());
     }
 }

@@ -77,15 +77,14 @@ public abstract class TestResultsByTesterReport {
     }
 
     private List<TestResultsByTesterReportDTO> groupResultsByUser(List<TestResultByTesterAndStatusReportDTO> resultsByUserAndStatus) {
-        // Groups on the key string, so rows merge by string equality and not by UserReportDTO
-        // equality.
-        Map<String, List<TestResultByTesterAndStatusReportDTO>> grouped = resultsByUserAndStatus.stream()
-                .collect(Collectors.groupingBy(r -> r.getUser().getKey()));
+        // Groups on UserReportDTO, whose equality is its key.
+        Map<UserReportDTO, List<TestResultByTesterAndStatusReportDTO>> grouped = resultsByUserAndStatus.stream()
+                .collect(Collectors.groupingBy(r -> r.getUser()));
 
         // The order follows the keys of the grouping map and is not sorted.
         return grouped.keySet()
                 .stream()
-                .map(userKey -> TestResultsByTesterReportDTO.createForUser(userKey, grouped.get(userKey)))
+                .map(user -> TestResultsByTesterReportDTO.createForUser(user.getKey(), grouped.get(user)))
                 .collect(Collectors.toList());
     }
 }

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -242,7 +243,7 @@ public abstract class TestResultsReport
             {
                 String userKey = (String) mr.get(sourceKey);
                 // Several rows can share a key, and the first resolved user with that key is used.
-                user = users.stream().filter(u -> u.getKey().equals(userKey)).findFirst();
+                user = users.stream().filter(u -> Objects.equals(u.getKey(), userKey)).findFirst();
                 mr.remove(sourceKey);
             }
             mr.put(targetKey, user.orElse(new UserReportDTO()));

@@ -68,7 +68,7 @@ public class JiraDependenciesResolverImpl implements JiraDependenciesResolver {
         user -> {
           // Linear search per user, so cost grows with users times resolved users.
           Optional<ApplicationUser> jiraUser =
-              jiraUsers.stream().filter(u -> user.getKey().equals(u.getKey())).findFirst();
+              jiraUsers.stream().filter(u -> u.getKey().equals(user.getKey())).findFirst();
           jiraUser.ifPresent(applicationUser -> user.setName(applicationUser.getDisplayName()));
         });
   }

@@ -72,9 +72,10 @@ public class TestResultsImpactedByIssuesReport {
             result.setIssues(JiraIssueTransformer.createIssueReportDTOList(jiraIssues));
         });
 
-        // Results whose issue list is null are left out of the returned list.
+        // Results with no issues are left out of the returned list (the transformer gives an
+        // empty list, never null).
         return results.stream()
-                .filter(r -> r.getIssues() != null)
+                .filter(r -> !r.getIssues().isEmpty())
                 .collect(Collectors.toList());
     }
 }

@@ -79,7 +79,7 @@ public class JiraDependenciesResolver {
         // equality.
         users.forEach(user -> {
             Optional<ApplicationUser> jiraUser = jiraUsers.stream()
-                .filter(u -> user.getKey().equals(u.getKey()))
+                .filter(u -> u.getKey().equals(user.getKey()))
                 .findFirst();
 
             jiraUser.ifPresent(applicationUser -> user.setName(applicationUser.getDisplayName()));
