@@ -236,6 +236,11 @@ public class Host {
         return components;
     }
 
+    /** The plug-in's Spring context, where other plug-ins find the services it exports. */
+    public AnnotationConfigApplicationContext spring() {
+        return spring;
+    }
+
     public void stop() throws Exception {
         server.stop();
         for (LifecycleAware lifecycleAware : spring.getBeansOfType(LifecycleAware.class).values()) {

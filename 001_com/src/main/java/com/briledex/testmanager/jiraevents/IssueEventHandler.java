@@ -117,14 +117,14 @@ public class IssueEventHandler implements InitializingBean, DisposableBean {
 
     private List<Tuple> loadTestRunsWithLinksToIssue(String issueId) {
         return databaseAccessor.run(connection -> {
-            // Groups by run id to count the issue's links per run. Runs with no link to the issue
-            // are absent and keep their count.
+            // Groups by run id to count the issue's links per run, on last results only as the
+            // stored count does. Runs with no link to the issue are absent and keep their count.
             List<Tuple> testRuns = ((SQLQuery<Tuple>) connection.select(TEST_RUN.id(), TRACE_LINK.id().count())
                     .from(TEST_RESULT)
                     .innerJoin(TEST_RESULT.testRun(), TEST_RUN)
                     .innerJoin(TRACE_LINK)
                     .on(TEST_RESULT.id().eq(TRACE_LINK.testResultId()))
-                    .where(TRACE_LINK.issueId().eq(issueId))
+                    .where(TRACE_LINK.issueId().eq(issueId).and(TEST_RESULT.lastTestResult().isTrue()))
                     .groupBy(TEST_RUN.id()))
                     .fetch();
 
@@ -155,7 +155,7 @@ public class IssueEventHandler implements InitializingBean, DisposableBean {
                     .innerJoin(TEST_RESULT.testRunItem(), TEST_RUN_ITEM)
                     .innerJoin(TRACE_LINK)
                     .on(TEST_RESULT.id().eq(TRACE_LINK.testResultId()))
-                    .where(TRACE_LINK.issueId().eq(issueId))
+                    .where(TRACE_LINK.issueId().eq(issueId).and(TEST_RESULT.lastTestResult().isTrue()))
                     .groupBy(TEST_RUN_ITEM.id()))
                     .fetch();
 
