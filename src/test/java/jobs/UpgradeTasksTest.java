@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -172,7 +173,7 @@ class UpgradeTasksTest {
         link.save();
     }
 
-    private void issueLink(String issueId, java.util.function.Consumer<IssueLinkEntity> owner) {
+    private void issueLink(String issueId, Consumer<IssueLinkEntity> owner) {
         IssueLinkEntity link = ao.create(IssueLinkEntity.class);
         link.setIssueId(issueId);
         owner.accept(link);
