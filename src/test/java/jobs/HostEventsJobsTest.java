@@ -37,8 +37,8 @@ import host.TestHost;
 import host.TestHost.Reply;
 
 /**
- * Jobs 105-113 and 115: what the host calls rather than a user. The issue OPS-2, component 10101
- * and version 10101 of the host's data are there only to be deleted here.
+ * Jobs 105-113 and 115: what the host calls rather than a user. The issue OPS-6, SHOP's component
+ * 10002 and OPS's version 10101 of the host's data are there only to be deleted here.
  */
 class HostEventsJobsTest {
 
@@ -50,6 +50,7 @@ class HostEventsJobsTest {
     @BeforeAll
     static void enableProject() {
         spring = TestHost.host().spring();
+        assertEquals(200, call("PUT", "/project/10000/", Map.of("briledexTestsEnabled", true)).status());
         assertEquals(200, call("PUT", "/project/10001/", Map.of("briledexTestsEnabled", true)).status());
         for (Object status : call("GET", "/project/10001/testresultstatus", null).list()) {
             STATUS.put((String) ((Map<?, ?>) status).get("name"), ((Map<?, ?>) status).get("id"));
@@ -67,29 +68,29 @@ class HostEventsJobsTest {
                 .map(item -> ((Map<?, ?>) item.get("lastTestResult")).get("id")).collect(Collectors.toList());
         Object olderId = maps(call("GET", "/testrun/" + run + "/testresults?fields=id", null).list()).stream()
                 .map(r -> r.get("id")).filter(r -> !last.contains(r)).findFirst().get();
-        call("POST", "/issuelink/bulk/create", List.of(Map.of("issueId", "10101", "testResultId", last.get(0)),
-                Map.of("issueId", "10100", "testResultId", last.get(0)), Map.of("issueId", "10101", "testResultId", last.get(1)),
-                Map.of("issueId", "10101", "testResultId", olderId), Map.of("issueId", "10101", "testCaseId", testCase),
+        call("POST", "/issuelink/bulk/create", List.of(Map.of("issueId", "10105", "testResultId", last.get(0)),
+                Map.of("issueId", "10100", "testResultId", last.get(0)), Map.of("issueId", "10105", "testResultId", last.get(1)),
+                Map.of("issueId", "10105", "testResultId", olderId), Map.of("issueId", "10105", "testCaseId", testCase),
                 Map.of("issueId", "10100", "testCaseId", testCase)));
         call("POST", "/testrun/" + run + "/refreshissuecountcache", null);
         assertEquals(List.of(3, List.of(2, 1)), issueCounts(run));
 
-        assertEquals(204, TestHost.call("admin", "DELETE", "/rest/api/2/issue/OPS-2", null).status());
+        assertEquals(204, TestHost.call("admin", "DELETE", "/rest/api/2/issue/OPS-6", null).status());
         assertEquals(List.of(1, Arrays.asList(1, 0)), issueCounts(run));
         assertEquals(List.of("10100"), issueIds(call("GET", "/testcase/" + testCase + "/tracelinks/issue", null).list()));
         assertEquals(List.of(), issueIds((List<?>) call("GET", "/testresult/" + olderId + "?fields=traceLinks", null).map().get("traceLinks")));
-        assertEquals(404, TestHost.call("admin", "DELETE", "/rest/api/2/issue/OPS-2", null).status());
+        assertEquals(404, TestHost.call("admin", "DELETE", "/rest/api/2/issue/OPS-6", null).status());
     }
 
     @Test
     void job106_deletedComponentIsClearedOnItsTestCasesOnly() {
-        int a = testCase(Map.of("componentId", "10101"));
-        int b = testCase(Map.of("componentId", "10101"));
-        int other = testCase(Map.of("componentId", "10100"));
-        assertEquals(204, TestHost.call("admin", "DELETE", "/rest/api/2/component/10101", null).status());
-        assertEquals(Arrays.asList(null, null, "10100"), List.of(a, b, other).stream()
+        int a = testCase(Map.of("projectId", 10000, "componentId", "10002"));
+        int b = testCase(Map.of("projectId", 10000, "componentId", "10002"));
+        int other = testCase(Map.of("projectId", 10000, "componentId", "10001"));
+        assertEquals(204, TestHost.call("admin", "DELETE", "/rest/api/2/component/10002", null).status());
+        assertEquals(Arrays.asList(null, null, "10001"), List.of(a, b, other).stream()
                 .map(id -> call("GET", "/testcase/" + id + "?fields=id,componentId", null).map().get("componentId")).collect(Collectors.toList()));
-        assertEquals(404, TestHost.call("admin", "DELETE", "/rest/api/2/component/10101", null).status());
+        assertEquals(404, TestHost.call("admin", "DELETE", "/rest/api/2/component/10002", null).status());
     }
 
     @Test
@@ -268,7 +269,8 @@ class HostEventsJobsTest {
 
     private static int testCase(Map<String, Object> fields) {
         Map<String, Object> body = new HashMap<>(fields);
-        body.putAll(Map.of("projectId", 10001, "name", U));
+        body.putIfAbsent("projectId", 10001);
+        body.put("name", U);
         return id(call("POST", "/testcase", body));
     }
 

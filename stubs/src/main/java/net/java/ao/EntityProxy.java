@@ -8,11 +8,13 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Serves one row as its entity interface. Column values read with the row are kept; a column not
  * read yet, or any column after the table was written to (or {@code flushAll} ran), loads the
- * row again. Setters collect values that {@code save()} writes.
+ * row again. Setters collect values that {@code save()} writes; an entity given to a setter is
+ * handed back by the getter while the column still holds its id, with its own unsaved values.
  */
 final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler {
 
@@ -21,7 +23,11 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
     K key;
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Object> dirty = new LinkedHashMap<>();
+    private final Map<String, Object> held = new HashMap<>();
     private long stamp;
+    // relation arrays given out, and the stamp of their tables then
+    private final Map<String, Object> relations = new HashMap<>();
+    private final Map<String, Long> relationStamps = new HashMap<>();
 
     EntityProxy(EntityManager manager, EntityTable<T, K> table, K key, Map<String, Object> values, long stamp) {
         this.manager = manager;
@@ -74,13 +80,24 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
         }
         switch (member.kind) {
             case GET:
+                Object given = held.get(member.column.name);
+                if (method.getReturnType().isInstance(given) && Objects.equals(read(member.column.name), EntityManager.toJdbc(given))) {
+                    return given;
+                }
                 return member.column == table.primaryKey && !dirty.containsKey(member.column.name) ? key
                         : manager.toJava(read(member.column.name), method.getReturnType(), member.column, this);
             case SET:
                 write(member.column, args[0]);
                 return null;
             default:
-                return manager.related(this, member);
+                // A relation getter gives the same array again until its tables are written to, so
+                // callers that sort it in place and read the getter again see their order.
+                long current = manager.relatedStamp(member);
+                if (!relations.containsKey(name) || relationStamps.get(name) != current) {
+                    relations.put(name, manager.related(this, member));
+                    relationStamps.put(name, current);
+                }
+                return relations.get(name);
         }
     }
 
@@ -92,8 +109,11 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
         if (stamp != manager.stamp(table) || !values.containsKey(column)) {
             long current = manager.stamp(table);
             Map<String, Object> row = manager.loadRow(table, key);
-            values.clear();
-            values.putAll(row);
+            // A deleted row keeps the values the entity held last.
+            if (!row.isEmpty()) {
+                values.clear();
+                values.putAll(row);
+            }
             stamp = current;
         }
         return values.get(column);
@@ -101,6 +121,7 @@ final class EntityProxy<T extends RawEntity<K>, K> implements InvocationHandler 
 
     private void write(EntityTable.Column column, Object value) {
         dirty.put(column.name, EntityManager.toJdbc(value));
+        held.put(column.name, value instanceof RawEntity ? value : null);
         if (column.typeColumn != null) {
             dirty.put(column.typeColumn, value == null ? null
                     : manager.tableName(((RawEntity<?>) value).getEntityType()));
