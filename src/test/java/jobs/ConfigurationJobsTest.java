@@ -59,6 +59,8 @@ class ConfigurationJobsTest {
         assertEquals(200, call("DELETE", list + "/" + b, null).status());
         assertNull(find(all, b), list);
         assertEquals(404, call("PUT", list + "/bulk", List.of(Map.of("id", 999999, "name", "x"))).status());
+        // The host is shared: other tests read these lists whole.
+        assertEquals(200, call("DELETE", list + "/" + a, null).status());
     }
 
     @Test
