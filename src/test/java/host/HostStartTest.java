@@ -11,5 +11,6 @@ class HostStartTest {
     void servesThePublicApiAndRefusesWrongCredentials() {
         assertEquals(200, TestHost.call("admin", "GET", "/rest/atm/1.0/healthcheck", null).status());
         assertEquals(401, TestHost.call("admin:wrong", "GET", "/rest/atm/1.0/healthcheck", null).status());
+        assertEquals(401, TestHost.call(null, "GET", "/rest/tests/1.0/project/all", null).status());
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in host (not part of the plug-in): HTTP basic authentication against the users of the
  * host's data file. It sets the user of the request for JiraAuthenticationContext, SAL's
- * UserManager and ExecutingHttpRequest; a request without credentials is anonymous, and one with
- * wrong credentials is refused.
+ * UserManager and ExecutingHttpRequest. Wrong credentials are refused, and so is a REST request
+ * without any: the host's REST framework lets in only the resources marked for anonymous access,
+ * and the plug-in marks none.
  */
 package host;
 
@@ -43,12 +44,12 @@ public class AuthFilter implements Filter {
             String credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
             int colon = credentials.indexOf(':');
             user = colon < 0 ? null : data.authenticate(credentials.substring(0, colon), credentials.substring(colon + 1));
-            if (user == null) {
-                HttpServletResponse response = (HttpServletResponse) servletResponse;
-                response.setHeader("WWW-Authenticate", "Basic realm=\"Jira\"");
-                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-                return;
-            }
+        }
+        if (user == null && (header != null || request.getRequestURI().startsWith("/rest/"))) {
+            HttpServletResponse response = (HttpServletResponse) servletResponse;
+            response.setHeader("WWW-Authenticate", "Basic realm=\"Jira\"");
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
         }
         CurrentRequest.begin(request, user);
         try {
