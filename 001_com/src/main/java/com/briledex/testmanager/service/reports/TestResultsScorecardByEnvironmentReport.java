@@ -9,13 +9,11 @@ import com.zaldaria.tm4j.reports.dto.TestResultScorecardReportDTO;
 import com.zaldaria.tm4j.tql.TQLQueryRunner;
 import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactoryForTestResult;
 import com.atlassian.activeobjects.tx.Transactional;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.briledex.testmanager.dao.ProjectDAO;
 import com.briledex.testmanager.service.reports.dao.IssuesReportedDuringTestingReportDAO;
 import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
-import com.querydsl.core.Tuple;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.Projections;
 import com.querydsl.core.types.QBean;
@@ -29,8 +27,6 @@ import org.springframework.stereotype.Component;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.ENVIRONMENT;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
-import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
 
@@ -67,7 +63,7 @@ public class TestResultsScorecardByEnvironmentReport extends TestResultsScorecar
         List<StatusReportDTO> allStatuses = getStatuses(resultsByEnvironmentAndStatus);
 
         List<TestResultScorecardByEnvironmentReportDTO> results = groupResultsByEnvironment(resultsByEnvironmentAndStatus, allStatuses);
-        addIssues(results, tql);
+        addIssues(results, issuesReportedDuringTestingReportDAO.groupedByEnvironment(tql), r -> r.getEnvironment().getName(), issueManager);
         addPercentages(results);
 
         return createScorecard(results, allStatuses);
@@ -81,23 +77,6 @@ public class TestResultsScorecardByEnvironmentReport extends TestResultsScorecar
         return grouped.keySet().stream()
                 .map(environmentName -> TestResultScorecardByEnvironmentReportDTO.create(environmentName, grouped.get(environmentName), allStatuses))
                 .collect(toList());
-    }
-
-    private void addIssues(List<TestResultScorecardByEnvironmentReportDTO> results, String tql) {
-        Map<String, List<Tuple>> groupedByEnvironment = issuesReportedDuringTestingReportDAO.groupedByEnvironment(tql);
-        results.forEach(result -> {
-            List<Tuple> tuples = groupedByEnvironment.get(result.getEnvironment().getName());
-            if (tuples != null) {
-                List<Long> issueIds = tuples.stream()
-                        .map(t -> Long.valueOf(t.get(TRACE_LINK.issueId())))
-                        .distinct()
-                        .collect(toList());
-
-                List<Issue> jiraIssues = issueManager.getIssueObjects(issueIds);
-
-                result.setIssues(createIssuesSummaryReportDTO(jiraIssues));
-            }
-        });
     }
 
     private QBean<TestResultByEnvironmentAndStatusReportDTO> getProjection() {

@@ -10,13 +10,11 @@ import com.zaldaria.tm4j.tql.TQLQueryRunner;
 import com.zaldaria.tm4j.tql.join.TQLJoinBuilderForTestResult;
 import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactoryForTestResult;
 import com.atlassian.activeobjects.tx.Transactional;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.briledex.testmanager.dao.ProjectDAO;
 import com.briledex.testmanager.service.reports.dao.IssuesReportedDuringTestingReportDAO;
 import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
-import com.querydsl.core.Tuple;
 import com.querydsl.core.types.Projections;
 import com.querydsl.core.types.QBean;
 
@@ -30,8 +28,6 @@ import static com.zaldaria.tm4j.tql.qclasses.TQLTables.ITERATION;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RUN;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
-import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
 
@@ -76,7 +72,7 @@ public class TestResultsScorecardByIterationReport extends TestResultsScorecardR
         List<StatusReportDTO> allStatuses = getStatuses(resultsByIterationAndStatus);
 
         List<TestResultScorecardByIterationReportDTO> results = groupResultsByIteration(resultsByIterationAndStatus, allStatuses);
-        addIssues(results, tql);
+        addIssues(results, issuesReportedDuringTestingReportDAO.groupedByIteration(tql), r -> r.getIteration().getName(), issueManager);
         addPercentages(results);
 
         return createScorecard(results, allStatuses);
@@ -90,23 +86,6 @@ public class TestResultsScorecardByIterationReport extends TestResultsScorecardR
         return grouped.keySet().stream()
                 .map(iterationName -> TestResultScorecardByIterationReportDTO.create(iterationName, grouped.get(iterationName), allStatuses))
                 .collect(toList());
-    }
-
-    private void addIssues(List<TestResultScorecardByIterationReportDTO> results, String tql) {
-        Map<String, List<Tuple>> groupedByIteration = issuesReportedDuringTestingReportDAO.groupedByIteration(tql);
-        results.forEach(result -> {
-            List<Tuple> tuples = groupedByIteration.get(result.getIteration().getName());
-            if (tuples != null) {
-                List<Long> issueIds = tuples.stream()
-                        .map(t -> Long.valueOf(t.get(TRACE_LINK.issueId())))
-                        .distinct()
-                        .collect(toList());
-
-                List<Issue> jiraIssues = issueManager.getIssueObjects(issueIds);
-
-                result.setIssues(createIssuesSummaryReportDTO(jiraIssues));
-            }
-        });
     }
 
     private QBean<TestResultByIterationAndStatusReportDTO> getProjection() {

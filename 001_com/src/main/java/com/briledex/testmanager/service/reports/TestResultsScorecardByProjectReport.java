@@ -9,14 +9,12 @@ import com.zaldaria.tm4j.reports.dto.TestResultScorecardReportDTO;
 import com.zaldaria.tm4j.tql.TQLQueryRunner;
 import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactoryForTestResult;
 import com.atlassian.activeobjects.tx.Transactional;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.briledex.testmanager.dao.ProjectDAO;
 import com.briledex.testmanager.service.reports.dao.IssuesReportedDuringTestingReportDAO;
 import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
 import com.briledex.testmanager.service.reports.utils.JiraDependenciesResolver;
-import com.querydsl.core.Tuple;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.Projections;
 import com.querydsl.core.types.QBean;
@@ -30,8 +28,6 @@ import org.springframework.stereotype.Component;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_CASE;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
-import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
 
@@ -74,7 +70,7 @@ public class TestResultsScorecardByProjectReport extends TestResultsScorecardRep
                 .map(TestResultScorecardByProjectReportDTO::getProject)
                 .collect(toList()));
 
-        addIssues(results, tql);
+        addIssues(results, issuesReportedDuringTestingReportDAO.groupedByProject(tql), r -> r.getProject().getId(), issueManager);
         addPercentages(results);
 
         return createScorecard(results, allStatuses);
@@ -88,23 +84,6 @@ public class TestResultsScorecardByProjectReport extends TestResultsScorecardRep
         return grouped.keySet().stream()
                 .map(projectId -> TestResultScorecardByProjectReportDTO.create(projectId, grouped.get(projectId), allStatuses))
                 .collect(toList());
-    }
-
-    private void addIssues(List<TestResultScorecardByProjectReportDTO> results, String tql) {
-        Map<Long, List<Tuple>> groupedByProject = issuesReportedDuringTestingReportDAO.groupedByProject(tql);
-        results.forEach(result -> {
-            List<Tuple> tuples = groupedByProject.get(result.getProject().getId());
-            if (tuples != null) {
-                List<Long> issueIds = tuples.stream()
-                        .map(t -> Long.valueOf(t.get(TRACE_LINK.issueId())))
-                        .distinct()
-                        .collect(toList());
-
-                List<Issue> jiraIssues = issueManager.getIssueObjects(issueIds);
-
-                result.setIssues(createIssuesSummaryReportDTO(jiraIssues));
-            }
-        });
     }
 
     private QBean<TestResultByProjectAndStatusReportDTO> getProjection() {

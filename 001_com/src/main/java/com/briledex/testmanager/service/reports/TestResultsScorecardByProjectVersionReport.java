@@ -10,14 +10,12 @@ import com.zaldaria.tm4j.tql.TQLQueryRunner;
 import com.zaldaria.tm4j.tql.join.TQLJoinBuilderForTestResult;
 import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactoryForTestResult;
 import com.atlassian.activeobjects.tx.Transactional;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.briledex.testmanager.dao.ProjectDAO;
 import com.briledex.testmanager.service.reports.dao.IssuesReportedDuringTestingReportDAO;
 import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
 import com.briledex.testmanager.service.reports.utils.JiraDependenciesResolver;
-import com.querydsl.core.Tuple;
 import com.querydsl.core.types.Projections;
 import com.querydsl.core.types.QBean;
 
@@ -30,8 +28,6 @@ import org.springframework.stereotype.Component;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RUN;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
-import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
 
@@ -83,7 +79,7 @@ public class TestResultsScorecardByProjectVersionReport extends TestResultsScore
         jiraDependenciesResolver.addProjectVersionNames(results.stream()
                 .map(TestResultScorecardByProjectVersionReportDTO::getVersion)
                 .collect(toList()));
-        addIssues(results, tql);
+        addIssues(results, issuesReportedDuringTestingReportDAO.groupedByProjectVersion(tql), r -> r.getVersion().getId(), issueManager);
         addPercentages(results);
 
         return createScorecard(results, allStatuses);
@@ -96,23 +92,6 @@ public class TestResultsScorecardByProjectVersionReport extends TestResultsScore
         return grouped.keySet().stream()
                 .map(version -> TestResultScorecardByProjectVersionReportDTO.create(version, grouped.get(version), allStatuses))
                 .collect(toList());
-    }
-
-    private void addIssues(List<TestResultScorecardByProjectVersionReportDTO> results, String tql) {
-        Map<String, List<Tuple>> groupedByProjectVersion = issuesReportedDuringTestingReportDAO.groupedByProjectVersion(tql);
-        results.forEach(result -> {
-            List<Tuple> tuples = groupedByProjectVersion.get(result.getVersion().getId());
-            if (tuples != null) {
-                List<Long> issueIds = tuples.stream()
-                        .map(t -> Long.valueOf(t.get(TRACE_LINK.issueId())))
-                        .distinct()
-                        .collect(toList());
-
-                List<Issue> jiraIssues = issueManager.getIssueObjects(issueIds);
-
-                result.setIssues(createIssuesSummaryReportDTO(jiraIssues));
-            }
-        });
     }
 
     private QBean<TestResultByProjectVersionAndStatusReportDTO> getProjection() {

@@ -10,13 +10,11 @@ import com.zaldaria.tm4j.tql.TQLQueryRunner;
 import com.zaldaria.tm4j.tql.join.TQLJoinBuilderForTestResultsGroupedByTestPlan;
 import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactoryForTestResult;
 import com.atlassian.activeobjects.tx.Transactional;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.briledex.testmanager.dao.ProjectDAO;
 import com.briledex.testmanager.service.reports.dao.IssuesReportedDuringTestingReportDAO;
 import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
-import com.querydsl.core.Tuple;
 import com.querydsl.core.types.Projections;
 import com.querydsl.core.types.QBean;
 
@@ -30,7 +28,6 @@ import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_PLAN;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
-import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
 
@@ -75,7 +72,7 @@ public class TestResultsScorecardByTestPlanReport extends TestResultsScorecardRe
         List<StatusReportDTO> allStatuses = getStatuses(resultsByTestPlanAndStatus);
 
         List<TestResultScorecardByTestPlanReportDTO> results = groupResultsByTestPlan(resultsByTestPlanAndStatus, allStatuses);
-        addIssues(results, tql);
+        addIssues(results, issuesReportedDuringTestingReportDAO.groupedByTestPlan(tql), r -> r.getTestPlan().getKey(), issueManager);
         addPercentages(results);
 
         return createScorecard(results, allStatuses);
@@ -88,23 +85,6 @@ public class TestResultsScorecardByTestPlanReport extends TestResultsScorecardRe
         return grouped.keySet().stream()
                 .map(testPlan -> TestResultScorecardByTestPlanReportDTO.create(testPlan, grouped.get(testPlan), allStatuses))
                 .collect(toList());
-    }
-
-    private void addIssues(List<TestResultScorecardByTestPlanReportDTO> results, String tql) {
-        Map<String, List<Tuple>> groupedByTestPlan = issuesReportedDuringTestingReportDAO.groupedByTestPlan(tql);
-        results.forEach(result -> {
-            List<Tuple> tuples = groupedByTestPlan.get(result.getTestPlan().getKey());
-            if (tuples != null) {
-                List<Long> issueIds = tuples.stream()
-                        .map(t -> Long.valueOf(t.get(TRACE_LINK.issueId())))
-                        .distinct()
-                        .collect(toList());
-
-                List<Issue> jiraIssues = issueManager.getIssueObjects(issueIds);
-
-                result.setIssues(createIssuesSummaryReportDTO(jiraIssues));
-            }
-        });
     }
 
     private QBean<TestResultByTestPlanAndStatusReportDTO> getProjection() {

@@ -10,13 +10,11 @@ import com.zaldaria.tm4j.tql.TQLQueryRunner;
 import com.zaldaria.tm4j.tql.join.TQLJoinBuilderForTestResult;
 import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactoryForTestResult;
 import com.atlassian.activeobjects.tx.Transactional;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.briledex.testmanager.dao.ProjectDAO;
 import com.briledex.testmanager.service.reports.dao.IssuesReportedDuringTestingReportDAO;
 import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
-import com.querydsl.core.Tuple;
 import com.querydsl.core.types.Projections;
 import com.querydsl.core.types.QBean;
 
@@ -29,8 +27,6 @@ import org.springframework.stereotype.Component;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RUN;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
-import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
 
@@ -86,7 +82,8 @@ public class TestResultsScorecardByTestRunReport extends TestResultsScorecardRep
         // Percentages and totals come after grouping and issue attachment, because they work on
         // the grouped rows.
         List<TestResultScorecardByTestRunReportDTO> results = groupResultsByTestRun(resultsByTestRunAndStatus, allStatuses);
-        addIssues(results, tql);
+        // Issues come from a separate query keyed by test run key.
+        addIssues(results, issuesReportedDuringTestingReportDAO.groupedByTestRun(tql), r -> r.getTestRun().getKey(), issueManager);
         addPercentages(results);
 
         return createScorecard(results, allStatuses);
@@ -103,28 +100,6 @@ public class TestResultsScorecardByTestRunReport extends TestResultsScorecardRep
                 .map(testRun ->
                         TestResultScorecardByTestRunReportDTO.create(testRun, grouped.get(testRun), allStatuses)
                 ).collect(toList());
-    }
-
-    private void addIssues(List<TestResultScorecardByTestRunReportDTO> results, String tql) {
-        // Issues come from a separate query keyed by test run key and are matched back through
-        // result.getTestRun().getKey().
-        Map<String, List<Tuple>> groupedByTestRunKey = issuesReportedDuringTestingReportDAO.groupedByTestRun(tql);
-        results.forEach(result -> {
-            List<Tuple> tuples = groupedByTestRunKey.get(result.getTestRun().getKey());
-            // A run with no reported issues is skipped, and its issues are never set.
-            if (tuples != null) {
-                // The same issue can be linked by several results in one run. distinct() loads it
-                // from Jira only once.
-                List<Long> issueIds = tuples.stream()
-                        .map(t -> Long.valueOf(t.get(TRACE_LINK.issueId())))
-                        .distinct()
-                        .collect(toList());
-
-                List<Issue> jiraIssues = issueManager.getIssueObjects(issueIds);
-
-                result.setIssues(createIssuesSummaryReportDTO(jiraIssues));
-            }
-        });
     }
 
     /**

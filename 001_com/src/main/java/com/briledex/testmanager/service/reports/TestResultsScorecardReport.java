@@ -7,16 +7,22 @@ import com.zaldaria.tm4j.reports.dto.TestResultScorecardReportDTO;
 import com.zaldaria.tm4j.tql.TQLQueryRunner;
 import com.zaldaria.tm4j.tql.join.TQLJoinBuilderForTestResult;
 import com.zaldaria.tm4j.tql.whereClause.TQLWhereClauseFactory;
+import com.atlassian.jira.issue.IssueManager;
 import com.briledex.testmanager.dao.ProjectDAO;
 import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
+import com.querydsl.core.Tuple;
 import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.QBean;
 
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import static com.zaldaria.tm4j.domain.common.utils.StreamUtils.distinctByKey;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
+import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
+import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.toList;
 
 /**
@@ -90,5 +96,24 @@ public class TestResultsScorecardReport {
     protected void addPercentages(List results) {
         results.forEach((Consumer<TestResultScorecardByEntityReportDTO>) result ->
                 StatusSummaryReportDTO.addPercentages(result.getExecutionsSummary().getResults()));
+    }
+
+    /**
+     * Sets on each result the Jira issues of the trace-link rows grouped under its key. A result
+     * whose key has no rows keeps no issues. An issue linked by several rows is loaded once.
+     */
+    protected <R extends TestResultScorecardByEntityReportDTO, K> void addIssues(List<R> results, Map<K, List<Tuple>> traceLinksByKey,
+                                                                              Function<R, K> key, IssueManager issueManager) {
+        results.forEach(result -> {
+            List<Tuple> tuples = traceLinksByKey.get(key.apply(result));
+            if (tuples != null) {
+                List<Long> issueIds = tuples.stream()
+                        .map(t -> Long.valueOf(t.get(TRACE_LINK.issueId())))
+                        .distinct()
+                        .collect(toList());
+
+                result.setIssues(createIssuesSummaryReportDTO(issueManager.getIssueObjects(issueIds)));
+            }
+        });
     }
 }
