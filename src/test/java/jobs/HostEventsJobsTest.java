@@ -16,9 +16,13 @@ import com.briledex.testmanager.webfragment.conditions.IsJiraAdministratorCondit
 import com.zaldaria.analytic.Tm4jAnalyticsService;
 import com.zaldaria.analytic.model.SegmentTrackAnalytic;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -127,7 +131,7 @@ class HostEventsJobsTest {
     }
 
     @Test
-    void job109_analyticsTrackStartAndStopAndTheEventBusOnlyInBetween() {
+    void job109_analyticsTrackStartAndStopAndTheEventBusOnlyInBetween() throws Exception {
         Tm4jAnalyticsService analytics = spring.getBean(Tm4jAnalyticsService.class);
         SegmentTrackAnalytic onBus = new SegmentTrackAnalytic("lifecycle-user", U, Map.of());
         String stopped = segmentLog(() -> {
@@ -154,6 +158,21 @@ class HostEventsJobsTest {
             call("PUT", "/analytics", Map.of("enabled", true));
             analytics.onStart();
         }
+
+        // A host started as a user starts it and stopped as a user stops it (SIGTERM) stops the plug-in first.
+        ProcessBuilder start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Dtm.port=0", "-Dtm.db.url=jdbc:h2:mem:stopped",
+                "-Dtm.home=" + Files.createTempDirectory("tm-stopped"), "-cp", System.getProperty("java.class.path"), "host.Host");
+        Process process = start.redirectErrorStream(true).start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String read;
+        do {
+            read = output.readLine();
+        } while (read != null && !read.contains("serves the plug-in"));
+        process.toHandle().destroy();
+        List<String> afterStop = output.lines().collect(Collectors.toList());
+        process.waitFor();
+        assertTrue(afterStop.stream().anyMatch(logged -> logged.contains("Segment track: user lifecycle-user event stopped")), afterStop.toString());
     }
 
     @Test
@@ -162,12 +181,15 @@ class HostEventsJobsTest {
         Condition jiraAdmin = (Condition) spring.getAutowireCapableBeanFactory().createBean(IsJiraAdministratorCondition.class);
         assertEquals(Map.of("admin", true, "dev", false, "anonymous", false), shown(jiraAdmin));
         assertEquals(Map.of("admin", true, "dev", true, "anonymous", false), shown(appUser));
+        assertEquals(List.of("tests-menu", "tests-admin"), webItems("admin"));
+        assertEquals(List.of("tests-menu"), webItems("tess"));
 
         int restriction = (Integer) call("GET", "/accessrestrictions/global", null).map().get("id");
         List<Object> rules = call("POST", "/accessrestrictions/global/bulk", List.of(Map.of("group", "jira-administrators"))).list();
         try {
             call("PUT", "/accessrestrictions/" + restriction, Map.of("enabled", true));
             assertEquals(Map.of("admin", true, "dev", false, "anonymous", false), shown(appUser));
+            assertEquals(List.of(), webItems("tess"));
         } finally {
             call("PUT", "/accessrestrictions/" + restriction, Map.of("enabled", false));
             rules.forEach(rule -> call("DELETE", "/accessrestrictions/accessrestrictionrule/" + ((Map<?, ?>) rule).get("id"), null));
@@ -230,6 +252,11 @@ class HostEventsJobsTest {
                 TestHost.call("admin", "GET", "/rest/atm/1.0/testcase/search?query=projectKey%20%3D%20%22OPS%22&maxResults=many", null));
         assertEquals(List.of(404, 415, 500, 404, 500), replies.stream().map(Reply::status).collect(Collectors.toList()));
         assertEquals(Set.of(""), replies.stream().map(Reply::body).collect(Collectors.toSet()));
+    }
+
+    /** The keys of the web items the host shows the user. */
+    private static List<Object> webItems(String user) {
+        return maps(TestHost.call(user, "GET", "/rest/api/2/webitems", null).list()).stream().map(item -> item.get("key")).collect(Collectors.toList());
     }
 
     private static Map<String, Boolean> shown(Condition condition) {

@@ -62,6 +62,10 @@ class JqlFunctionJobsTest {
     @Test
     void job101_coveredByTestCasesHavingAField() {
         assertEquals(Set.of("OPS-2", "OPS-3"), search("issue in coveredByTestCasesHavingField(\"name\", \"" + nameA + "\")"));
+        Reply unknownField = get("issue in coveredByTestCasesHavingField(\"nosuchfield\", \"x\")");
+        assertEquals(400, unknownField.status());
+        assertEquals(List.of("The field is one of projectKey, name, status, priority, component, folder, estimatedTime, labels, owner,"
+                + " or the name of a test-case custom field."), unknownField.map().get("errorMessages"));
     }
 
     @Test

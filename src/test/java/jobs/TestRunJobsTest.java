@@ -136,15 +136,17 @@ class TestRunJobsTest {
 
         call("POST", "/issuelink/bulk/create", List.of(Map.of("issueId", "10000", "testResultId", lastId),
                 Map.of("issueId", "10001", "testScriptResultId", stepId), Map.of("issueId", "10000", "testScriptResultId", stepId),
-                Map.of("issueId", "10002", "testResultId", olderId)));
+                Map.of("issueId", "10002", "testResultId", olderId), Map.of("issueId", "10101", "testResultId", lastId)));
         List<Object> issues = call("GET", "/testrun/" + run + "/lastresultissues", null).list();
         assertEquals(1, issues.size());
         assertEquals(lastId, ((Map<?, ?>) issues.get(0)).get("testResultId"));
-        assertEquals(3, ((List<?>) ((Map<?, ?>) issues.get(0)).get("issues")).size());
-        assertEquals(Set.of("10000", "10001"), call("GET", "/testrun/" + run + "/jiraissues", null).list().stream()
+        List<Map<?, ?>> lastIssues = ((List<?>) ((Map<?, ?>) issues.get(0)).get("issues")).stream().map(i -> (Map<?, ?>) i).collect(Collectors.toList());
+        assertEquals(4, lastIssues.size());
+        assertEquals(Map.of("id", "10000", "name", "To Do"), lastIssues.stream().filter(i -> i.get("id").equals(10101)).findFirst().get().get("status"));
+        assertEquals(Set.of("10000", "10001", "10101"), call("GET", "/testrun/" + run + "/jiraissues", null).list().stream()
                 .map(i -> ((Map<?, ?>) i).get("issueId")).collect(Collectors.toSet()));
         assertEquals(200, call("POST", "/testrun/" + run + "/refreshissuecountcache", null).status());
-        assertEquals(1, call("GET", "/testrun/" + run + "?fields=issueCount", null).map().get("issueCount"));
+        assertEquals(2, call("GET", "/testrun/" + run + "?fields=issueCount", null).map().get("issueCount"));
         assertEquals(404, call("POST", "/testrun/999999/refreshissuecountcache", null).status());
     }
 

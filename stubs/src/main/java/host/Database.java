@@ -50,6 +50,10 @@ public class Database {
         if (url.startsWith("jdbc:h2:mem:") && !url.toUpperCase().contains("DB_CLOSE_DELAY")) {
             settings += ";DB_CLOSE_DELAY=-1";
         }
+        // The host closes the database when it stops, after the plug-in, not H2 at the JVM's exit.
+        if (!url.toUpperCase().contains("DB_CLOSE_ON_EXIT")) {
+            settings += ";DB_CLOSE_ON_EXIT=FALSE";
+        }
         JdbcConnectionPool pool = JdbcConnectionPool.create(settings, "sa", "");
         pool.setMaxConnections(64);
         return pool;

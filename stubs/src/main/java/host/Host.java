@@ -2,8 +2,8 @@
  * Stand-in host (not part of the plug-in): plays Jira's part in starting the plug-in. It reads
  * the plug-in descriptor, opens the H2 database, builds the plug-in's Spring context with the
  * host's components, runs the Active Objects upgrade tasks and migrates the entities, starts the
- * LifecycleAware components, registers the JQL functions and serves the REST modules with
- * Jersey 1 in Jetty.
+ * LifecycleAware components, registers the JQL functions, builds the web items' conditions and
+ * serves the REST modules with Jersey 1 in Jetty.
  */
 package host;
 
@@ -12,6 +12,7 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.jira.user.anonymize.UserKeyChangeHandler;
+import com.atlassian.plugin.web.Condition;
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.atlassian.pocketknife.api.querydsl.DatabaseConnectionConverter;
 import com.atlassian.pocketknife.api.querydsl.stream.StreamingQueryFactory;
@@ -30,8 +31,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.DispatcherType;
@@ -63,11 +66,22 @@ public class Host {
     private final Database database;
     private final AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
     private final List<UserKeyChangeHandler> userKeyChangeHandlers = new ArrayList<>();
+    private final Map<PluginDescriptor.WebItem, List<Condition>> webItems = new LinkedHashMap<>();
     private Server server;
 
-    /** Starts the host on the port of the setting tm.port (default 2990) and serves until stopped. */
+    /**
+     * Starts the host on the port of the setting tm.port (default 2990) and serves until stopped;
+     * stopped (Ctrl-C, SIGTERM), it stops the plug-in first, as Jira does.
+     */
     public static void main(String[] args) throws Exception {
         Host host = start(Integer.getInteger("tm.port", 2990));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                host.stop();
+            } catch (Exception e) {
+                LOG.error("The host did not stop cleanly", e);
+            }
+        }));
         LOG.info("Jira stand-in host serves the plug-in at http://localhost:{}", host.port());
         host.server.join();
     }
@@ -112,6 +126,15 @@ public class Host {
                 components.searchService().register(name, (JqlFunction) create(type)));
         for (Class<?> type : descriptor.userKeyChangeHandlers) {
             userKeyChangeHandlers.add((UserKeyChangeHandler) create(type));
+        }
+        for (PluginDescriptor.WebItem webItem : descriptor.webItems) {
+            List<Condition> conditions = new ArrayList<>();
+            for (Class<?> type : webItem.conditions) {
+                Condition condition = (Condition) create(type);
+                condition.init(Map.of());
+                conditions.add(condition);
+            }
+            webItems.put(webItem, conditions);
         }
     }
 
@@ -181,7 +204,7 @@ public class Host {
             context.addServlet(new ServletHolder(servletOf(config)), "/rest" + module.path + "/" + module.version + "/*");
         }
         ResourceConfig hostConfig = new DefaultResourceConfig();
-        hostConfig.getSingletons().add(new HostRestResource(components, userKeyChangeHandlers));
+        hostConfig.getSingletons().add(new HostRestResource(components, userKeyChangeHandlers, webItems));
         addProviders(hostConfig);
         context.addServlet(new ServletHolder(new ServletContainer(hostConfig)), "/rest/api/2/*");
         server.setHandler(context);
@@ -248,5 +271,8 @@ public class Host {
             lifecycleAware.onStop();
         }
         spring.close();
+        try (Connection connection = database.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("SHUTDOWN");
+        }
     }
 }

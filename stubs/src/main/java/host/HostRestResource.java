@@ -2,7 +2,8 @@
  * Stand-in host (not part of the plug-in): the host actions that the plug-in's jobs need, at
  * Jira's own REST paths. A JQL search that runs the plug-in's JQL functions; deleting an issue, a
  * version or a component, each firing the event Jira fires; and a change of a user's key, as
- * when Jira anonymises a user, which asks every UserKeyChangeHandler of the plug-in.
+ * when Jira anonymises a user, which asks every UserKeyChangeHandler of the plug-in. And the
+ * plug-in's web items that Jira would show the calling user, those whose conditions all hold.
  */
 package host;
 
@@ -20,6 +21,7 @@ import com.atlassian.jira.user.anonymize.AffectedEntity;
 import com.atlassian.jira.user.anonymize.UserKeyChangeHandler;
 import com.atlassian.jira.user.anonymize.UserPropertyChangeParameter;
 import com.atlassian.jira.web.bean.PagerFilter;
+import com.atlassian.plugin.web.Condition;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,10 +46,30 @@ public class HostRestResource {
 
     private final HostComponents components;
     private final List<UserKeyChangeHandler> userKeyChangeHandlers;
+    private final Map<PluginDescriptor.WebItem, List<Condition>> webItems;
 
-    public HostRestResource(HostComponents components, List<UserKeyChangeHandler> userKeyChangeHandlers) {
+    public HostRestResource(HostComponents components, List<UserKeyChangeHandler> userKeyChangeHandlers,
+                            Map<PluginDescriptor.WebItem, List<Condition>> webItems) {
         this.components = components;
         this.userKeyChangeHandlers = userKeyChangeHandlers;
+        this.webItems = webItems;
+    }
+
+    @GET
+    @Path("webitems")
+    public Response webItems() {
+        List<Map<String, Object>> shown = new ArrayList<>();
+        webItems.forEach((webItem, conditions) -> {
+            if (conditions.stream().allMatch(condition -> condition.shouldDisplay(new LinkedHashMap<>()))) {
+                Map<String, Object> json = new LinkedHashMap<>();
+                json.put("key", webItem.key);
+                json.put("section", webItem.section);
+                json.put("label", webItem.label);
+                json.put("link", webItem.link);
+                shown.add(json);
+            }
+        });
+        return Response.ok(shown).build();
     }
 
     @GET

@@ -1,7 +1,7 @@
 /*
  * Stand-in host (not part of the plug-in): reads the plug-in descriptor, atlassian-plugin.xml,
  * for the modules the host starts: the Active Objects entities and upgrade tasks, the REST
- * modules, the JQL functions and the i18n resource.
+ * modules, the JQL functions, the web items with their conditions and the i18n resource.
  */
 package host;
 
@@ -35,6 +35,22 @@ public class PluginDescriptor {
         }
     }
 
+    /** A web item: where it goes, its label and link, and the classes of its conditions, all of which must hold. */
+    public static class WebItem {
+        public final String key;
+        public final String section;
+        public final String label;
+        public final String link;
+        public final List<Class<?>> conditions = new ArrayList<>();
+
+        WebItem(String key, String section, String label, String link) {
+            this.key = key;
+            this.section = section;
+            this.label = label;
+            this.link = link;
+        }
+    }
+
     public String key;
     public String version;
     public String i18nLocation;
@@ -42,6 +58,7 @@ public class PluginDescriptor {
     public final List<Class<?>> upgradeTasks = new ArrayList<>();
     public final List<RestModule> restModules = new ArrayList<>();
     public final List<Class<?>> userKeyChangeHandlers = new ArrayList<>();
+    public final List<WebItem> webItems = new ArrayList<>();
     /** JQL function name to its class. */
     public final Map<String, Class<?>> jqlFunctions = new LinkedHashMap<>();
 
@@ -85,6 +102,14 @@ public class PluginDescriptor {
         }
         for (Element handler : children(root, "user-key-change-handler")) {
             load(loader, handler.getAttribute("class"), descriptor.userKeyChangeHandlers);
+        }
+        for (Element item : children(root, "web-item")) {
+            WebItem webItem = new WebItem(item.getAttribute("key"), item.getAttribute("section"), text(item, "label"), text(item, "link"));
+            List<Element> conditions = children(item, "condition");
+            conditions.forEach(condition -> load(loader, condition.getAttribute("class"), webItem.conditions));
+            if (webItem.conditions.size() == conditions.size()) {
+                descriptor.webItems.add(webItem);
+            }
         }
         return descriptor;
     }
