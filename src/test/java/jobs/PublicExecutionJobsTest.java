@@ -46,6 +46,11 @@ class PublicExecutionJobsTest {
                 List.of(read.get("folder"), read.get("version"), read.get("issueKey"), read.get("executionSummary")));
         assertEquals(List.of(stepCase, plainCase), values(read.get("items"), "testCaseKey"));
         assertEquals(List.of(run), keys(search("/testrun", "projectKey IN (\"SHOP\", \"OPS\") AND folder = \"/" + TOKEN + "\"")));
+        assertEquals(201, call("POST", "/folder", Map.of("projectKey", "SHOP", "name", "/" + TOKEN + "/Child", "type", "TEST_RUN")).status());
+        String child = createRun(Map.of("folder", "/" + TOKEN + "/Child"));
+        assertEquals(List.of(child), keys(search("/testrun", "projectKey = \"SHOP\" AND folder = \"/" + TOKEN + "/Child\"")));
+        assertEquals(Set.of(run, child), Set.copyOf(keys(search("/testrun", "projectKey = \"SHOP\" AND folder = \"/" + TOKEN + "\""))));
+        assertEquals("[Value(s) not found for field folder: /" + TOKEN + "/none]", errors(search("/testrun", "projectKey = \"SHOP\" AND folder = \"/" + TOKEN + "/none\"")));
 
         assertTrue(errors(search("/testrun", "name = \"x\"")).startsWith("[Invalid query: only 'projectKey' and 'folder'"));
         assertEquals("[The query parameter 'query' is required.]", errors(call("GET", "/testrun/search", null)));

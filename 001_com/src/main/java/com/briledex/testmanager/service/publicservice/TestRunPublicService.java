@@ -9,7 +9,7 @@ import com.atlassian.sal.api.user.UserManager;
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
-import com.briledex.testmanager.dao.FolderTreeDAO;
+import com.briledex.testmanager.dao.FolderDAO;
 import com.briledex.testmanager.dao.TestCaseDAO;
 import com.briledex.testmanager.dao.TraceLinksDAO;
 import com.briledex.testmanager.model.CustomField;
@@ -34,12 +34,12 @@ import com.briledex.testmanager.service.model.ServiceResult;
 import com.briledex.testmanager.service.model.TestResultDTO;
 import com.briledex.testmanager.service.model.TestRunDTO;
 import com.briledex.testmanager.service.utils.CustomFieldUtil;
-import com.briledex.testmanager.service.utils.FolderUtils;
 import com.briledex.testmanager.service.utils.QueryUtils;
 import com.briledex.testmanager.service.validation.DTOValidator;
 import com.briledex.testmanager.service.validation.ValidationResult;
 import com.briledex.testmanager.utils.DateUtils;
 import com.briledex.testmanager.utils.EntityUtils;
+import com.zaldaria.tm4j.tql.helpers.TQLConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,13 +75,13 @@ public class TestRunPublicService {
     private final TestRunService testRunService;
     private final TestCaseDAO testCaseDAO;
     private final TraceLinksDAO traceLinksDAO;
-    private FolderTreeDAO folderTreeDAO;
+    private FolderDAO folderDAO;
     private final TestCaseRules testCaseRules;
 
     @Autowired
     public TestRunPublicService(DTOValidator dtoValidator, EntityMapperFactory entityMapperFactory, @ComponentImport ActiveObjects activeObjects, TestResultPublicService testResultPublicService,
                                 KeyGeneratorService keyGeneratorService, CommonServices commonServices, @ComponentImport("salUserManager") UserManager userManager, FolderRules folderRules,
-                                TestRunService testRunService, FolderTreeDAO folderTreeDAO) {
+                                TestRunService testRunService, FolderDAO folderDAO) {
         this.dtoValidator = dtoValidator;
         this.entityMapperFactory = entityMapperFactory;
         this.activeObjects = activeObjects;
@@ -93,7 +93,7 @@ public class TestRunPublicService {
         this.testRunService = testRunService;
         this.testCaseDAO = new TestCaseDAO(activeObjects);
         this.traceLinksDAO = new TraceLinksDAO(activeObjects, null, null);
-        this.folderTreeDAO = folderTreeDAO;
+        this.folderDAO = folderDAO;
         this.testCaseRules = new TestCaseRules(activeObjects);
     }
 
@@ -661,14 +661,9 @@ public class TestRunPublicService {
             validationResult.addCustomMessage("Field folder should start with a slash. E.g: \"/Root folder/Child folder\".");
             return;
         }
-        FolderEntity[] filterFolderIds = FolderUtils.getFoldersByName(activeObjects, folder, null, projectIds);
-        List<Integer> allChildrenFolderIds = new ArrayList<Integer>();
-        for (FolderEntity filterFolderId : filterFolderIds) {
-            allChildrenFolderIds.add(filterFolderId.getID());
-            // Each folder matching the path, across all the given projects, contributes its own id
-            // and the ids of all its descendants.
-            allChildrenFolderIds.addAll(folderTreeDAO.getAllChildrenFolderIds(filterFolderId.getID(), filterFolderId.getProjectId().longValue()));
-        }
+        // The test-run folder the whole path names, in any of the given projects, with all its
+        // descendants.
+        List<Integer> allChildrenFolderIds = folderDAO.getFolderIds(folder, Arrays.asList(projectIds), TQLConstants.FolderType.TEST_RUN, true);
         // A path that matches no folder becomes a validation error, so search returns that error
         // instead of an empty list.
         if (allChildrenFolderIds.isEmpty()) {
