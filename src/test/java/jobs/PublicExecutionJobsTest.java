@@ -78,6 +78,16 @@ class PublicExecutionJobsTest {
         assertEquals("[The value Nowhere was not found for field environment (query string) on project SHOP.]",
                 errors(call("PUT", path + "/testcase/" + plainCase + "/testresult?environment=Nowhere", Map.of("status", "Pass"))));
         assertEquals(404, call("POST", "/testrun/SHOP-C999999/testresults", List.of(Map.of("testCaseKey", stepCase))).status());
+
+        call("POST", "/environments", Map.of("projectKey", "SHOP", "name", TOKEN + "env"));
+        String query = "?environment=" + TOKEN + "env&userKey=JIRAUSER10100";
+        String newCase = PublicTestCaseJobsTest.create("Not in the run", Map.of("labels", List.of()));
+        assertEquals(201, call("POST", path + "/testresults" + query, List.of(Map.of("testCaseKey", newCase, "status", "Pass"))).status());
+        assertEquals(201, call("POST", path + "/testcase/" + plainCase + "/testresult" + query, Map.of("status", "Fail")).status());
+        results = call("GET", path + "/testresults", null).list();
+        results.sort(Comparator.comparing(result -> (Integer) ((Map<?, ?>) result).get("id")));
+        Map<?, ?> last = (Map<?, ?>) results.get(results.size() - 1);
+        assertEquals(List.of(TOKEN + "env", "JIRAUSER10100"), List.of(last.get("environment"), last.get("userKey")));
     }
 
     @Test

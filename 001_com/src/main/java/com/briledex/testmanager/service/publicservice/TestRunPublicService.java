@@ -139,6 +139,14 @@ public class TestRunPublicService {
         if (validationResult.hasError()) {
             return new ServiceResult(validationResult);
         }
+        // The query string's environment and user, when given, apply to the result made, so the
+        // item lookups below find it.
+        if (environment != null) {
+            testResultDTO.environment = environment;
+        }
+        if (userKey != null) {
+            testResultDTO.userKey = userKey;
+        }
         TestResultEntity testResultEntity = null;
         //search for existing Test Run Item according to environment and user parameters
         if (hasTestRunItems(testRunEntity, testResultDTO, environment, userKey)) {
