@@ -128,6 +128,12 @@ class TraceabilityJobsTest {
         assertEquals(List.of("1001"), mine(call("GET", "/testcase/" + case2 + "/confluencepagelinks", null).list(), "pageId", "65537", "1001"));
         assertEquals(List.of("http://example.com/spec"), values(call("GET", "/testcase/" + case1 + "/tracelinks/weblink", null).list(), "url"));
 
+        int twoIssues = run(TAG + " OPS-2 and OPS-4", plan, case1);
+        Object ops2 = values(call("POST", "/tracelink/issue/testrun/bulk/create", List.of(link("10101", "testRunId", twoIssues, "RELATED"))).list(), "id").get(0);
+        call("POST", "/tracelink/issue/testrun/bulk/create", List.of(link("10103", "testRunId", twoIssues, "RELATED")));
+        assertEquals(200, call("DELETE", "/tracelink/" + ops2, null).status());
+        assertEquals(List.of(twoIssues), mine(call("GET", "/issuelink/10103/testrun?fields=id", null).list(), "id", twoIssues));
+
         assertEquals(500, call("DELETE", "/tracelink/999999", null).status());
         assertEquals(500, call("POST", "/tracelink/bulk/create", List.of(Map.of("issueId", "10003", "testCaseId", case1))).status());
     }

@@ -262,9 +262,10 @@ public class TraceLinkService {
 	}
 
 	private void syncWithTestRunAndIssue(TraceLinkEntity traceLink) {
-		if (isLinkBetweenTestRunAndIssue(traceLink)) {
+		if (isLinkBetweenTestRunAndIssue(traceLink) && traceLink.getIssueId().equals(traceLink.getTestRun().getIssueId())) {
 			TestRunEntity testRun = traceLink.getTestRun();
-			// This undoes updateIssueIdInTestRunFor by clearing the issue ID on the run.
+			// This undoes updateIssueIdInTestRunFor by clearing the issue ID on the run, when the
+			// run holds this link's issue.
 			testRun.setIssueId(null);
 			testRun.save();
 		}
