@@ -46,6 +46,11 @@ class PublicExecutionJobsTest {
                 List.of(read.get("folder"), read.get("version"), read.get("issueKey"), read.get("executionSummary")));
         assertEquals(List.of(stepCase, plainCase), values(read.get("items"), "testCaseKey"));
         assertEquals(List.of(run), keys(search("/testrun", "projectKey IN (\"SHOP\", \"OPS\") AND folder = \"/" + TOKEN + "\"")));
+        assertEquals(201, call("POST", "/folder", Map.of("projectKey", "SHOP", "name", "/" + TOKEN + "/Child", "type", "TEST_RUN")).status());
+        String child = createRun(Map.of("folder", "/" + TOKEN + "/Child"));
+        assertEquals(List.of(child), keys(search("/testrun", "projectKey = \"SHOP\" AND folder = \"/" + TOKEN + "/Child\"")));
+        assertEquals(Set.of(run, child), Set.copyOf(keys(search("/testrun", "projectKey = \"SHOP\" AND folder = \"/" + TOKEN + "\""))));
+        assertEquals("[Value(s) not found for field folder: /" + TOKEN + "/none]", errors(search("/testrun", "projectKey = \"SHOP\" AND folder = \"/" + TOKEN + "/none\"")));
 
         assertTrue(errors(search("/testrun", "name = \"x\"")).startsWith("[Invalid query: only 'projectKey' and 'folder'"));
         assertEquals("[The query parameter 'query' is required.]", errors(call("GET", "/testrun/search", null)));
@@ -73,6 +78,16 @@ class PublicExecutionJobsTest {
         assertEquals("[The value Nowhere was not found for field environment (query string) on project SHOP.]",
                 errors(call("PUT", path + "/testcase/" + plainCase + "/testresult?environment=Nowhere", Map.of("status", "Pass"))));
         assertEquals(404, call("POST", "/testrun/SHOP-C999999/testresults", List.of(Map.of("testCaseKey", stepCase))).status());
+
+        call("POST", "/environments", Map.of("projectKey", "SHOP", "name", TOKEN + "env"));
+        String query = "?environment=" + TOKEN + "env&userKey=JIRAUSER10100";
+        String newCase = PublicTestCaseJobsTest.create("Not in the run", Map.of("labels", List.of()));
+        assertEquals(201, call("POST", path + "/testresults" + query, List.of(Map.of("testCaseKey", newCase, "status", "Pass"))).status());
+        assertEquals(201, call("POST", path + "/testcase/" + plainCase + "/testresult" + query, Map.of("status", "Fail")).status());
+        results = call("GET", path + "/testresults", null).list();
+        results.sort(Comparator.comparing(result -> (Integer) ((Map<?, ?>) result).get("id")));
+        Map<?, ?> last = (Map<?, ?>) results.get(results.size() - 1);
+        assertEquals(List.of(TOKEN + "env", "JIRAUSER10100"), List.of(last.get("environment"), last.get("userKey")));
     }
 
     @Test
