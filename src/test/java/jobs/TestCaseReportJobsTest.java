@@ -73,11 +73,17 @@ class TestCaseReportJobsTest {
         call("POST", "/tracelink/bulk/create", List.of(Map.of("testCaseId", ids.get(TAG + " a"), "issueId", "10001", "typeId", coverage),
                 Map.of("testCaseId", ids.get(TAG + " b"), "issueId", "10003", "typeId", coverage),
                 Map.of("testCaseId", ids.get(TAG + " c"), "url", "http://example.com/" + TAG, "typeId", coverage)));
-        Map<String, Object> report = call("GET", "/reports/testcases/created/coverage?" + TQL, null).map();
+        // A fourth case, of a label of its own, has no trace link at all.
+        create("admin", "d", Map.of("labels", List.of(TAG + "nolink"), "statusId", STATUS.get("Draft")));
+        String tql = "tql=" + URLEncoder.encode("testCase.labelName IN ('" + TAG + "', '" + TAG + "nolink')", StandardCharsets.UTF_8);
+        Map<String, Object> report = call("GET", "/reports/testcases/created/coverage?" + tql, null).map();
         assertEquals(Map.of("SHOP-2", Map.of("Approved", 1), "SHOP-4", Map.of("Draft", 1)), byStatus(report.get("testCasesByIssue"), "issue", "key"));
         assertEquals(Map.of("http://example.com/" + TAG, Map.of("Approved", 1)), byStatus(report.get("testCasesByWeb"), "webLink", "url"));
+        assertEquals(List.of("Draft=1"), maps(maps(report.get("testCasesNoCoverage")).get(0).get("testCases")).stream()
+                .map(s -> ((Map<?, ?>) s.get("status")).get("name") + "=" + s.get("quantity")).collect(Collectors.toList()));
         // SHOP-2 and SHOP-4 are stories of the epic SHOP-1; a case without an issue goes under an empty epic
-        assertEquals(Map.of("SHOP-1", Map.of("Approved", 1, "Draft", 1), "null", Map.of("Approved", 1)), created("epic", "epic", "key"));
+        assertEquals(Map.of("SHOP-1", Map.of("Approved", 1, "Draft", 1), "null", Map.of("Approved", 1, "Draft", 1)),
+                byStatus(call("GET", "/reports/testcases/created/epic?" + tql, null).list(), "epic", "key"));
     }
 
     /** Creation dates of today: one bucket per period, dated at the bucket's start; no period means MONTH. */

@@ -72,13 +72,14 @@ public class TestCasesCreatedByCoverageReport {
                         TQLTables.TRACE_LINK.urlDescription().as("description")).as("webLink"),
                 TQLTables.TEST_CASE.id().as("id"));
 
-        // Only trace links of the COVERAGE type are kept. The two enrichment steps below must run
-        // before any grouping, because they replace or change the issue and page objects that are
-        // later used as map keys.
+        // Only trace links of the COVERAGE type are kept, and the link-less row of an uncovered
+        // case. The two enrichment steps below must run before any grouping, because they replace
+        // or change the issue and page objects that are later used as map keys.
         List<TestCasesCreatedByCoverageDTO> results = tqlQueryRunner.select(projection).from(TQLTables.TEST_CASE)
                 .join(new TQLJoinBuilderForTestCaseWithCoverage()).with(new TQLWhereClauseFactoryForTestCaseWithJoinToCoverage())
                 .where(tql)
-                .addCondition(TQLTables.TRACE_LINK_TYPE.systemKey().eq(TraceLinkTypeEntity.SystemKey.COVERAGE.toString()))
+                .addCondition(TQLTables.TRACE_LINK_TYPE.systemKey().eq(TraceLinkTypeEntity.SystemKey.COVERAGE.toString())
+                        .or(TQLTables.TRACE_LINK.id().isNull()))
                 .addCondition(TQLTables.TEST_CASE.latestVersion().isTrue())
                 .addCondition(TQLTables.TEST_CASE.archived().isFalse().or(TQLTables.TEST_CASE.archived().isNull())).execute();
 

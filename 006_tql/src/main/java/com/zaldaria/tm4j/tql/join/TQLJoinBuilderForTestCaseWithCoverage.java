@@ -8,11 +8,11 @@ public class TQLJoinBuilderForTestCaseWithCoverage extends TQLJoinBuilderForTest
 
     @Override
     public SQLQuery build(SQLQuery query) {
-        // The inner type join fails on the null typeId of an unmatched row, so uncovered cases are
-        // dropped.
+        // Both joins are left joins, so a case without a trace link keeps one row with null link
+        // columns.
         query = (SQLQuery) super.build(query)
             .leftJoin(TRACE_LINK).on(TRACE_LINK.testCaseId().eq(TEST_CASE.id()))
-            .innerJoin(TRACE_LINK_TYPE).on(TRACE_LINK.typeId().eq(TRACE_LINK_TYPE.id()));
+            .leftJoin(TRACE_LINK_TYPE).on(TRACE_LINK.typeId().eq(TRACE_LINK_TYPE.id()));
         return query;
     }
 }
