@@ -136,8 +136,9 @@ class TestResultReportJobsTest {
         assertEquals(Map.of("SHOP-2", "2 done 2 est 120000 open 1", "SHOP-4", "2 done 2 est 150000 open 1", "null", "1 done 0 est 60000 open 0"),
                 scorecard(report("/scorecard/coverage", "").map(), "issue", "key"));
         assertEquals(Map.of(TAG, "2 done 2 est 120000 open 1", "null", "3 done 2 est 210000 open 1"), scorecard(report("/scorecard/folder", "").map(), "folder", "name"));
-        assertEquals(List.of("Dev Eloper", "null"), scorecard(report("/scorecard/tester", "&tester=ASSIGNED_TO").map(), "user", "name").keySet().stream()
-                .sorted().collect(Collectors.toList()));
+        // By assignee, a group's issues are those of its own results: B's SHOP-3 in R1 is in the unassigned group.
+        assertEquals(Map.of("Dev Eloper", "1 done 1 est 30000 open 0", "null", "4 done 3 est 300000 open 1"),
+                scorecard(report("/scorecard/tester", "&tester=ASSIGNED_TO").map(), "user", "name"));
     }
 
     @Test

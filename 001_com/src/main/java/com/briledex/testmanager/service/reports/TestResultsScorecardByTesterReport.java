@@ -80,7 +80,7 @@ public class TestResultsScorecardByTesterReport extends TestResultsScorecardRepo
                 .map(TestResultScorecardByTesterReportDTO::getUser)
                 .collect(toList()));
 
-        addIssues(results, tql);
+        addIssues(results, tql, groupByColumn);
         addPercentages(results);
 
         return createScorecard(results, allStatuses);
@@ -112,10 +112,11 @@ public class TestResultsScorecardByTesterReport extends TestResultsScorecardRepo
 
 
     /**
-     * Issues are looked up by the same UserReportDTO equality used for grouping.
+     * Issues are gathered by the report's user column and looked up by the same UserReportDTO
+     * equality used for grouping.
      */
-    private void addIssues(List<TestResultScorecardByTesterReportDTO> results, String tql) {
-        Map<UserReportDTO, List<Issue>> groupedByUser = issuesReportedDuringTestingReportDAO.groupedByUser(tql);
+    private void addIssues(List<TestResultScorecardByTesterReportDTO> results, String tql, StringPath groupByColumn) {
+        Map<UserReportDTO, List<Issue>> groupedByUser = issuesReportedDuringTestingReportDAO.groupedByUser(tql, groupByColumn);
         results.forEach(result -> {
             // For a user with no reported issues this is null, and that null is passed on
             // unchanged.

@@ -20,6 +20,7 @@ import com.google.common.primitives.Longs;
 import com.briledex.testmanager.dao.IssueDAO;
 import com.briledex.testmanager.service.utils.QueryUtils;
 import com.querydsl.core.Tuple;
+import com.querydsl.core.types.dsl.StringPath;
 import com.querydsl.sql.SQLQuery;
 
 import java.util.ArrayList;
@@ -55,29 +56,29 @@ public class IssuesReportedDuringTestingReportDAO {
         this.issueDAO = issueDAO;
     }
 
-    public Map<UserReportDTO, List<Issue>> groupedByUser(String tql) {
+    public Map<UserReportDTO, List<Issue>> groupedByUser(String tql, StringPath userColumn) {
 
         List<Tuple> issues = tqlQueryRunner
-                .select(TQLTables.TRACE_LINK.issueId(), TQLTables.TEST_RESULT.userKey())
+                .select(TQLTables.TRACE_LINK.issueId(), userColumn)
                 .from(TQLTables.TRACE_LINK)
                 .with(new TQLWhereClauseFactoryForTestResult())
                 .join(new TQLJoinBuilderForIssuesReported())
                 .where(tql)
                 .execute();
 
-        return buildGroupByUser(issues);
+        return buildGroupByUser(issues, userColumn);
     }
 
     /**
      * Rows whose issue id resolves to no issue are dropped. Groups only merge if UserReportDTO
      * equality rests on the key set below, because a new DTO is built for every row.
      */
-    private Map<UserReportDTO, List<Issue>> buildGroupByUser(List<Tuple> results) {
+    private Map<UserReportDTO, List<Issue>> buildGroupByUser(List<Tuple> results, StringPath userColumn) {
         Map<UserReportDTO, List<Issue>> groupBy = new HashMap<>();
 
         results.stream().forEach(result -> {
             UserReportDTO user = new UserReportDTO();
-            user.setKey(result.get(TQLTables.TEST_RESULT.userKey()));
+            user.setKey(result.get(userColumn));
 
             // Issue ids must be numeric strings. Long.parseLong throws on null or non-numeric text
             // and aborts the whole report.
