@@ -32,13 +32,16 @@ import host.TestHost.Reply;
 /**
  * Jobs 69-75: test result reports over TQL. Three cases labelled TAG run in two runs: R1 (version 1.1, an
  * iteration, a plan) holds A Pass by tess, B Fail by dev with issue SHOP-3 and C not executed; R2 holds A Fail and
- * B Pass, both by tess. A's step "Pay" in R1 also reports SHOP-3. Every query is scoped by the label.
+ * B Pass, both by tess. A's step "Pay" in R1 also reports SHOP-3. Every query is scoped by the label. A plain-text
+ * case D of a label of its own (OWN) runs in R3, by dev in e1 with issue SHOP-3 and a file on the result, and in R4,
+ * not executed and with no environment.
  */
 class TestResultReportJobsTest {
 
     private static final String R = "/rest/tests/1.0";
     private static final String REPORTS = R + "/reports/testresults";
     private static final String TAG = "j11r" + System.nanoTime();
+    private static final String OWN = TAG + "own";
     private static final Map<String, Object> STATUS = new HashMap<>();
     private static final Map<String, Object> KEYS = new HashMap<>();
 
@@ -71,6 +74,13 @@ class TestResultReportJobsTest {
                 .map(s -> (Map<?, ?>) s).filter(s -> "Pay".equals(s.get("description"))).findFirst().orElseThrow().get("id");
         call("POST", R + "/tracelink/testresult/bulk/create", List.of(Map.of("testResultId", r1.get(1).get("id"), "issueId", "10002", "typeId", reported),
                 Map.of("testResultId", r1.get(0).get("id"), "testScriptResultId", pay, "issueId", "10002", "typeId", reported)));
+
+        Object d = testCase("D", Map.of("labels", List.of(OWN), "testScript", Map.of("plainTextScript", Map.of("text", "Pay by card"))));
+        Map<String, Object> r3 = run("R3", Map.of(), d).get(0);
+        execute(r3, "Fail", "JIRAUSER10101", e1, 1000, 1000, "2024-03-13T10", Map.of());
+        call("POST", R + "/tracelink/testresult/bulk/create", List.of(Map.of("testResultId", r3.get("id"), "issueId", "10002", "typeId", reported)));
+        assertEquals(200, TestHost.upload("admin", R + "/testresult/" + r3.get("id") + "/attachment", "d.txt", new byte[]{1}).status());
+        run("R4", Map.of(), d);
     }
 
     @Test
@@ -98,6 +108,12 @@ class TestResultReportJobsTest {
         }
         assertEquals(Map.of("R1 " + TAG + " A", List.of("Open:[]", "Pay:[SHOP-3]"), "R1 " + TAG + " B", List.of("SHOP-3", "Search:[]"),
                 "R1 " + TAG + " C", List.of(), "R2 " + TAG + " A", List.of("Open:[]", "Pay:[]"), "R2 " + TAG + " B", List.of("Search:[]")), issuesByRunAndCase);
+
+        // A result without step results (D's in R3) has its own issues and files too.
+        Map<String, Object> d = rows(rows(get("/detailed", "testCase.labelName = '" + OWN + "'", "").map().get("testRunsDetailReports")).stream()
+                .filter(g -> (TAG + " R3").equals(at(g, "testRun", "name"))).findFirst().orElseThrow().get("testResults")).get(0);
+        assertEquals(List.of("SHOP-3"), keys(d.get("issues")));
+        assertEquals(List.of("d.txt"), rows(d.get("attachments")).stream().map(a -> a.get("name")).collect(Collectors.toList()));
     }
 
     @Test
@@ -225,8 +241,9 @@ class TestResultReportJobsTest {
     }
 
     private static Object testCase(String name, Map<String, Object> fields) {
-        Map<String, Object> body = new HashMap<>(fields);
-        body.putAll(Map.of("projectId", 10000, "name", TAG + " " + name, "labels", List.of(TAG)));
+        Map<String, Object> body = new HashMap<>(Map.of("labels", List.of(TAG)));
+        body.putAll(fields);
+        body.putAll(Map.of("projectId", 10000, "name", TAG + " " + name));
         Map<String, Object> created = call("POST", R + "/testcase", body).map();
         KEYS.put(name, created.get("key"));
         return created.get("id");

@@ -82,8 +82,8 @@ public class TestResultsDetailedReport {
     public TestResultsDetailedReportDTO build(String tql) {
         List<TestResultReportDTO> results = findTestResultReportDTOs(tql);
 
-        // Must come first: later steps skip results whose script results are still null, so moving
-        // this down leaves them with nothing to fill.
+        // Must come first: later steps fill the script results, so moving this down leaves them
+        // with nothing to fill.
         addTestScriptResults(results);
         addAttachments(results);
         addCustomFieldValues(results);
@@ -171,13 +171,13 @@ public class TestResultsDetailedReport {
         Map<Number, List<AttachmentReportDTO>> issuesReportedDuringTestingByTestScriptResultIds = attachmentsReportDAO.getAttachmentsByTestScriptResultIds(testScriptResultIds);
 
         results.stream()
-                .filter(r -> r.getTestScriptResults() != null)
                 .forEach(r -> {
-                    // Results with null script results are filtered out above, so this runs only
-                    // for results that have script results.
+                    // Every result gets its attachments; only the step loop needs script results.
                     r.setAttachments(attachmentsByTestResultIds.get(r.getId()));
-                    r.getTestScriptResults().forEach(testScript ->
-                            testScript.setAttachments(issuesReportedDuringTestingByTestScriptResultIds.get(testScript.getId())));
+                    if (r.getTestScriptResults() != null) {
+                        r.getTestScriptResults().forEach(testScript ->
+                                testScript.setAttachments(issuesReportedDuringTestingByTestScriptResultIds.get(testScript.getId())));
+                    }
                 });
     }
 
@@ -188,17 +188,18 @@ public class TestResultsDetailedReport {
         Map<Number, List<Issue>> issuesReportedDuringTestingByTestScriptResultIds = issueDAO.getIssuesReportedDuringTestingByTestScriptResultIds(testResultIds);
 
         results.stream()
-                .filter(r -> r.getTestScriptResults() != null)
                 .forEach(r -> {
                     // Null here means no issues were recorded for this result; that null is passed
                     // on to the transformer.
                     List<Issue> jiraIssues = issuesReportedDuringTestingByTestResultIds.get(r.getId());
                     r.setIssues(JiraIssueTransformer.createIssueReportDTOList(jiraIssues));
 
-                    r.getTestScriptResults().forEach(testScript -> {
-                        List<Issue> jiraIssuesForTestScriptResults = issuesReportedDuringTestingByTestScriptResultIds.get(testScript.getId());
-                        testScript.setIssues(JiraIssueTransformer.createIssueReportDTOList(jiraIssuesForTestScriptResults));
-                    });
+                    if (r.getTestScriptResults() != null) {
+                        r.getTestScriptResults().forEach(testScript -> {
+                            List<Issue> jiraIssuesForTestScriptResults = issuesReportedDuringTestingByTestScriptResultIds.get(testScript.getId());
+                            testScript.setIssues(JiraIssueTransformer.createIssueReportDTOList(jiraIssuesForTestScriptResults));
+                        });
+                    }
                 });
     }
 
