@@ -164,6 +164,10 @@ class TestResultReportJobsTest {
                 rows(((Map<?, ?>) row).get("testRuns")).stream().map(r -> at(r, "status", "name")).collect(Collectors.toList())));
         assertEquals(Map.of(TAG + " A@" + TAG + "-e1", List.of("Pass", "Fail"), TAG + " B@" + TAG + "-e2", List.of("Fail", "Pass"),
                 TAG + " C@null", List.of("Not Executed")), byRun);
+        // A test case with results both in and out of an environment has a row for each.
+        assertEquals(List.of(TAG + " D@null" + List.of("Not Executed"), TAG + " D@" + TAG + "-e1" + List.of("Fail")), get("/matrix/testrun", "testCase.labelName = '" + OWN + "'", "")
+                .list().stream().map(row -> (Map<?, ?>) row).map(row -> at(row, "testCase", "name") + "@" + at(row, "environment", "name")
+                        + rows(row.get("testRuns")).stream().map(r -> at(r, "status", "name")).collect(Collectors.toList())).collect(Collectors.toList()));
         // Per environment only the newest result of each test case counts; results never run have none.
         assertEquals(Map.of(TAG + " A", List.of(TAG + "-e1:Fail"), TAG + " B", List.of(TAG + "-e2:Pass")), report("/matrix/environment", "").list().stream()
                 .map(row -> (Map<?, ?>) row).collect(Collectors.toMap(row -> at(row, "testCase", "name"), row -> rows(row.get("environments")).stream()

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -61,10 +62,10 @@ public class TestResultMatrixByTestRunDTO {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         TestResultMatrixByTestRunDTO that = (TestResultMatrixByTestRunDTO) o;
-        // Equal when test case key and environment name both match. A null key or name on this
-        // side throws.
+        // Equal when test case key and environment name both match; no environment matches only
+        // no environment. A null key on this side throws.
         return getTestCase().getKey().equals(that.getTestCase().getKey()) &&
-                getEnvironment().getName().equals(that.getEnvironment().getName());
+                Objects.equals(getEnvironment().getName(), that.getEnvironment().getName());
     }
 
     public void addTestRun(LastTestRunStatusReportDTO lastTestRunStatus) {
