@@ -32,13 +32,16 @@ import host.TestHost.Reply;
 /**
  * Jobs 69-75: test result reports over TQL. Three cases labelled TAG run in two runs: R1 (version 1.1, an
  * iteration, a plan) holds A Pass by tess, B Fail by dev with issue SHOP-3 and C not executed; R2 holds A Fail and
- * B Pass, both by tess. A's step "Pay" in R1 also reports SHOP-3. Every query is scoped by the label.
+ * B Pass, both by tess. A's step "Pay" in R1 also reports SHOP-3. Every query is scoped by the label. A plain-text
+ * case D of a label of its own (OWN) runs in R3, by dev in e1 with issue SHOP-3 and a file on the result, and in R4,
+ * not executed and with no environment.
  */
 class TestResultReportJobsTest {
 
     private static final String R = "/rest/tests/1.0";
     private static final String REPORTS = R + "/reports/testresults";
     private static final String TAG = "j11r" + System.nanoTime();
+    private static final String OWN = TAG + "own";
     private static final Map<String, Object> STATUS = new HashMap<>();
     private static final Map<String, Object> KEYS = new HashMap<>();
 
@@ -71,6 +74,13 @@ class TestResultReportJobsTest {
                 .map(s -> (Map<?, ?>) s).filter(s -> "Pay".equals(s.get("description"))).findFirst().orElseThrow().get("id");
         call("POST", R + "/tracelink/testresult/bulk/create", List.of(Map.of("testResultId", r1.get(1).get("id"), "issueId", "10002", "typeId", reported),
                 Map.of("testResultId", r1.get(0).get("id"), "testScriptResultId", pay, "issueId", "10002", "typeId", reported)));
+
+        Object d = testCase("D", Map.of("labels", List.of(OWN), "testScript", Map.of("plainTextScript", Map.of("text", "Pay by card"))));
+        Map<String, Object> r3 = run("R3", Map.of(), d).get(0);
+        execute(r3, "Fail", "JIRAUSER10101", e1, 1000, 1000, "2024-03-13T10", Map.of());
+        call("POST", R + "/tracelink/testresult/bulk/create", List.of(Map.of("testResultId", r3.get("id"), "issueId", "10002", "typeId", reported)));
+        assertEquals(200, TestHost.upload("admin", R + "/testresult/" + r3.get("id") + "/attachment", "d.txt", new byte[]{1}).status());
+        run("R4", Map.of(), d);
     }
 
     @Test
@@ -98,6 +108,12 @@ class TestResultReportJobsTest {
         }
         assertEquals(Map.of("R1 " + TAG + " A", List.of("Open:[]", "Pay:[SHOP-3]"), "R1 " + TAG + " B", List.of("SHOP-3", "Search:[]"),
                 "R1 " + TAG + " C", List.of(), "R2 " + TAG + " A", List.of("Open:[]", "Pay:[]"), "R2 " + TAG + " B", List.of("Search:[]")), issuesByRunAndCase);
+
+        // A result without step results (D's in R3) has its own issues and files too.
+        Map<String, Object> d = rows(rows(get("/detailed", "testCase.labelName = '" + OWN + "'", "").map().get("testRunsDetailReports")).stream()
+                .filter(g -> (TAG + " R3").equals(at(g, "testRun", "name"))).findFirst().orElseThrow().get("testResults")).get(0);
+        assertEquals(List.of("SHOP-3"), keys(d.get("issues")));
+        assertEquals(List.of("d.txt"), rows(d.get("attachments")).stream().map(a -> a.get("name")).collect(Collectors.toList()));
     }
 
     @Test
@@ -136,8 +152,9 @@ class TestResultReportJobsTest {
         assertEquals(Map.of("SHOP-2", "2 done 2 est 120000 open 1", "SHOP-4", "2 done 2 est 150000 open 1", "null", "1 done 0 est 60000 open 0"),
                 scorecard(report("/scorecard/coverage", "").map(), "issue", "key"));
         assertEquals(Map.of(TAG, "2 done 2 est 120000 open 1", "null", "3 done 2 est 210000 open 1"), scorecard(report("/scorecard/folder", "").map(), "folder", "name"));
-        assertEquals(List.of("Dev Eloper", "null"), scorecard(report("/scorecard/tester", "&tester=ASSIGNED_TO").map(), "user", "name").keySet().stream()
-                .sorted().collect(Collectors.toList()));
+        // By assignee, a group's issues are those of its own results: B's SHOP-3 in R1 is in the unassigned group.
+        assertEquals(Map.of("Dev Eloper", "1 done 1 est 30000 open 0", "null", "4 done 3 est 300000 open 1"),
+                scorecard(report("/scorecard/tester", "&tester=ASSIGNED_TO").map(), "user", "name"));
     }
 
     @Test
@@ -147,6 +164,10 @@ class TestResultReportJobsTest {
                 rows(((Map<?, ?>) row).get("testRuns")).stream().map(r -> at(r, "status", "name")).collect(Collectors.toList())));
         assertEquals(Map.of(TAG + " A@" + TAG + "-e1", List.of("Pass", "Fail"), TAG + " B@" + TAG + "-e2", List.of("Fail", "Pass"),
                 TAG + " C@null", List.of("Not Executed")), byRun);
+        // A test case with results both in and out of an environment has a row for each.
+        assertEquals(List.of(TAG + " D@null" + List.of("Not Executed"), TAG + " D@" + TAG + "-e1" + List.of("Fail")), get("/matrix/testrun", "testCase.labelName = '" + OWN + "'", "")
+                .list().stream().map(row -> (Map<?, ?>) row).map(row -> at(row, "testCase", "name") + "@" + at(row, "environment", "name")
+                        + rows(row.get("testRuns")).stream().map(r -> at(r, "status", "name")).collect(Collectors.toList())).collect(Collectors.toList()));
         // Per environment only the newest result of each test case counts; results never run have none.
         assertEquals(Map.of(TAG + " A", List.of(TAG + "-e1:Fail"), TAG + " B", List.of(TAG + "-e2:Pass")), report("/matrix/environment", "").list().stream()
                 .map(row -> (Map<?, ?>) row).collect(Collectors.toMap(row -> at(row, "testCase", "name"), row -> rows(row.get("environments")).stream()
@@ -224,8 +245,9 @@ class TestResultReportJobsTest {
     }
 
     private static Object testCase(String name, Map<String, Object> fields) {
-        Map<String, Object> body = new HashMap<>(fields);
-        body.putAll(Map.of("projectId", 10000, "name", TAG + " " + name, "labels", List.of(TAG)));
+        Map<String, Object> body = new HashMap<>(Map.of("labels", List.of(TAG)));
+        body.putAll(fields);
+        body.putAll(Map.of("projectId", 10000, "name", TAG + " " + name));
         Map<String, Object> created = call("POST", R + "/testcase", body).map();
         KEYS.put(name, created.get("key"));
         return created.get("id");
