@@ -1,7 +1,6 @@
 package com.briledex.testmanager.service.reports;
 
 import com.zaldaria.tm4j.reports.dto.ComponentReportDTO;
-import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultByComponentAndStatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultScorecardByComponentReportDTO;
@@ -25,8 +24,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_CASE;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
@@ -53,11 +50,7 @@ public class TestResultsScorecardByComponentReport extends TestResultsScorecardR
     }
 
     public TestResultScorecardReportDTO build(String tql) {
-        Expression[] groupBy = {TEST_CASE.componentId(),
-                TEST_RESULT_STATUS.name(),
-                TEST_RESULT_STATUS.i18nKey(),
-                TEST_RESULT_STATUS.color(),
-                TEST_RESULT_STATUS.projectId()};
+        Expression[] groupBy = withStatus(TEST_CASE.componentId());
         List<TestResultByComponentAndStatusReportDTO> resultsByComponentAndStatus = build(tql, getProjection(), groupBy);
         List<StatusReportDTO> allStatuses = getStatuses(resultsByComponentAndStatus);
 
@@ -97,16 +90,6 @@ public class TestResultsScorecardByComponentReport extends TestResultsScorecardR
                 Projections.bean(ComponentReportDTO.class,
                         TEST_CASE.componentId().as("id")
                 ).as("component"),
-                Projections.bean(EffortReportDTO.class,
-                        TEST_RESULT.estimatedTime().sum().as("estimated"),
-                        TEST_RESULT.executionTime().sum().as("actual")
-                ).as("effort"),
-                Projections.bean(StatusReportDTO.class,
-                        TEST_RESULT_STATUS.name().as("name"),
-                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
-                        TEST_RESULT_STATUS.color().as("color"),
-                        TEST_RESULT_STATUS.projectId().as("projectId")
-                ).as("status"),
-                TEST_RESULT_STATUS.name().count().as("quantity"));
+                effort(), status(), quantity());
     }
 }

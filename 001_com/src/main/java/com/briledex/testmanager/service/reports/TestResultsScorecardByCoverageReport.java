@@ -1,7 +1,6 @@
 package com.briledex.testmanager.service.reports;
 
 import com.zaldaria.tm4j.reports.dto.ConfluencePageReportDTO;
-import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.IssueReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultByCoverageAndStatusReportDTO;
@@ -30,7 +29,6 @@ import org.springframework.stereotype.Component;
 
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_CASE;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK_TEST_CASE;
 import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.groupingBy;
@@ -68,14 +66,10 @@ public class TestResultsScorecardByCoverageReport extends TestResultsScorecardRe
                                 .leftJoin(TRACE_LINK_TEST_CASE).on(TRACE_LINK_TEST_CASE.testCaseId().eq(TEST_CASE.id())))
                         .with(new TQLWhereClauseFactoryForTestResult())
                         .where(tql)
-                        .groupBy(
+                        .groupBy(withStatus(
                                 TRACE_LINK_TEST_CASE.issueId(),
                                 TRACE_LINK_TEST_CASE.confluencePageId(),
-                                TRACE_LINK_TEST_CASE.url(),
-                                TEST_RESULT_STATUS.name(),
-                                TEST_RESULT_STATUS.i18nKey(),
-                                TEST_RESULT_STATUS.color(),
-                                TEST_RESULT_STATUS.projectId())
+                                TRACE_LINK_TEST_CASE.url()))
                         .execute();
         List<StatusReportDTO> allStatuses = getStatuses(resultsByCoverageAndStatus);
 
@@ -150,16 +144,6 @@ public class TestResultsScorecardByCoverageReport extends TestResultsScorecardRe
                 Projections.bean(WebLinkReportDTO.class,
                         TRACE_LINK_TEST_CASE.url().as("url")
                 ).as("webLink"),
-                Projections.bean(EffortReportDTO.class,
-                        TEST_RESULT.estimatedTime().sum().as("estimated"),
-                        TEST_RESULT.executionTime().sum().as("actual")
-                ).as("effort"),
-                Projections.bean(StatusReportDTO.class,
-                        TEST_RESULT_STATUS.name().as("name"),
-                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
-                        TEST_RESULT_STATUS.color().as("color"),
-                        TEST_RESULT_STATUS.projectId().as("projectId")
-                ).as("status"),
-                TEST_RESULT_STATUS.name().count().as("quantity"));
+                effort(), status(), quantity());
     }
 }

@@ -1,6 +1,5 @@
 package com.briledex.testmanager.service.reports;
 
-import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.EnvironmentReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultByEnvironmentAndStatusReportDTO;
@@ -25,8 +24,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.ENVIRONMENT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
 
@@ -54,11 +51,7 @@ public class TestResultsScorecardByEnvironmentReport extends TestResultsScorecar
     }
 
     public TestResultScorecardReportDTO build(String tql) {
-        Expression[] groupBy = {ENVIRONMENT.name(),
-                TEST_RESULT_STATUS.name(),
-                TEST_RESULT_STATUS.i18nKey(),
-                TEST_RESULT_STATUS.color(),
-                TEST_RESULT_STATUS.projectId()};
+        Expression[] groupBy = withStatus(ENVIRONMENT.name());
         List<TestResultByEnvironmentAndStatusReportDTO> resultsByEnvironmentAndStatus = build(tql, getProjection(), groupBy);
         List<StatusReportDTO> allStatuses = getStatuses(resultsByEnvironmentAndStatus);
 
@@ -84,16 +77,6 @@ public class TestResultsScorecardByEnvironmentReport extends TestResultsScorecar
                 Projections.bean(EnvironmentReportDTO.class,
                         ENVIRONMENT.name().as("name")
                 ).as("environment"),
-                Projections.bean(EffortReportDTO.class,
-                        TEST_RESULT.estimatedTime().sum().as("estimated"),
-                        TEST_RESULT.executionTime().sum().as("actual")
-                ).as("effort"),
-                Projections.bean(StatusReportDTO.class,
-                        TEST_RESULT_STATUS.name().as("name"),
-                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
-                        TEST_RESULT_STATUS.color().as("color"),
-                        TEST_RESULT_STATUS.projectId().as("projectId")
-                ).as("status"),
-                TEST_RESULT_STATUS.name().count().as("quantity"));
+                effort(), status(), quantity());
     }
 }

@@ -1,6 +1,5 @@
 package com.briledex.testmanager.service.reports;
 
-import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.IssueReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultByCoverageAndStatusReportDTO;
@@ -29,7 +28,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
 import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.toList;
@@ -67,12 +65,8 @@ public class TestResultsScorecardByEpicReport extends TestResultsScorecardReport
                         .with(new TQLWhereClauseFactoryForTestResultWithJoinToCoverage())
                         .addCondition(TRACE_LINK.issueId().isNotNull())
                         .where(tql)
-                        .groupBy(
-                                TRACE_LINK.issueId(),
-                                TEST_RESULT_STATUS.name(),
-                                TEST_RESULT_STATUS.i18nKey(),
-                                TEST_RESULT_STATUS.color(),
-                                TEST_RESULT_STATUS.projectId())
+                        .groupBy(withStatus(
+                                TRACE_LINK.issueId()))
                         .execute();
         List<StatusReportDTO> allStatuses = getStatuses(resultsByIssueAndStatus);
 
@@ -122,16 +116,6 @@ public class TestResultsScorecardByEpicReport extends TestResultsScorecardReport
                 Projections.bean(IssueReportDTO.class,
                         TRACE_LINK.issueId().as("id")
                 ).as("issue"),
-                Projections.bean(EffortReportDTO.class,
-                        TEST_RESULT.estimatedTime().sum().as("estimated"),
-                        TEST_RESULT.executionTime().sum().as("actual")
-                ).as("effort"),
-                Projections.bean(StatusReportDTO.class,
-                        TEST_RESULT_STATUS.name().as("name"),
-                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
-                        TEST_RESULT_STATUS.color().as("color"),
-                        TEST_RESULT_STATUS.projectId().as("projectId")
-                ).as("status"),
-                TEST_RESULT_STATUS.name().count().as("quantity"));
+                effort(), status(), quantity());
     }
 }

@@ -1,6 +1,5 @@
 package com.briledex.testmanager.service.reports;
 
-import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.FolderReportDTO;
 import com.zaldaria.tm4j.reports.dto.ProjectReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
@@ -29,8 +28,6 @@ import org.springframework.stereotype.Component;
 
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_CASE;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_CASE_FOLDER;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
@@ -60,15 +57,11 @@ public class TestResultsScorecardByFolderReport extends TestResultsScorecardRepo
     }
 
     public TestResultScorecardReportDTO build(String tql) {
-        Expression[] groupBy = {TEST_CASE.folderId(),
+        Expression[] groupBy = withStatus(TEST_CASE.folderId(),
                 TEST_CASE_FOLDER.name(),
                 TEST_CASE_FOLDER.parentId(),
                 TEST_CASE_FOLDER.index(),
-                TEST_CASE_FOLDER.projectId(),
-                TEST_RESULT_STATUS.name(),
-                TEST_RESULT_STATUS.i18nKey(),
-                TEST_RESULT_STATUS.color(),
-                TEST_RESULT_STATUS.projectId()};
+                TEST_CASE_FOLDER.projectId());
         List<TestResultByFolderAndStatusReportDTO> resultsByFolderAndStatus = build(tql, getProjection(), groupBy);
         List<StatusReportDTO> allStatuses = getStatuses(resultsByFolderAndStatus);
 
@@ -134,16 +127,6 @@ public class TestResultsScorecardByFolderReport extends TestResultsScorecardRepo
                                 TEST_CASE_FOLDER.projectId().as("id")
                         ).as("project")
                 ).as("folder"),
-                Projections.bean(EffortReportDTO.class,
-                        TEST_RESULT.estimatedTime().sum().as("estimated"),
-                        TEST_RESULT.executionTime().sum().as("actual")
-                ).as("effort"),
-                Projections.bean(StatusReportDTO.class,
-                        TEST_RESULT_STATUS.name().as("name"),
-                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
-                        TEST_RESULT_STATUS.color().as("color"),
-                        TEST_RESULT_STATUS.projectId().as("projectId")
-                ).as("status"),
-                TEST_RESULT_STATUS.name().count().as("quantity"));
+                effort(), status(), quantity());
     }
 }

@@ -1,6 +1,5 @@
 package com.briledex.testmanager.service.reports;
 
-import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.ProjectReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultByProjectAndStatusReportDTO;
@@ -26,8 +25,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_CASE;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
 
@@ -56,11 +53,7 @@ public class TestResultsScorecardByProjectReport extends TestResultsScorecardRep
     }
 
     public TestResultScorecardReportDTO build(String tql) {
-        Expression[] groupBy = {TEST_CASE.projectId(),
-                TEST_RESULT_STATUS.name(),
-                TEST_RESULT_STATUS.i18nKey(),
-                TEST_RESULT_STATUS.color(),
-                TEST_RESULT_STATUS.projectId()};
+        Expression[] groupBy = withStatus(TEST_CASE.projectId());
         List<TestResultByProjectAndStatusReportDTO> resultsByProjectAndStatus = build(tql, getProjection(), groupBy);
         List<StatusReportDTO> allStatuses = getStatuses(resultsByProjectAndStatus);
 
@@ -91,16 +84,6 @@ public class TestResultsScorecardByProjectReport extends TestResultsScorecardRep
                 Projections.bean(ProjectReportDTO.class,
                         TEST_CASE.projectId().as("id")
                 ).as("project"),
-                Projections.bean(EffortReportDTO.class,
-                        TEST_RESULT.estimatedTime().sum().as("estimated"),
-                        TEST_RESULT.executionTime().sum().as("actual")
-                ).as("effort"),
-                Projections.bean(StatusReportDTO.class,
-                        TEST_RESULT_STATUS.name().as("name"),
-                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
-                        TEST_RESULT_STATUS.color().as("color"),
-                        TEST_RESULT_STATUS.projectId().as("projectId")
-                ).as("status"),
-                TEST_RESULT_STATUS.name().count().as("quantity"));
+                effort(), status(), quantity());
     }
 }

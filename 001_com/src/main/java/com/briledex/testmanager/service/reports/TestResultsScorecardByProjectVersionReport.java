@@ -1,6 +1,5 @@
 package com.briledex.testmanager.service.reports;
 
-import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.ProjectVersionReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultByProjectVersionAndStatusReportDTO;
@@ -26,7 +25,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RUN;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
@@ -65,12 +63,8 @@ public class TestResultsScorecardByProjectVersionReport extends TestResultsScore
                         .with(new TQLWhereClauseFactoryForTestResult())
                         .where(tql)
                         .addCondition(TEST_RUN.versionId().isNotNull())
-                        .groupBy(
-                                TEST_RUN.versionId(),
-                                TEST_RESULT_STATUS.name(),
-                                TEST_RESULT_STATUS.i18nKey(),
-                                TEST_RESULT_STATUS.color(),
-                                TEST_RESULT_STATUS.projectId())
+                        .groupBy(withStatus(
+                                TEST_RUN.versionId()))
                         .execute();
         List<StatusReportDTO> allStatuses = getStatuses(resultsByProjectVersionAndStatus);
 
@@ -99,16 +93,6 @@ public class TestResultsScorecardByProjectVersionReport extends TestResultsScore
                 Projections.bean(ProjectVersionReportDTO.class,
                         TEST_RUN.versionId().as("id")
                 ).as("version"),
-                Projections.bean(EffortReportDTO.class,
-                        TEST_RESULT.estimatedTime().sum().as("estimated"),
-                        TEST_RESULT.executionTime().sum().as("actual")
-                ).as("effort"),
-                Projections.bean(StatusReportDTO.class,
-                        TEST_RESULT_STATUS.name().as("name"),
-                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
-                        TEST_RESULT_STATUS.color().as("color"),
-                        TEST_RESULT_STATUS.projectId().as("projectId")
-                ).as("status"),
-                TEST_RESULT_STATUS.name().count().as("quantity"));
+                effort(), status(), quantity());
     }
 }

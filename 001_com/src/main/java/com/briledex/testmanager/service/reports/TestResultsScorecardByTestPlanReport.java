@@ -1,6 +1,5 @@
 package com.briledex.testmanager.service.reports;
 
-import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestPlanReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultByTestPlanAndStatusReportDTO;
@@ -25,8 +24,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_PLAN;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
@@ -61,13 +58,9 @@ public class TestResultsScorecardByTestPlanReport extends TestResultsScorecardRe
                         .join(new TQLJoinBuilderForTestResultsGroupedByTestPlan())
                         .with(new TQLWhereClauseFactoryForTestResult())
                         .where(tql)
-                        .groupBy(
+                        .groupBy(withStatus(
                                 TEST_PLAN.key(),
-                                TEST_PLAN.name(),
-                                TEST_RESULT_STATUS.name(),
-                                TEST_RESULT_STATUS.i18nKey(),
-                                TEST_RESULT_STATUS.color(),
-                                TEST_RESULT_STATUS.projectId())
+                                TEST_PLAN.name()))
                         .execute();
         List<StatusReportDTO> allStatuses = getStatuses(resultsByTestPlanAndStatus);
 
@@ -93,16 +86,6 @@ public class TestResultsScorecardByTestPlanReport extends TestResultsScorecardRe
                         TEST_PLAN.key().as("key"),
                         TEST_PLAN.name().as("name")
                 ).as("testPlan"),
-                Projections.bean(EffortReportDTO.class,
-                        TEST_RESULT.estimatedTime().sum().as("estimated"),
-                        TEST_RESULT.executionTime().sum().as("actual")
-                ).as("effort"),
-                Projections.bean(StatusReportDTO.class,
-                        TEST_RESULT_STATUS.name().as("name"),
-                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
-                        TEST_RESULT_STATUS.color().as("color"),
-                        TEST_RESULT_STATUS.projectId().as("projectId")
-                ).as("status"),
-                TEST_RESULT_STATUS.name().count().as("quantity"));
+                effort(), status(), quantity());
     }
 }

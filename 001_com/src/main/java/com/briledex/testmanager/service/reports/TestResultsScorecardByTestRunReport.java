@@ -1,6 +1,5 @@
 package com.briledex.testmanager.service.reports;
 
-import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultByTestRunAndStatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultScorecardByTestRunReportDTO;
@@ -25,7 +24,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RUN;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
@@ -67,13 +65,9 @@ public class TestResultsScorecardByTestRunReport extends TestResultsScorecardRep
                         .with(new TQLWhereClauseFactoryForTestResult())
                         .where(tql)
                         .addCondition(TEST_RESULT.testRunId().isNotNull())
-                        .groupBy(
+                        .groupBy(withStatus(
                                 TEST_RUN.key(),
-                                TEST_RUN.name(),
-                                TEST_RESULT_STATUS.name(),
-                                TEST_RESULT_STATUS.i18nKey(),
-                                TEST_RESULT_STATUS.color(),
-                                TEST_RESULT_STATUS.projectId())
+                                TEST_RUN.name()))
                         .execute();
         // The status list comes from the project ids on these rows, so only statuses of projects
         // that appear in the results become scorecard columns.
@@ -112,16 +106,6 @@ public class TestResultsScorecardByTestRunReport extends TestResultsScorecardRep
                         TEST_RUN.key().as("key"),
                         TEST_RUN.name().as("name")
                 ).as("testRun"),
-                Projections.bean(EffortReportDTO.class,
-                        TEST_RESULT.estimatedTime().sum().as("estimated"),
-                        TEST_RESULT.executionTime().sum().as("actual")
-                ).as("effort"),
-                Projections.bean(StatusReportDTO.class,
-                        TEST_RESULT_STATUS.name().as("name"),
-                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
-                        TEST_RESULT_STATUS.color().as("color"),
-                        TEST_RESULT_STATUS.projectId().as("projectId")
-                ).as("status"),
-                TEST_RESULT_STATUS.name().count().as("quantity"));
+                effort(), status(), quantity());
     }
 }

@@ -1,6 +1,5 @@
 package com.briledex.testmanager.service.reports;
 
-import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultByTesterAndStatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultScorecardByTesterReportDTO;
@@ -26,8 +25,6 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.groupingBy;
 import static java.util.stream.Collectors.toList;
@@ -61,11 +58,7 @@ public class TestResultsScorecardByTesterReport extends TestResultsScorecardRepo
 
         // Every non-aggregated projection column must be listed here. Without that, rows of the
         // same user and status would not collapse into one.
-        Expression[] groupBy = {groupByColumn,
-                TEST_RESULT_STATUS.name(),
-                TEST_RESULT_STATUS.i18nKey(),
-                TEST_RESULT_STATUS.color(),
-                TEST_RESULT_STATUS.projectId()};
+        Expression[] groupBy = withStatus(groupByColumn);
         // This goes through the shared build() in the base class, so unlike the test run report it
         // has no extra not-null condition.
         List<TestResultByTesterAndStatusReportDTO> resultsByUserAndStatus =
@@ -133,16 +126,6 @@ public class TestResultsScorecardByTesterReport extends TestResultsScorecardRepo
         return Projections.bean(TestResultByTesterAndStatusReportDTO.class,
                 Projections.bean(UserReportDTO.class,
                         tester.as("key")).as("user"),
-                Projections.bean(EffortReportDTO.class,
-                        TEST_RESULT.estimatedTime().sum().as("estimated"),
-                        TEST_RESULT.executionTime().sum().as("actual")
-                ).as("effort"),
-                Projections.bean(StatusReportDTO.class,
-                        TEST_RESULT_STATUS.name().as("name"),
-                        TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
-                        TEST_RESULT_STATUS.color().as("color"),
-                        TEST_RESULT_STATUS.projectId().as("projectId")
-                ).as("status"),
-                TEST_RESULT_STATUS.name().count().as("quantity"));
+                effort(), status(), quantity());
     }
 }

@@ -1,5 +1,6 @@
 package com.briledex.testmanager.service.reports;
 
+import com.zaldaria.tm4j.reports.dto.EffortReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusReportDTO;
 import com.zaldaria.tm4j.reports.dto.StatusSummaryReportDTO;
 import com.zaldaria.tm4j.reports.dto.TestResultScorecardByEntityReportDTO;
@@ -12,15 +13,19 @@ import com.briledex.testmanager.dao.ProjectDAO;
 import com.briledex.testmanager.service.reports.dao.StatusReportDAO;
 import com.querydsl.core.Tuple;
 import com.querydsl.core.types.Expression;
+import com.querydsl.core.types.Projections;
 import com.querydsl.core.types.QBean;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import static com.zaldaria.tm4j.domain.common.utils.StreamUtils.distinctByKey;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
+import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;
 import static com.briledex.testmanager.service.reports.utils.JiraIssueTransformer.createIssuesSummaryReportDTO;
 import static java.util.stream.Collectors.toList;
@@ -55,6 +60,35 @@ public class TestResultsScorecardReport {
                 .where(tql)
                 .groupBy(groupBy)
                 .execute();
+    }
+
+    /** The estimated and actual time of a group's results, summed. */
+    protected static Expression<EffortReportDTO> effort() {
+        return Projections.bean(EffortReportDTO.class,
+                TEST_RESULT.estimatedTime().sum().as("estimated"),
+                TEST_RESULT.executionTime().sum().as("actual")
+        ).as("effort");
+    }
+
+    /** A group's status; its columns are in every scorecard's group by (see withStatus). */
+    protected static Expression<StatusReportDTO> status() {
+        return Projections.bean(StatusReportDTO.class,
+                TEST_RESULT_STATUS.name().as("name"),
+                TEST_RESULT_STATUS.i18nKey().as("i18nKey"),
+                TEST_RESULT_STATUS.color().as("color"),
+                TEST_RESULT_STATUS.projectId().as("projectId")
+        ).as("status");
+    }
+
+    /** The number of results in a group. */
+    protected static Expression<Long> quantity() {
+        return TEST_RESULT_STATUS.name().count().as("quantity");
+    }
+
+    /** The group by of a scorecard: the columns of its dimension, then the status columns. */
+    protected static Expression<?>[] withStatus(Expression<?>... columns) {
+        return Stream.concat(Arrays.stream(columns), Stream.of(TEST_RESULT_STATUS.name(), TEST_RESULT_STATUS.i18nKey(),
+                TEST_RESULT_STATUS.color(), TEST_RESULT_STATUS.projectId())).toArray(Expression<?>[]::new);
     }
 
     /**
