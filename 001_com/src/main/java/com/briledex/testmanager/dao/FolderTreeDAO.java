@@ -51,10 +51,7 @@ public class FolderTreeDAO {
      */
     public FolderDTO getReportsFolderTree(Long projectId) {
         List<FolderDTO> folders = getReportFolders(projectId);
-        FolderDTO rootFolder = new FolderDTO(projectId, 0L);
-        rootFolder.setChildren(folders);
-        rootFolder.sortFoldersAndAccumulateCount();
-        return rootFolder;
+        return buildFolderTree(folders, projectId, 0L);
     }
 
     /**
