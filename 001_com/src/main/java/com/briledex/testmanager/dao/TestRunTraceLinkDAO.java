@@ -99,7 +99,6 @@ public class TestRunTraceLinkDAO extends TraceLinkDAO {
                         .innerJoin(TRACE_LINK.testRun(), TEST_RUN)
                         .innerJoin(TEST_RUN.status(), TEST_RUN_STATUS)
                         .innerJoin(TRACE_LINK.type(), TRACE_LINK_TYPE)
-                        .leftJoin(TEST_RESULT.testRun(), TEST_RUN)
 
                         .orderBy(TEST_RUN.key().asc()))
                         .fetchCount());
