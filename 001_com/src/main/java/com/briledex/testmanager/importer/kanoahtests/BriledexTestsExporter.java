@@ -420,7 +420,7 @@ public class BriledexTestsExporter
         {
             // Only HTTP 401 is reported as an authentication problem. Every other status gets the
             // generic failure text.
-            if (Response.Status.fromStatusCode(e.getResponse().getStatusCode()).equals(Response.Status.UNAUTHORIZED))
+            if (Response.Status.UNAUTHORIZED.equals(Response.Status.fromStatusCode(e.getResponse().getStatusCode())))
             {
                 pageTitles = titlesForException(pageIds, TEXT_AUTH_EXCEPTION);
             }
