@@ -82,8 +82,7 @@ public class HasAllLastTestResults extends AbstractJqlFunction {
         subQuery = QueryUtils.addAlias(subQuery, TestResultEntity.class, "testResult");
         subQuery = QueryUtils.addAlias(subQuery, TestCaseEntity.class, "testCase");
         subQuery = QueryUtils.addJoin(subQuery, TestCaseEntity.class, "testResult.TEST_CASE_ID = testCase.ID");
-        // Unlike the outer filter, a NULL ARCHIVED is not accepted here.
-        subQuery = QueryUtils.addWhere(subQuery, "testCase.ARCHIVED = ?", false);
+        subQuery = QueryUtils.addWhere(subQuery, "(testCase.ARCHIVED IS NULL OR testCase.ARCHIVED = ?)", false);
 
         Query queryInit = Query.select("ID,ISSUE_ID")
                 .alias(IssueLinkEntity.class, issueLinkAlias)

@@ -91,7 +91,7 @@ public class HasAnyLastTestResults extends AbstractJqlFunction {
         testResultGroupedByDateTime = QueryUtils.addJoin(testResultGroupedByDateTime, TestCaseEntity.class,
                 "testResult.TEST_CASE_ID = testCase.ID");
         testResultGroupedByDateTime = QueryUtils.addWhere(testResultGroupedByDateTime,
-                "testCase.ARCHIVED = ?",
+                "(testCase.ARCHIVED IS NULL OR testCase.ARCHIVED = ?)",
                 new Object[]{false});
 
         // Grouped by TEST_CASE_ID so each test case appears once in the subquery that is joined as
