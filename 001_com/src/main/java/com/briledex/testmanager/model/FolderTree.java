@@ -70,7 +70,7 @@ public class FolderTree {
         List<Integer> folderIds = folders.stream().map(t -> Integer.valueOf(t.get(FOLDER.id()).toString())).collect(Collectors.toList());
         List<Integer> parentIds = extractNotLoadedParentIds(folderIds, folders);
         if (!parentIds.isEmpty()) {
-            folders.addAll(loadFolderTree(parentIds));
+            loadFolderTree(parentIds).stream().filter(t -> !folderIds.contains(Integer.valueOf(t.get(FOLDER.id()).toString()))).forEach(folders::add);
         }
         return folders;
     }
@@ -85,7 +85,7 @@ public class FolderTree {
                 .where(FOLDER.id().in(folderIds)).fetch());
         List<Integer> parentIds = extractNotLoadedParentIds(folderIds, folders);
         if (!parentIds.isEmpty()) {
-            folders.addAll(loadFolderTree(parentIds));
+            loadFolderTree(parentIds).stream().filter(t -> !folderIds.contains(Integer.valueOf(t.get(FOLDER.id()).toString()))).forEach(folders::add);
         }
         return folders;
     }
