@@ -737,8 +737,8 @@ public class UT_59_UpdateTestScriptResultEntity implements ActiveObjectsUpgradeT
                     // null-index elements are reset, as is any index with no matching step.
                     if(testScriptResult.getIndex() == null && i == 0){
                         StepEntity step = getStepByIndex((StepByStepScriptEntity) testScript, 0);
-                        testScriptResult.setSourceScriptId(step.getID());
-                        testScriptResult.setDescription(step.getDescription());
+                        testScriptResult.setSourceScriptId(step == null ? -1 : step.getID());
+                        testScriptResult.setDescription(step == null ? null : step.getDescription());
                     }else if(testScriptResult.getIndex() == null){
                         testScriptResult.setSourceScriptId(-1);
                         testScriptResult.setDescription(null);
