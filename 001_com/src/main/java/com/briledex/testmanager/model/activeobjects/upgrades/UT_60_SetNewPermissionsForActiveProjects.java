@@ -33,7 +33,7 @@ public class UT_60_SetNewPermissionsForActiveProjects implements ActiveObjectsUp
 
         for (ProjectEntity projectEntity : projectEntities) {
             PermissionEntity[] createTestRunPermissions = ao.find(PermissionEntity.class, Query.select().where("KEY = ? AND PROJECT_ID = ?",
-                    "CREATE_TEST_RUN", projectEntity.getID()));
+                    "CREATE_TEST_RUN", projectEntity.getProjectId()));
 
             // Type and parameter are copied, so the new permission is granted to exactly the same
             // holders as the source one.
