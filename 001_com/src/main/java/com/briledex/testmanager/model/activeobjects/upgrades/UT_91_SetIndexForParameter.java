@@ -26,6 +26,9 @@ public class UT_91_SetIndexForParameter implements ActiveObjectsUpgradeTask {
 
     private static final UpgradeTaskLogger log = UpgradeTaskLogger.createUpgradeTaskLogger(UT_91_SetIndexForParameter.class);
     private DatabaseConnectionConverter databaseConnectionConverter;
+    // Numbering state carried across chunks so a test case split between chunks keeps counting.
+    private int index;
+    private int testCaseId;
 
     public UT_91_SetIndexForParameter(DatabaseConnectionConverter databaseConnectionConverter) {
         this.databaseConnectionConverter = databaseConnectionConverter;
@@ -56,6 +59,10 @@ public class UT_91_SetIndexForParameter implements ActiveObjectsUpgradeTask {
                 // One update clause is shared. Each set/where/addBatch in updateParameters adds
                 // one row to its batch.
                 SQLUpdateClause update = connection.update(TEST_CASE_PARAMETER);
+                index = 0;
+                // Starting at 0 is harmless even if the first test case id is 0, since index is 0 then as
+                // well.
+                testCaseId = 0;
                 // process the updates in batches of 1000 parameters
                 Lists.partition(allParameters, 1000).stream().forEach(parameters -> {
                     // Chunks hold at most 1000 rows, which bounds how many statements each execute
@@ -89,10 +96,6 @@ public class UT_91_SetIndexForParameter implements ActiveObjectsUpgradeTask {
      * parameters gets 0, 1, 2, then test case 8 starts again at 0.
      */
     private void updateParameters(QTestCaseParameterEntityForSettingPriorities TEST_CASE_PARAMETER, SQLUpdateClause update, List<Tuple> parameters) {
-        int index = 0;
-        // Starting at 0 is harmless even if the first test case id is 0, since index is 0 then as
-        // well.
-        int testCaseId = 0;
         for (Tuple parameter : parameters) {
             // The isNotNull filter in getParameters guarantees a non-null test case id here.
             if (!parameter.get(TEST_CASE_PARAMETER.testCaseId).equals(testCaseId)) {
