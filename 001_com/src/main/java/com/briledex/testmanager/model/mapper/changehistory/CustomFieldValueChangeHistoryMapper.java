@@ -44,10 +44,12 @@ public class CustomFieldValueChangeHistoryMapper extends ChangeHistoryMapper {
 		if (originalValue == null || originalValue.toString().isEmpty()) {
 			return;
 		}
-		// Only dates are reformatted here; other types record the raw value's text, not option
+		// Dates are reformatted here; other types record the same text as edits, such as option
 		// names.
 		if (value.getCustomField().getType().equals(CustomFieldEntity.CustomFieldType.DATE)) {
 			originalValue = customFieldValueChangeHistoryHelper.getDateFormated(originalValue);
+		} else {
+			originalValue = customFieldValueChangeHistoryHelper.getChangeHistoryValue(value);
 		}
 		historyHandler.addNewHistoryItem(
 				value.getCustomField().getName(),
