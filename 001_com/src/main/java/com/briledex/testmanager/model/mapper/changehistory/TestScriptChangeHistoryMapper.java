@@ -12,7 +12,9 @@ import com.briledex.testmanager.model.activeobjects.TestScriptEntity;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 /**
@@ -251,6 +253,7 @@ public class TestScriptChangeHistoryMapper extends ChangeHistoryMapper {
 		private final String testData;
 		private final String expectedResult;
 		private final CustomFieldValueEntity[] customFields;
+		private final Map<Integer, String> customFieldValues = new HashMap<>();
 
 		public CachedStepDTO(StepEntity originalStep) {
 			this.id = originalStep.getID();
@@ -259,6 +262,9 @@ public class TestScriptChangeHistoryMapper extends ChangeHistoryMapper {
 			this.testData = originalStep.getTestData();
 			this.expectedResult = originalStep.getExpectedResult();
 			this.customFields = originalStep.getCustomFieldValues();
+			for (CustomFieldValueEntity field : this.customFields) {
+				customFieldValues.put(field.getID(), customFieldValueChangeHistoryHelper.getChangeHistoryValue(field));
+			}
 		}
 	}
 
@@ -305,12 +311,7 @@ public class TestScriptChangeHistoryMapper extends ChangeHistoryMapper {
 			String newField = customFieldValueChangeHistoryHelper
 				.getChangeHistoryValue(newFieldValue);
 
-			Optional originalField = Arrays.stream(originalStep.customFields)
-				.filter(field -> field.getID() == customFieldId).findFirst();
-
-			String originalFieldValue = (originalField
-				.isPresent()) ? customFieldValueChangeHistoryHelper.getChangeHistoryValue(
-				(CustomFieldValueEntity) originalField.get()) : null;
+			String originalFieldValue = originalStep.customFieldValues.get(customFieldId);
 			// The entry key embeds the custom field's name, and the field type is passed as an
 			// extra argument.
 			if (areDifferent(originalFieldValue, newField)) {
