@@ -64,8 +64,8 @@ public class FieldMatcher {
             return true;
         }
 
-        // Matches the name followed by a dot or the end of an expression.
-        Pattern fieldNamePattern = Pattern.compile(fieldName + "(\\.|$)");
+        // Matches the name after the start or a dot, followed by a dot or the end of an expression.
+        Pattern fieldNamePattern = Pattern.compile("(^|\\.)" + fieldName + "(\\.|$)");
         for (String expression : expressions) {
 
             if (fieldNamePattern.matcher(expression).find()) {
