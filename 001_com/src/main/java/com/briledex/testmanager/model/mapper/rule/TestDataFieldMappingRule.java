@@ -172,9 +172,9 @@ public class TestDataFieldMappingRule implements FieldMappingRule {
 
     private void deleteParamEntries(TestDataEntity testCaseParameter, Map<String, Object> param, ActiveObjects ao) {
         for (TestDataEntryEntity paramEntry : testCaseParameter.getEntries()) {
-            // Entries are matched against the row's raw keys. An entry whose name is not a key is
-            // deleted.
-            if (!param.containsKey(paramEntry.getName())) {
+            // Entries are matched against the row's trimmed keys. An entry whose name is not a
+            // trimmed key is deleted.
+            if (param.keySet().stream().noneMatch(key -> key.trim().equals(paramEntry.getName()))) {
                 ao.delete(paramEntry);
             }
         }
