@@ -26,9 +26,12 @@ import com.briledex.testmanager.dao.ProjectDAO;
 import com.briledex.testmanager.service.ConfluenceAppLink;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -75,9 +78,11 @@ public class JiraDependenciesResolverImpl implements JiraDependenciesResolver {
 
   @Override
   public void decorateIssuesAndRemoveDeleted(List<IssueReportDTO> issues) {
+    Set<IssueReportDTO> foundIssues = Collections.newSetFromMap(new IdentityHashMap<>());
     addJiraIssueInfoToDTO(
         issues,
         (issueReportDTO, jiraIssue) -> {
+          foundIssues.add(issueReportDTO);
           issueReportDTO.setKey(jiraIssue.getKey());
           issueReportDTO.setSummary(jiraIssue.getSummary());
           issueReportDTO.setProjectId(jiraIssue.getProjectId());
@@ -96,6 +101,7 @@ public class JiraDependenciesResolverImpl implements JiraDependenciesResolver {
 
           return issueReportDTO;
         });
+    issues.removeIf(issue -> !foundIssues.contains(issue));
   }
 
   @Override
