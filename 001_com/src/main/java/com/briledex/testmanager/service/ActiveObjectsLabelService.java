@@ -173,12 +173,14 @@ public class ActiveObjectsLabelService implements LabelService {
 
     @Override
     public Map<String, Object> deleteUnusedLabels(int projectId) {
-        // Project labels that have no test case relationship
+        // Project labels that have no test case or test plan relationship
         Query labelsQuery = Query.select("ID").from(LabelEntity.class).alias(LabelEntity.class, "label").where("label.PROJECT_ID = ?", projectId);
         Query notExistsQuery = Query.select("ID").from(TestCaseToLabelRelationship.class).alias(TestCaseToLabelRelationship.class, "relationship");
         SteroidedQuery orphanLabelsQuery = new SteroidedQuery(labelsQuery)
                 .whereNotExists("relationship.LABEL_ID = label.ID", notExistsQuery);
-        LabelEntity[] orphanLabels = activeObjects.find(LabelEntity.class, orphanLabelsQuery);
+        LabelEntity[] orphanLabels = Arrays.stream(activeObjects.find(LabelEntity.class, orphanLabelsQuery))
+                .filter(label -> activeObjects.count(TestPlanToLabelRelationship.class, Query.select().where("LABEL_ID = ?", label.getID())) == 0)
+                .toArray(LabelEntity[]::new);
         // All orphans found are deleted in one call.
         activeObjects.delete(orphanLabels);
         // The count is the number of labels found and deleted, 0 when none.
