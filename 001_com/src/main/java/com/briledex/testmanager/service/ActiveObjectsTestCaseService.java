@@ -426,15 +426,15 @@ public class ActiveObjectsTestCaseService implements TestCaseService {
     }
 
     private void deletePreviousTraceLinks(Map<String, Object> testCaseFields) {
-        // This runs only when the update carries issueLinks. It then deletes every trace link the
-        // test case has, not only the issue ones.
-        if (testCaseFields.get("issueLinks") == null) {
-            return;
-        }
-
+        // Only the coverage links built from the kind of link the update carries are deleted;
+        // createNewTraceLinks rebuilds the same kinds.
         TestCaseEntity previousUpdateTestCaseEntity = this.getTestCaseById((Integer) testCaseFields.get("id"));
-
-        this.activeObjects.delete(previousUpdateTestCaseEntity.getTraceLinks());
+        if (testCaseFields.get("issueLinks") != null) {
+            this.traceLinksDAO.deleteAllTraceLinksForIssueLinks(previousUpdateTestCaseEntity.getIssueLinks());
+        }
+        if (testCaseFields.get("confluencePageLinks") != null) {
+            this.traceLinksDAO.deleteAllTraceLinksForConfluencePageLinks(previousUpdateTestCaseEntity.getConfluencePageLinks());
+        }
     }
 
     private TestCaseEntity getTestCaseById(Integer testCaseId) {
