@@ -93,7 +93,7 @@ public class ConfluencePageLinkService {
         } catch (ResponseStatusException e) {
             // A 401 is treated like missing credentials, so the user is offered re-authorisation.
             // Every other status is shown as a load failure.
-            if (Response.Status.fromStatusCode(e.getResponse().getStatusCode()).equals(Response.Status.UNAUTHORIZED)) {
+            if (Response.Status.UNAUTHORIZED.equals(Response.Status.fromStatusCode(e.getResponse().getStatusCode()))) {
                 return pagesWithAuthLinks(pages, callbackUrl);
             } else {
                 return pagesWithErrorMessages(pages);
