@@ -70,7 +70,7 @@ public class ConfluencePageTraceLinkService {
         } catch (ResponseStatusException e) {
             // A 401 gets an authorisation link, like missing credentials. Every other status
             // counts as a load failure.
-            if (Response.Status.fromStatusCode(e.getResponse().getStatusCode()).equals(Response.Status.UNAUTHORIZED)) {
+            if (Response.Status.UNAUTHORIZED.equals(Response.Status.fromStatusCode(e.getResponse().getStatusCode()))) {
                 return pagesWithAuthLinks(traceLinks, callbackUrl);
             } else {
                 return pagesWithErrorMessages(traceLinks);
