@@ -189,6 +189,7 @@ public class ImportService {
                 }
             }
         });
+        executorService.shutdown();
 
         // Returned at once, while the import may still be running. Callers poll getImportStatus
         // with this record's id.
