@@ -239,10 +239,11 @@ public class TestRunItemService {
      * attached to them. This must run before the script results themselves are deleted.
      */
     private void deleteCustomFieldsForTestResultIds(List<Integer> testResultIds) {
-        Query query = Query.select().where("TEST_RESULT_ID IN (" + QueryUtils.queryPlaceholder(testResultIds) + ")", testResultIds.toArray());
-        TestScriptResultEntity[] testScriptResultEntities = activeObjects.find(
+        TestScriptResultEntity[] testScriptResultEntities = QueryUtils.findUsingPartition(
+                activeObjects,
                 TestScriptResultEntity.class,
-                query
+                "TEST_RESULT_ID",
+                testResultIds
         );
 
         List<Integer> testScriptResultIds = Arrays.stream(testScriptResultEntities).map(Entity::getID).collect(Collectors.toList());
