@@ -249,9 +249,11 @@ public class TraceLinkService {
 	}
 
 	private void syncWithTestRunAndTestPlan(TraceLinkEntity traceLink) {
-		if (isLinkBetweenTestRunAndTestPlan(traceLink)) {
+		if (isLinkBetweenTestRunAndTestPlan(traceLink) && traceLink.getIssueId() == null
+				&& traceLink.getTestPlan().equals(traceLink.getTestRun().getTestPlan())) {
 			TestRunEntity testRun = traceLink.getTestRun();
-			// This undoes updateTestPlanOnTestRunFor by clearing the run's plan.
+			// This undoes updateTestPlanOnTestRunFor by clearing the run's plan, when the run
+			// holds this link's plan.
 			testRun.setTestPlan(null);
 			testRun.save();
 		}
