@@ -73,9 +73,8 @@ public enum KqlField {
 
             switch (CustomFieldUtils.getCustomField(activeObjects, customFieldIds.get(0)).getType()) {
                 case MULTI_CHOICE_SELECT_LIST:
-                    return whereRelated(query, statement, on, values, column, (subquery, optionIds) -> QueryUtils.addWhere(subquery,
-                            "(" + Joiner.on(" OR ").join(Collections.nCopies(optionIds.size(), column + " LIKE ?")) + ")",
-                            optionIds.stream().map(id -> "%-" + id + "-%").toArray()));
+                    return whereRelated(query, statement, on, values, column,
+                            (subquery, optionIds) -> multiChoiceCondition(subquery, column, statement.getOperator(), optionIds));
                 case NUMBER:
                 case SINGLE_CHOICE_SELECT_LIST:
                     return whereRelated(query, statement, on, values, "kqlValue.INT_VALUE",
@@ -139,6 +138,18 @@ public enum KqlField {
         }
         parameters.add(convert(value, converter));
         return column + " " + ("IS".equals(operator) ? "=" : "!=".equals(operator) || "IS NOT".equals(operator) ? "<>" : operator) + " ?";
+    }
+
+    private static Query multiChoiceCondition(Query subquery, String column, String operator, List<String> optionIds) {
+        List<String> present = optionIds.stream().filter(Objects::nonNull).collect(Collectors.toList());
+        if (present.isEmpty()) {
+            return QueryUtils.addWhere(subquery, column + " IS NOT NULL", new Object[0]);
+        }
+        boolean including = INCLUDING_OPERATORS.contains(operator);
+        return QueryUtils.addWhere(subquery,
+                "(" + Joiner.on(including ? " OR " : " AND ").join(Collections.nCopies(present.size(),
+                        column + (including ? " LIKE ?" : " NOT LIKE ?"))) + ")",
+                present.stream().map(id -> "%-" + id + "-%").toArray());
     }
 
     private static Object convert(String value, Function<String, Object> converter) {
