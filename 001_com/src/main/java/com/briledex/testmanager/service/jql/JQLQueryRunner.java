@@ -47,6 +47,9 @@ public class JQLQueryRunner {
         final ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
 
         final SearchService.ParseResult parseResult = searchService.parseQuery(user, jql);
+        if (!parseResult.isValid()) {
+            throw new IllegalArgumentException("Invalid JQL query: " + parseResult.getErrors().getErrorMessages());
+        }
         try {
             final SearchResults searchResults = searchService.search(user, parseResult.getQuery(),
                     new PagerFilter(startAt, maxResults));
