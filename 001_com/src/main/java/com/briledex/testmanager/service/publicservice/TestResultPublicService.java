@@ -273,8 +273,8 @@ public class TestResultPublicService {
 
         // Update testScriptResult with new status and comment
         for (TestScriptResultDTO scriptResult : testResultDTO.scriptResults) {
-            // DTO entries whose index has no matching step are silently ignored.
-            if (!testScriptResultEntities.containsKey(scriptResult.index)) {
+            // DTO entries whose index has no matching step or stored script result are silently ignored.
+            if (testScriptResultEntities.get(scriptResult.index) == null) {
                 continue;
             }
 
