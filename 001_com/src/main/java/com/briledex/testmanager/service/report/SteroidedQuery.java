@@ -77,26 +77,6 @@ public class SteroidedQuery extends Query {
      * the same values twice.
      */
     private void setCustomParameters() {
-        for (WhereExistsStatement statement : whereExists) {
-            // With LIKE statements present, the array is rebuilt below from each LIKE snapshot, so
-            // re-adding EXISTS values here does not pile up.
-            if (statement.parametersSet && whereLike.isEmpty()) {
-                continue;
-            }
-            statement.parametersSet = true;
-            // Only one level of nesting is read, matching how the EXISTS SQL is built.
-            Object[] statementParams = statement.subquery.getWhereParams();
-            for (WhereExistsStatement nestedStatement : statement.nestedStatements) {
-                statementParams = ArrayUtils.addAll(statementParams, nestedStatement.subquery.getWhereParams());
-            }
-            setWhereParams(QueryUtils.toParameterArray(statementParams, getWhereParams()));
-        }
-        if (join != null && !join.parametersSet) {
-            join.parametersSet = true;
-            // The join subquery is placed before WHERE, so its values go ahead of the outer ones.
-            setWhereParams(ArrayUtils.addAll(join.subquery.getWhereParams(), getWhereParams()));
-        }
-
         for (WhereLikeStatement whereLikeStatement : whereLike) {
             if (!whereLikeStatement.parametersSet) {
                 // Snapshot taken once, so every later call rebuilds from the same base. Two LIKEs
@@ -115,6 +95,26 @@ public class SteroidedQuery extends Query {
                 statementParameters.add(statementValue);
             }
             setWhereParams(ArrayUtils.addAll(statementParameters.toArray(), whereLikeStatement.originalParameters));
+        }
+
+        for (WhereExistsStatement statement : whereExists) {
+            // With LIKE statements present, the array is rebuilt above from each LIKE snapshot, so
+            // re-adding EXISTS values here does not pile up.
+            if (statement.parametersSet && whereLike.isEmpty()) {
+                continue;
+            }
+            statement.parametersSet = true;
+            // Only one level of nesting is read, matching how the EXISTS SQL is built.
+            Object[] statementParams = statement.subquery.getWhereParams();
+            for (WhereExistsStatement nestedStatement : statement.nestedStatements) {
+                statementParams = ArrayUtils.addAll(statementParams, nestedStatement.subquery.getWhereParams());
+            }
+            setWhereParams(QueryUtils.toParameterArray(statementParams, getWhereParams()));
+        }
+        if (join != null && (!join.parametersSet || !whereLike.isEmpty())) {
+            join.parametersSet = true;
+            // The join subquery is placed before WHERE, so its values go ahead of the outer ones.
+            setWhereParams(ArrayUtils.addAll(join.subquery.getWhereParams(), getWhereParams()));
         }
     }
 
