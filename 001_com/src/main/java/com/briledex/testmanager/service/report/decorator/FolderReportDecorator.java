@@ -21,7 +21,9 @@ public class FolderReportDecorator implements ReportDecorator<Integer> {
         this.folders = new HashMap<>();
         for(Integer id : ids) {
             FolderEntity folderEntity = activeObjects.get(FolderEntity.class, id);
-            generateFullPath(folderEntity);
+            if(folderEntity != null) {
+                generateFullPath(folderEntity);
+            }
         }
         return this;
     }
