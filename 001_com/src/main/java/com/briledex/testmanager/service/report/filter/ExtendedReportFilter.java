@@ -406,7 +406,7 @@ public class ExtendedReportFilter {
             List<String> issueIds = getIssueIds(Long.valueOf(filterParameter.getValue()));
 
             if (!issueIds.isEmpty()) {
-                testResultReportFilter.iterateOverAttachments(getTestResultsImpactedByIssuesQuery("ID,ISSUE_ID,TEST_RESULT_ID", issueIds), attachmentCallback);
+                testResultReportFilter.iterateOverAttachments(getTestResultAttachmentsImpactedByIssuesQuery("ID,NAME,TEST_RESULT_ID", issueIds), attachmentCallback);
             }
         } else {
             testResultReportFilter.iterateOverTestResultAttachments("ID,NAME,TEST_RESULT_ID", attachmentCallback);
@@ -431,7 +431,7 @@ public class ExtendedReportFilter {
             List<String> issueIds = getIssueIds(Long.valueOf(filterParameter.getValue()));
 
             if (!issueIds.isEmpty()) {
-                testResultReportFilter.iterateOverAttachments(getTestScriptResultsImpactedByIssuesQuery("ID,ISSUE_ID,TEST_SCRIPT_RESULT_ID", issueIds), attachmentCallback);
+                testResultReportFilter.iterateOverAttachments(getTestScriptResultAttachmentsImpactedByIssuesQuery("ID,NAME,TEST_SCRIPT_RESULT_ID", issueIds), attachmentCallback);
             }
         } else {
             testResultReportFilter.iterateOverTestScriptResultAttachments("ID,NAME,TEST_SCRIPT_RESULT_ID", attachmentCallback);
@@ -516,6 +516,30 @@ public class ExtendedReportFilter {
         query = addAlias(query, TestResultEntity.class, "testResult");
 
         query = addJoin(query, TestResultEntity.class, "issueLink.TEST_RESULT_ID = testResult.ID");
+
+        return appendLastTestResultAndIssueLinkClauses(query, issueIds);
+    }
+
+    private Query getTestResultAttachmentsImpactedByIssuesQuery(String fields, List<String> issueIds) {
+        Query query = Query.select(fields);
+
+        query = addAlias(query, AttachmentEntity.class, "attachment");
+        query = addAlias(query, TestResultEntity.class, "testResult");
+
+        query = addJoin(query, TestResultEntity.class, "attachment.TEST_RESULT_ID = testResult.ID");
+
+        return appendLastTestResultAndIssueLinkClauses(query, issueIds);
+    }
+
+    private Query getTestScriptResultAttachmentsImpactedByIssuesQuery(String fields, List<String> issueIds) {
+        Query query = Query.select(fields);
+
+        query = addAlias(query, AttachmentEntity.class, "attachment");
+        query = addAlias(query, TestResultEntity.class, "testResult");
+        query = addAlias(query, TestScriptResultEntity.class, "testScriptResult");
+
+        query = addJoin(query, TestScriptResultEntity.class, "attachment.TEST_SCRIPT_RESULT_ID = testScriptResult.ID");
+        query = addJoin(query, TestResultEntity.class, "testScriptResult.TEST_RESULT_ID = testResult.ID");
 
         return appendLastTestResultAndIssueLinkClauses(query, issueIds);
     }
