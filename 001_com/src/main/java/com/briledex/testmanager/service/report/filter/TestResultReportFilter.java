@@ -322,7 +322,14 @@ public class TestResultReportFilter {
         if (issueId != null) {
             enhanceWhereStatement(query, "issueLink.ISSUE_ID = ?", issueId);
         }
-        return ao.count(TestResultEntity.class, query);
+        final HashSet<Integer> testResultIds = new HashSet<>();
+        ao.stream(TestResultEntity.class, query, new EntityStreamCallback<TestResultEntity, Integer>() {
+            @Override
+            public void onRowRead(TestResultEntity testResultEntity) {
+                testResultIds.add(testResultEntity.getID());
+            }
+        });
+        return testResultIds.size();
     }
 
     /**
