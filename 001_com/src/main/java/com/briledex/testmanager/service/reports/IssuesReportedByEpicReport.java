@@ -83,6 +83,7 @@ public class IssuesReportedByEpicReport {
 
         List<IssuesReportedByCoverageReportDTO> resultsByEpics = resultsGroupedByEpic.keySet().stream()
                 .map(issue -> createForIssue(issue, resultsGroupedByEpic.get(issue)))
+                .sorted((a, b) -> Long.compare(b.getQuantity(), a.getQuantity()))
                 .collect(Collectors.toList());
 
         // Unlike the coverage report, epics whose key fails to resolve are kept.
