@@ -70,8 +70,11 @@ public class IssuesReportedByTesterReport {
         List<Issue> jiraIssueList = issueDAO.getIssuesByIds(issueIdList);
 
         jiraIssueList.forEach(issue -> {
-            // Every issue here must have a reporter, since its key is read without a check.
+            // Issues without a reporter are skipped.
             ApplicationUser jiraUser = issue.getReporterUser();
+            if (jiraUser == null) {
+                return;
+            }
             String userKey = jiraUser.getKey();
             IssuesReportedByTesterReportDTO issuesReportedByTesterReportDTO =
                     usertToIssuesReport.get(userKey);
