@@ -130,16 +130,24 @@ public class TestResultsByEpicReport {
             // that status are kept. For example, if issue A has 2 Passed and issue B has 3 Passed,
             // both in epic E, then E gets a single Passed entry with quantity 5.
             if (statusIsNotOnTheList(result, dtos)){
-                dtos.add(result);
+                dtos.add(copyResult(result));
             }
             else {
                 sumStatusQuantityOnExistingDTO(result, dtos);
             }
         }
         else {
-            resultsGroupedByEpic.put(epicIssueReportDTO, new ArrayList<TestResultByCoverageAndStatusReportDTO>(){{ add(result); }});
+            resultsGroupedByEpic.put(epicIssueReportDTO, new ArrayList<TestResultByCoverageAndStatusReportDTO>(){{ add(copyResult(result)); }});
         }
 
+    }
+
+    private TestResultByCoverageAndStatusReportDTO copyResult(TestResultByCoverageAndStatusReportDTO result) {
+        TestResultByCoverageAndStatusReportDTO copy = new TestResultByCoverageAndStatusReportDTO();
+        copy.setIssue(result.getIssue());
+        copy.setStatus(result.getStatus());
+        copy.setQuantity(result.getQuantity());
+        return copy;
     }
 
     private void sumStatusQuantityOnExistingDTO(TestResultByCoverageAndStatusReportDTO result, List<TestResultByCoverageAndStatusReportDTO> dtos) {
