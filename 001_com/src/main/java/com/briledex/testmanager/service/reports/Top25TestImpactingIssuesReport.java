@@ -49,7 +49,7 @@ public class Top25TestImpactingIssuesReport {
                 TEST_CASE.key().countDistinct().as("numberOfTestCases"),
                 TRACE_LINK.issueId().as("issueId"));
 
-        // The 30-row window is taken in issue id order, highest first, before any ranking. The
+        // The 30-row window is taken in order of affected test cases, highest first. The
         // later sorting only sees these 30 rows.
         List<IssueImpactingTestCaseDTO> results = tqlQueryRunner.select(projection)
                 .from(TEST_RESULT)
@@ -57,7 +57,7 @@ public class Top25TestImpactingIssuesReport {
                 .with(new TQLWhereClauseFactoryForTestResultWithJoinToIssuesReported())
                 .where(tql)
                 .groupBy(TRACE_LINK.issueId())
-                .orderBy(TRACE_LINK.issueId().desc())
+                .orderBy(TEST_CASE.key().countDistinct().desc())
                 .offset(0)
                 .limit(30)
                 .execute();
