@@ -57,7 +57,7 @@ public class ConfluencePageFieldFormatter implements FieldFormatter {
                 // A 401 counts as missing credentials, like CredentialsRequiredException; any
                 // other status is reported as a link configuration problem.
                 Response.Status status = Response.Status.fromStatusCode(e.getResponse().getStatusCode());
-                if(status.equals(Response.Status.UNAUTHORIZED)){
+                if(Response.Status.UNAUTHORIZED.equals(status)){
                     return TEXT_AUTH_EXCEPTION;
                 }
                 return TEXT_UNEXPECTED_EXCEPTION;
