@@ -281,9 +281,8 @@ public class JiraDependenciesResolver {
         projectVersions.stream()
             .filter(projectVersion -> projectVersion.getId() != null)
             .forEach(projectVersion -> {
-                String versionName = versionManager.getVersion(Long.valueOf(projectVersion.getId())).getName();
-
-                projectVersion.setName(versionName);
+                Optional.ofNullable(versionManager.getVersion(Long.valueOf(projectVersion.getId())))
+                    .ifPresent(version -> projectVersion.setName(version.getName()));
             });
     }
 }
