@@ -127,6 +127,11 @@ public class ReportFolderUtils {
     }
 
     private void addFolderToTree(FolderNode folderNode, FolderNode root) {
+        if (folderNode != null && findNodeById(folderNode.getId(), root) != null) {
+            // Already in the tree, for example loaded earlier as an ancestor of another folder.
+            return;
+        }
+
         if (folderNode != null && folderNode.getParentId() == null) {
             root.addChild(folderNode);
         } else {
