@@ -106,8 +106,16 @@ public class AttachmentRestService {
         CacheControl cacheControl = new CacheControl();
         cacheControl.setPrivate(true);
 
+        String mediaType = new Tika().detect(file);
+        if (!mediaType.startsWith("image/")) {
+            mediaType = MediaType.APPLICATION_OCTET_STREAM;
+            response.header("Content-Disposition", "attachment");
+        }
+
         return response.cacheControl(cacheControl)
-                .type(new Tika().detect(file))
+                .header("X-Content-Type-Options", "nosniff")
+                .header("Content-Security-Policy", "sandbox")
+                .type(mediaType)
                 .build();
     }
 
