@@ -117,22 +117,23 @@ public class TraceabilityRestService {
                     // The handled modes pass tql.get(), while the fallback passes
                     // tql.getOriginal().
                     return Response.ok(traceabilityTreeReport.buildFullTreeWithTestCaseTraceLinkOnly(
-                        tql.get(), jql, afterTreeCreatedCallback))
+                        tql == null ? null : tql.get(), jql, afterTreeCreatedCallback))
                         .build();
                 case COVERAGE_TEST_CASES:
                     return Response.ok(traceabilityTreeReport
-                        .buildCoverageWithOnlyTestCaseTraceLinksTree(tql.get(), jql, afterTreeCreatedCallback))
+                        .buildCoverageWithOnlyTestCaseTraceLinksTree(tql == null ? null : tql.get(), jql,
+                            afterTreeCreatedCallback))
                         .build();
                 case EPIC_TEST_CASES:
                     return Response.ok(traceabilityTreeReport
-                        .buildEpicWithOnlyTestCaseTraceLinksTree(tql.get(), jql,
+                        .buildEpicWithOnlyTestCaseTraceLinksTree(tql == null ? null : tql.get(), jql,
                             afterTreeCreatedCallback))
                         .build();
                 default:
             }
         }
         // TEST_CASE_ISSUES and a null option end up here.
-        return Response.ok(traceabilityTreeReport.buildFullTree(tql.getOriginal(), jql)).build();
+        return Response.ok(traceabilityTreeReport.buildFullTree(tql == null ? null : tql.getOriginal(), jql)).build();
     }
 
     /**
