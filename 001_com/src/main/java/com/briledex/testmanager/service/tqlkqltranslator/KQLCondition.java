@@ -1,5 +1,7 @@
 package com.briledex.testmanager.service.tqlkqltranslator;
 
+import java.util.regex.Pattern;
+
 /**
  * Parsed form of one condition such as `name = "x"`, split into field, operator and value.
  */
@@ -12,8 +14,8 @@ public class KQLCondition {
         this.field = new KQLField(kqlCondition);
         // The field name is cut out first so that operator letters inside it, such as IN, are not
         // taken as the operator.
-        this.operator = new KQLOperator(kqlCondition.replaceFirst(field.getName(), ""));
-        this.value = new KQLValue(kqlCondition.replaceFirst(field.getName(), ""), operator);
+        this.operator = new KQLOperator(kqlCondition.replaceFirst(Pattern.quote(field.getName()), ""));
+        this.value = new KQLValue(kqlCondition.replaceFirst(Pattern.quote(field.getName()), ""), operator);
     }
 
     public KQLField getField() {
