@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 public class KQLField {
 
-  public static final String REGULAR_FIELD_PATTERN = "[a-zA-Z0-9_)\\-*(@+?!]+";
+  public static final String REGULAR_FIELD_PATTERN = "(?:[a-zA-Z0-9_)\\-*(@+?]|!(?!=))+";
   public static final String COMPOSED_FIELD_NAME_PATTERN = "\\\"{1}[^\\\"]+\\\"{1}";
 
   private String name;
