@@ -65,7 +65,7 @@ public class KQLTestCaseConditionTransformer implements KQLConditionTransformer 
     private Function<KQLCondition, KQLCondition> transformFolderPaths() {
 		return (condition) -> {
 			List<String> folderPaths = listOfFolderPaths(condition.getValue().getAsStringList());
-			return new KQLCondition(String.format("folder IN (%s)",formatValuesForInOperator(folderPaths)));
+			return new KQLCondition(String.format("folder %s (%s)", condition.getOperator().toString(), formatValuesForInOperator(folderPaths)));
 		};
 	}
 
@@ -87,40 +87,40 @@ public class KQLTestCaseConditionTransformer implements KQLConditionTransformer 
 			if(condition.getValue().getAsStringList().contains(KQLValue.NULL)) {
 				issueKeys.add(KQLValue.NULL);
 			}
-			return new KQLCondition(String.format("issueKeys IN (%s)",formatValuesForInOperator(issueKeys)));
+			return new KQLCondition(String.format("issueKeys %s (%s)", condition.getOperator().toString(), formatValuesForInOperator(issueKeys)));
 		};
 	}
 
 	/**
-	 * The operator is always rewritten to IN, whatever was written.
+	 * The original operator is kept and NULL is moved to the end.
 	 */
 	private Function<KQLCondition, KQLCondition> transformLabels() {
 		return (condition) -> {
 			List<String> labelNames = listOfValuesWithNull(condition.getValue().getAsStringList());
-			return new KQLCondition(String.format("labels IN (%s)",formatValuesForInOperator(labelNames)));
+			return new KQLCondition(String.format("labels %s (%s)", condition.getOperator().toString(), formatValuesForInOperator(labelNames)));
 		};
 	}
 
 	private Function<KQLCondition, KQLCondition> transformPriority() {
 		return (condition) -> {
 			// Every value must parse as an integer. Ids with no matching row yield no name. If
-			// none match, the result is "priority IN ()".
+			// none match, the value list is empty.
 			List<String> priorityNames = databaseAccessor.run(connection -> connection
 					.select(TQLTables.TEST_CASE_PRIORITY.name())
 					.from(TQLTables.TEST_CASE_PRIORITY)
 					.where(TQLTables.TEST_CASE_PRIORITY.id().in(condition.getValue().getAsIntegerList()))
 					.fetch());
-			return new KQLCondition(String.format("priority IN (%s)",formatValuesForInOperator(priorityNames)));
+			return new KQLCondition(String.format("priority %s (%s)", condition.getOperator().toString(), formatValuesForInOperator(priorityNames)));
 		};
 	}
 
 	/**
-	 * Like labels, this always uses IN and moves NULL to the end.
+	 * Like labels, this keeps the original operator and moves NULL to the end.
 	 */
 	private Function<KQLCondition, KQLCondition> transformOwner() {
 		return (condition) -> {
 			List<String> userKeys = listOfValuesWithNull(condition.getValue().getAsStringList());
-			return new KQLCondition(String.format("owner IN (%s)",formatValuesForInOperator(userKeys)));
+			return new KQLCondition(String.format("owner %s (%s)", condition.getOperator().toString(), formatValuesForInOperator(userKeys)));
 		};
 	}
 
@@ -137,7 +137,7 @@ public class KQLTestCaseConditionTransformer implements KQLConditionTransformer 
                 if (condition.getValue().getAsStringList().contains(KQLValue.NULL)) {
                     componentNames.add(KQLValue.NULL);
                 }
-                return new KQLCondition(String.format("component IN (%s)",formatValuesForInOperator(componentNames)));
+                return new KQLCondition(String.format("component %s (%s)", condition.getOperator().toString(), formatValuesForInOperator(componentNames)));
             } catch (EntityNotFoundException e) {
                 // Function cannot throw checked exceptions, so the lookup failure is wrapped.
                 throw new RuntimeException(e);
@@ -153,7 +153,7 @@ public class KQLTestCaseConditionTransformer implements KQLConditionTransformer 
                     .from(TQLTables.TEST_CASE_STATUS)
                     .where(TQLTables.TEST_CASE_STATUS.id().in(condition.getValue().getAsIntegerList()))
                     .fetch());
-            return new KQLCondition(String.format("status IN (%s)",formatValuesForInOperator(statusNames)));
+            return new KQLCondition(String.format("status %s (%s)", condition.getOperator().toString(), formatValuesForInOperator(statusNames)));
         };
     }
 
