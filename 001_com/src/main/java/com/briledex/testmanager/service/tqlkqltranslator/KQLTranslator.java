@@ -64,7 +64,7 @@ public abstract class KQLTranslator {
         KQLValue kqlValue = condition.getValue();
         if (operator.contains("IN")) {
             if (kqlValue.isNumeric()) {
-                return KQLHelper.listNumberValues(kqlValue.getAsIntegerList());
+                return KQLHelper.listUnquotedValues(kqlValue.getAsStringList());
             } else if (kqlValue.isBoolean()) {
                 return KQLHelper.listUnquotedValues(kqlValue.getAsStringList());
             }
