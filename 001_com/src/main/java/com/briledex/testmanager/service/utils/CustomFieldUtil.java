@@ -484,8 +484,9 @@ public class CustomFieldUtil {
             case MULTI_LINE_TEXT:
             case SINGLE_LINE_TEXT:
             case USER_LIST:
-            case MULTI_CHOICE_SELECT_LIST:
                 return StringUtils.isEmpty(customFieldValue.getStringValue());
+            case MULTI_CHOICE_SELECT_LIST:
+                return StringUtils.isEmpty(StringUtils.strip(customFieldValue.getStringValue(), "-"));
             case SINGLE_CHOICE_SELECT_LIST:
                 return customFieldValue.getIntValue() == null;
             default:
@@ -524,7 +525,7 @@ public class CustomFieldUtil {
                 if (customFieldValue.getIntValue() == null) {
                     return null;
                 }
-                return Arrays.stream(customFieldValue.getCustomField().getOptions()).filter(customFieldOptionEntity -> customFieldOptionEntity.getID() == (int) customFieldValue.getIntValue()).findFirst().get().getName();
+                return Arrays.stream(customFieldValue.getCustomField().getOptions()).filter(customFieldOptionEntity -> customFieldOptionEntity.getID() == (int) customFieldValue.getIntValue()).findFirst().map(CustomFieldOptionEntity::getName).orElse(null);
             default:
                 return null;
         }
