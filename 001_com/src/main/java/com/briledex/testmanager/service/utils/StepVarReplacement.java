@@ -107,12 +107,14 @@ public class StepVarReplacement {
         // wrapped ones are not wrapped again.
         Pattern pattern = Pattern.compile("(?<!>)" + VAR_REGEX + "(?!<\\/span>)");
         Matcher matcher = pattern.matcher(content);
+        StringBuffer wrapped = new StringBuffer();
         while (matcher.find()) {
             String matchedContent = matcher.group();
-            // Replaces every occurrence of the matched text, not just the current match.
-            content = content.replace(matchedContent, String.format("<span class=\"atwho-inserted\">%s</span>", matchedContent));
+            // Replaces only the current match.
+            matcher.appendReplacement(wrapped, Matcher.quoteReplacement(String.format("<span class=\"atwho-inserted\">%s</span>", matchedContent)));
         }
-        return content;
+        matcher.appendTail(wrapped);
+        return wrapped.toString();
     }
 
     public static List<String> extractVariableNamesFromContent(String content) {
