@@ -58,7 +58,7 @@ public class TestScriptFieldValidator implements JsonFieldValidator {
 
         Object value = model.getField(fieldName);
         if (hasWrongType(value)) {
-            validationResult.addInvalidValueErrorMessage(fieldName, value.toString(), "object");
+            validationResult.addInvalidValueErrorMessage(fieldName, String.valueOf(value), "object");
             return validationResult;
         }
 
@@ -180,7 +180,7 @@ public class TestScriptFieldValidator implements JsonFieldValidator {
 
     private void validateStepsField(ValidationResult validationResult, Object steps) {
         if (hasWrongStepsType(steps)) {
-            validationResult.addInvalidValueErrorMessage(fieldName + ".steps", steps.toString(), "array");
+            validationResult.addInvalidValueErrorMessage(fieldName + ".steps", String.valueOf(steps), "array");
             return;
         }
 
@@ -203,7 +203,7 @@ public class TestScriptFieldValidator implements JsonFieldValidator {
 
             if (hasWrongType(step)) {
                 validationResult.addInvalidValueErrorMessage(fieldName + ".steps[" + i + "]",
-                        step.toString(), "object");
+                        String.valueOf(step), "object");
                 continue;
             }
 
@@ -263,7 +263,7 @@ public class TestScriptFieldValidator implements JsonFieldValidator {
         Object stepId = stepObject.get("id");
         if (!(stepId instanceof Integer)) {
             validationResult.addInvalidValueErrorMessage(fieldName + ".steps[" + index + "].id",
-                    stepId.toString(), "integer");
+                    String.valueOf(stepId), "integer");
             return false;
         }
 
@@ -289,7 +289,7 @@ public class TestScriptFieldValidator implements JsonFieldValidator {
             // Every field except testCaseKey and id must be a string, including unrecognised ones.
             if (!"testCaseKey".equals(field) && !"id".equals(field) && !(step.get(field) instanceof String)) {
                 validationResult.addInvalidValueErrorMessage("testScript.steps[" + index + "]." + field,
-                        step.get(field).toString(), "string");
+                        String.valueOf(step.get(field)), "string");
             }
 
             // A null testCaseKey means the step calls no test case. A string key must resolve to a
