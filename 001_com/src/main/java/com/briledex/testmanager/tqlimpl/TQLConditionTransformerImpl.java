@@ -233,8 +233,6 @@ public class TQLConditionTransformerImpl extends TQLConditionTransformer {
     @Override
     protected Future<List<Long>> transformJiraProjectIdsIntoIds(List<Long> jiraProjectIds) {
         // The project ids are returned unchanged.
-        return Executors.newSingleThreadExecutor().submit(() -> {
-            return jiraProjectIds;
-        });
+        return Futures.immediateFuture(jiraProjectIds);
     }
 }
