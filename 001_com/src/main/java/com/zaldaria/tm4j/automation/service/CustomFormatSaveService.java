@@ -168,6 +168,9 @@ public class CustomFormatSaveService {
         List<TestCaseEntity> testCases) {
 
         List<OptionValueEntity> resultStatuses = loadTestResultStatuses(project, customFormatContainer);
+        List<OptionValueEntity> executionStatuses = customFormatContainer.getExecutions().stream()
+            .map(customFormatExecution -> getTM4JStatusForTestCaseExecutionResult(resultStatuses, customFormatExecution))
+            .collect(Collectors.toList());
         String currentUserKey = jiraAuthenticationContext.getLoggedInUser().getKey();
 
         // The count is the number of test case entities found, not the number of executions.
@@ -181,7 +184,7 @@ public class CustomFormatSaveService {
             .forEach(testRunItemIndex -> {
                 CustomFormatExecution customFormatExecution = customFormatContainer.getExecutions().get(testRunItemIndex);
 
-                OptionValueEntity resultStatus = getTM4JStatusForTestCaseExecutionResult(resultStatuses, customFormatExecution);
+                OptionValueEntity resultStatus = executionStatuses.get(testRunItemIndex);
                 TestCaseEntity testCase = getTM4JTestCaseForTestCaseExecutionResult(testCases, customFormatExecution);
 
                 createTestResult(testCase, testRun, testRunItemIndex, resultStatus);
@@ -219,7 +222,7 @@ public class CustomFormatSaveService {
 
     /**
      * Each execution's status name must be among the loaded statuses, otherwise get() throws
-     * NoSuchElementException after the cycle has been saved.
+     * NoSuchElementException. Statuses are resolved before the cycle is created.
      */
     private OptionValueEntity getTM4JStatusForTestCaseExecutionResult(List<OptionValueEntity> resultStatuses, CustomFormatExecution customFormatExecution) {
         return resultStatuses.stream()
