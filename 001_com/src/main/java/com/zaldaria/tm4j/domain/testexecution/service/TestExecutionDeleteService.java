@@ -96,6 +96,7 @@ public class TestExecutionDeleteService {
 	private void postDelete(List<TestExecutionProjectionDTO> testExecutions) {
 		List<Integer> testCaseIds = mapRelatedTestCaseIds(testExecutions);
 		updateTestCaseAverageTime(testCaseIds);
+		updateTestCaseLastTestResultStatuses(testCaseIds);
 	}
 
 	private void deleteAttachments(List<Integer> testExecutionIds) {
