@@ -8,6 +8,7 @@ import com.google.common.collect.Lists;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.List;
 
 import javax.xml.bind.JAXBContext;
@@ -29,10 +30,16 @@ public class BuilderUtils {
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         inputFactory.setProperty(XMLInputFactory.IS_REPLACING_ENTITY_REFERENCES, false);
 
-        try {
-            XMLStreamReader xsr = inputFactory.createXMLStreamReader(new XMLCleaningReader(new FileReader(file)));
-            return (ProjectRoot) jaxbUnmarshaller.unmarshal(xsr);
+        try (FileReader fileReader = new FileReader(file)) {
+            XMLStreamReader xsr = inputFactory.createXMLStreamReader(new XMLCleaningReader(fileReader));
+            try {
+                return (ProjectRoot) jaxbUnmarshaller.unmarshal(xsr);
+            } finally {
+                xsr.close();
+            }
         } catch (FileNotFoundException e) {
+            throw new RuntimeException(e);
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
