@@ -252,7 +252,7 @@ public enum TestCaseFieldParser {
         if (testScriptElement == null) {
             return true;
         }
-        if (testScriptElement.getType().equals(PLAIN)) {
+        if (testScriptElement.getType().equals(PLAIN) || testScriptElement.getType().equals(BDD)) {
             return testScriptElement.getDetails() == null || testScriptElement.getDetails().isEmpty();
         } else {
             if (testScriptElement.getSteps() == null || testScriptElement.getSteps().isEmpty()) {
