@@ -42,6 +42,9 @@ public class CsvFileReader implements SpreadsheetFileReader {
 
     @Override
     public CsvFileReader loadFile(File file) throws IOException, InvalidFormatException {
+        if (csvReader != null) {
+            csvReader.close();
+        }
         final Reader reader;
         // With no encoding given, FileReader decodes with the platform default charset.
         if (encoding != null && !encoding.isEmpty()) {
@@ -156,11 +159,19 @@ public class CsvFileReader implements SpreadsheetFileReader {
         if (firstRowAlreadyRead) {
             return;
         }
+        if (csvReader == null) {
+            currentRow = null;
+            return;
+        }
         try {
             // Shifts the lookahead into currentRow, then reads a new lookahead; null from readNext
             // marks the end of input.
             currentRow = nextRow != null ? nextRow : csvReader.readNext();
             nextRow = csvReader.readNext();
+            if (nextRow == null) {
+                csvReader.close();
+                csvReader = null;
+            }
         } catch (IOException e) {
             // Wrapped because the interface methods declare no checked exceptions.
             throw new RuntimeException(e);
