@@ -1,7 +1,9 @@
 package com.zaldaria.atm.fileimporter.excel;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,7 +55,11 @@ public class ExcelFileReader implements SpreadsheetFileReader {
 
     @Override
     public ExcelFileReader loadFile(File emptyFile) throws IOException, InvalidFormatException {
-        final Workbook workbook = WorkbookFactory.create(emptyFile);
+        final Workbook workbook;
+        // The workbook is read fully into memory, so the file is closed once loading ends.
+        try (InputStream in = new FileInputStream(emptyFile)) {
+            workbook = WorkbookFactory.create(in);
+        }
         // Any other sheets in the workbook are ignored.
         sheet = workbook.getSheetAt(0);
         rowIterator = sheet.iterator();
