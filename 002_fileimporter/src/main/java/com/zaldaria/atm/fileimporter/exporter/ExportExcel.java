@@ -100,6 +100,8 @@ public class ExportExcel {
     public File exportToFile(File file) throws IOException {
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
             wb.write(outputStream);
+        } finally {
+            ((SXSSFWorkbook) wb).dispose();
         }
         return file;
     }
@@ -203,6 +205,9 @@ public class ExportExcel {
             currentCellNumber = stepsStartCellNumber;
             createNewRow();
         }
+        if (testCase.getTestScriptElement().getSteps().isEmpty()) {
+            createNewRow();
+        }
     }
 
     private void addConfluencePagesToCurrentRow(TestCaseElement testCase) {
@@ -240,7 +245,7 @@ public class ExportExcel {
             if (customFieldByName.isPresent()) {
                 CustomFieldElement customField = customFieldByName.get();
                 addCellToCurrentRow(customField.isRichText() ? convertToPlainText(customField.getValue()) : customField.getValue());
-                if (addOwnerAid) {
+                if (addOwnerAid && customFieldNames.contains(customFieldName + ACCOUNT_ID_SUFFIX)) {
                     // written into the following "(Account Id)" column, which is skipped below
                     Optional.ofNullable(customField.getValueAid()).ifPresent(userAid -> {
                         currentRow.createCell(this.currentCellNumber).setCellValue(userAid);
