@@ -101,6 +101,8 @@ public class ExportXLS {
     public File exportToFile(File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             wb.write(out);
+        } finally {
+            ((SXSSFWorkbook) wb).dispose();
         }
         return file;
     }
@@ -205,6 +207,9 @@ public class ExportXLS {
             currentCellNumber = stepsStartCellNumber;
             createNewRow();
         }
+        if (testCase.getTestScriptElement().getSteps().isEmpty()) {
+            createNewRow();
+        }
     }
 
     private void addConfluencePagesToCurrentRow(TestCaseElement testCase) {
@@ -248,9 +253,9 @@ public class ExportXLS {
                         convertToPlainText(customField.getValue()) : customField.getValue());
 
                 // The account id is written one column past the value without advancing. The next
-                // name in the list, "<name> (Account Id)", normally matches no field, so the else
-                // branch steps past that column.
-                if (addOwnerAid) {
+                // name in the list, "<name> (Account Id)", matches no field, so the else branch
+                // steps past that column.
+                if (addOwnerAid && customFieldNames.contains(customFieldName + ACCOUNT_ID_SUFFIX)) {
                     Optional.ofNullable(customField.getValueAid())
                             .ifPresent(userAid -> currentRow.createCell(currentCellNumber).setCellValue(userAid));
                 }
