@@ -49,14 +49,15 @@ public class ExportXML {
 
         LineIterator it = FileUtils.lineIterator(tempFile, StandardCharsets.UTF_8.name());
         List<String> buffer = new ArrayList<>(CAPACITY);
+        FileUtils.write(file, "", StandardCharsets.UTF_8);
 
         try {
             while (it.hasNext()) {
                 buffer.add(StringEscapeUtils.unescapeXml(it.nextLine()));
                 // Flushes at 65,537 lines, so the list never grows past its initial capacity.
                 if (buffer.size() > CAPACITY - 3) {
-                    // Append mode keeps any existing content of the target file.
-                    FileUtils.writeLines(file, buffer, true);
+                    // Append mode keeps the lines written by earlier flushes.
+                    FileUtils.writeLines(file, StandardCharsets.UTF_8.name(), buffer, true);
                     buffer.clear();
                 }
             }
@@ -64,7 +65,7 @@ public class ExportXML {
             it.close();
         }
 
-        FileUtils.writeLines(file, buffer, true);
+        FileUtils.writeLines(file, StandardCharsets.UTF_8.name(), buffer, true);
         // The temp file is removed only when no exception occurred.
         tempFile.delete();
 
