@@ -48,6 +48,11 @@ public class CsvFileTransformer implements FileTransformer {
             }
         } catch (IOException e) {
             throw new UnparseableFileException(e);
+        } finally {
+            try {
+                csvReader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return file;
