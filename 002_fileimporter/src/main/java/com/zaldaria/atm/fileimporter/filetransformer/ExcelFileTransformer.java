@@ -34,16 +34,24 @@ public class ExcelFileTransformer implements FileTransformer{
     public File executeTransformation(File file) throws UnparseableFileException, EmptyFileException {
         Workbook workbook;
         try {
-            workbook = WorkbookFactory.create(file);
+            workbook = WorkbookFactory.create(file, null, true);
         } catch (Exception e) {
             throw new UnparseableFileException(e);
         }
-        if (workbook.getNumberOfSheets() == 0) {
-            throw new EmptyFileException("Excel file has no sheet.");
-        }
-        // Only the first sheet is checked, so rows on other sheets do not count.
-        if (workbook.getSheetAt(0).getPhysicalNumberOfRows() == 0) {
-            throw new EmptyFileException("First sheet of Excel file has no row.");
+        try {
+            if (workbook.getNumberOfSheets() == 0) {
+                throw new EmptyFileException("Excel file has no sheet.");
+            }
+            // Only the first sheet is checked, so rows on other sheets do not count.
+            if (workbook.getSheetAt(0).getPhysicalNumberOfRows() == 0) {
+                throw new EmptyFileException("First sheet of Excel file has no row.");
+            }
+        } finally {
+            try {
+                workbook.close();
+            } catch (IOException e) {
+                // nothing more to release
+            }
         }
         return file;
     }
