@@ -69,10 +69,13 @@ public class ExternalXmlFileTransformer implements FileTransformer {
             parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
-            Source fileSource = new SAXSource(xmlReader, new InputSource(new XMLCleaningReader(new FileReader(inputFile))));
             // The output is written in the same directory as the file being parsed.
             File outputFile = FileUtils.createTempFile(source + "-output", ".xml", inputFile.getParentFile());
-            transformer.transform(fileSource, new StreamResult(new FileOutputStream(outputFile)));
+            try (FileReader fileReader = new FileReader(inputFile);
+                 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                Source fileSource = new SAXSource(xmlReader, new InputSource(new XMLCleaningReader(fileReader)));
+                transformer.transform(fileSource, new StreamResult(outputStream));
+            }
 
             // Runs before the delete, so if validation throws, both the input and the output file
             // remain.
