@@ -45,7 +45,7 @@ public class TestlinkXsltHelper {
      */
     public String getCurrespondingDataType(String value){
 
-        if (StringUtils.isNumeric(value)) {
+        if (StringUtils.isNumeric(value.replaceFirst("\\.", ""))) {
 
             if (value.indexOf(".") > -1){//if decimal
                 return Constants.CustomFields.DECIMAL.name();
