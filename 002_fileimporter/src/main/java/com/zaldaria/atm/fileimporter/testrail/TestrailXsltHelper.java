@@ -26,7 +26,7 @@ public class TestrailXsltHelper {
 
     /**
      * Checks run in order: an explicit field type wins, then the exact strings "true" or "false",
-     * then digits, then a yyyy-MM-dd date, then a line break.
+     * then digits with at most one decimal point, then a yyyy-MM-dd date, then a line break.
      */
     public String inferDataType(String value, String fieldType){
 
@@ -44,7 +44,7 @@ public class TestrailXsltHelper {
         }
         else
         {
-            if (StringUtils.isNumeric(value)) {
+            if (StringUtils.isNumeric(StringUtils.replaceOnce(value, ".", ""))) {
 
                 if (value.contains(".")){
 
