@@ -32,12 +32,12 @@ public class TestCasesCreatedByComponentReportDTO implements Comparable<TestCase
     }
 
     /**
-     * Orders by component name. A null name on this side sorts first, and non-null names use
+     * Orders by component name. Two null names compare equal. A null name on this side sorts first, and non-null names use
      * case-sensitive String order.
      */
     @Override
     public int compareTo(TestCasesCreatedByComponentReportDTO o) {
-        if(component.getName() == null){ return -1; }
+        if(component.getName() == null){ return o.getComponent().getName() == null ? 0 : -1; }
         if(o.getComponent().getName() == null){ return 1; }
         return component.getName().compareTo(o.getComponent().getName());
     }

@@ -31,12 +31,12 @@ public class TestCasesCreatedByFolderReportDTO implements Comparable<TestCasesCr
     }
 
     /**
-     * Sorts by folder index in ascending order. A null index on this side sorts first; otherwise a
+     * Sorts by folder index in ascending order. Two null indexes compare equal. A null index on this side sorts first; otherwise a
      * null index on the other side sorts last.
      */
     @Override
     public int compareTo(TestCasesCreatedByFolderReportDTO o) {
-        if(folder.getIndex() == null){ return -1; }
+        if(folder.getIndex() == null){ return o.getFolder().getIndex() == null ? 0 : -1; }
         if(o.getFolder().getIndex() == null){ return 1; }
         return folder.getIndex().compareTo(o.getFolder().getIndex());
     }
