@@ -71,7 +71,7 @@ public class TestResultMatrixByEnvironmentDTO {
                     environments.add(lastEnvironmentResultStatus);
                 }
             } catch (ParseException e) {
-                new RuntimeException(e);
+                throw new RuntimeException(e);
             }
         } else {
             environments.add(lastEnvironmentResultStatus);
