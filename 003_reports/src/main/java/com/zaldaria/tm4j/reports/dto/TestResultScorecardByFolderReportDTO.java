@@ -47,7 +47,7 @@ public class TestResultScorecardByFolderReportDTO extends TestResultScorecardByE
     @Override
     public int compareTo(TestResultScorecardByFolderReportDTO o) {
         if (folder.getIndex() == null) {
-            return -1;
+            return o.getFolder().getIndex() == null ? 0 : -1;
         }
         if (o.getFolder().getIndex() == null) {
             return 1;
