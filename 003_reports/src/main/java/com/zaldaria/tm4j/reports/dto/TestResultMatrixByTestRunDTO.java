@@ -68,6 +68,11 @@ public class TestResultMatrixByTestRunDTO {
                 Objects.equals(getEnvironment().getName(), that.getEnvironment().getName());
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(getTestCase().getKey(), getEnvironment().getName());
+    }
+
     public void addTestRun(LastTestRunStatusReportDTO lastTestRunStatus) {
         testRuns.add(lastTestRunStatus);
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -68,6 +69,11 @@ public class TestResultMatrixByTestRunDTO {
         final TestResultMatrixByTestRunDTO that = (TestResultMatrixByTestRunDTO) o;
         return this.getTestCase().getKey().equals(that.getTestCase().getKey()) &&
                 this.getEnvironment().getName().equals(that.getEnvironment().getName());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getTestCase().getKey(), getEnvironment().getName());
     }
 
 
