@@ -256,9 +256,10 @@ public abstract class TQLQueryRunner {
                 final List<TQLCondition> conditions = getTqlConditions(tqlParserResult);
 
                 return databaseAccessor.run(sqlQueryFactory -> {
-                    // Always selects paths, even for a runner created with a projection.
-                    SQLQuery query = (SQLQuery) sqlQueryFactory.select(paths)
-                            .from(qType);
+                    // Selects the projection when one was given, otherwise the paths.
+                    SQLQuery query = projection != null
+                            ? (SQLQuery) sqlQueryFactory.select(projection).from(qType)
+                            : (SQLQuery) sqlQueryFactory.select(paths).from(qType);
                     // Uses the same constrainQuery hook as execute, so counts match the rows a
                     // list would return.
                     query = TQLQueryRunner.this.constrainQuery(query, qType);
