@@ -37,6 +37,9 @@ public abstract class WhereMultiChoiceCustomField implements TQLWhereClause {
             // If no names resolve and the list holds null, only items with no value row match.
             if (optionsIds.isEmpty() && containsNull) {
                 return query.where(anyOptionForSubQuery().notExists());
+            } else if (optionsIds.isEmpty()) {
+                // No names resolve and no null is listed, so no item matches.
+                return query.where(anyOptionForSubQuery().exists().and(anyOptionForSubQuery().notExists()));
             } else {
                 SQLQuery subQuery = this.subQuery(optionsIds);
                 BooleanExpression customFieldExpression = subQuery.exists();
@@ -47,8 +50,10 @@ public abstract class WhereMultiChoiceCustomField implements TQLWhereClause {
                 return query.where(customFieldExpression);
             }
         } else if (operator.isNotIn()) {
-            // If no names resolve, subQuery has no option filter, so every item with any value row
-            // is excluded.
+            // If no names resolve, no item is excluded.
+            if (optionsIds.isEmpty()) {
+                return query;
+            }
             return query.where(this.subQuery(optionsIds).notExists());
         }
         return query;
