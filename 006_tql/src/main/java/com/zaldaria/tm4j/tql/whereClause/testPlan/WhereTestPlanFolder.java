@@ -40,8 +40,8 @@ public class WhereTestPlanFolder extends WhereTestPlan {
 
         SQLQuery<String> subQuery = subQuery(folderIds);
 
-        // Only IN and NOT IN apply here; EQ leaves the query unfiltered.
-        if(operator.isIn()){
+        // EQ is treated like IN here too.
+        if(operator.isIn() || operator.isEq()){
             query = query.where(subQuery.exists());
         }else if(operator.isNotIn()){
             query = query.where(subQuery.notExists());

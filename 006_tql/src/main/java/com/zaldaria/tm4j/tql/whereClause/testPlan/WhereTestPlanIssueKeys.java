@@ -33,7 +33,7 @@ public class WhereTestPlanIssueKeys extends WhereTestPlan {
         // getting all trace links that have the conditioned issues
         SQLQuery<String> subQuery = traceLinkSubQuery(issueIds);
 
-        if(operator.isIn()){
+        if(operator.isIn() || operator.isEq()){
             query = query.where(subQuery.exists());
         }else if(operator.isNotIn()){
             query = query.where(subQuery.notExists());
@@ -46,7 +46,7 @@ public class WhereTestPlanIssueKeys extends WhereTestPlan {
 
         SQLQuery<String> subQuery = issueSubQuery(issueIds);
 
-        // EQ counts as IN only in this branch; filterForTestResultsTable adds no filter for EQ.
+        // EQ counts as IN, as in filterForTestResultsTable.
         if(operator.isIn() || operator.isEq()){
             query = query.where(subQuery.exists());
         }else if(operator.isNotIn()){

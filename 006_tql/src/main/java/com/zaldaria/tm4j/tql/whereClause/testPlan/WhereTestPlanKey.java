@@ -41,8 +41,8 @@ public class WhereTestPlanKey extends WhereTestPlan {
     private QueryBase filterForTestResultsTable(QueryBase query, TQLOperator operator, List<String> testPlanKeys) {
         SQLQuery<String> subQuery = subQuery(testPlanKeys);
 
-        // Only IN and NOT IN filter here; EQ returns the query unchanged.
-        if(operator.isIn()) {
+        // EQ shares the IN path, so a single key is matched through a one-element list.
+        if(operator.isIn() || operator.isEq()) {
             query = query.where(subQuery.exists());
         }else if(operator.isNotIn()) {
             query = query.where(subQuery.notExists());

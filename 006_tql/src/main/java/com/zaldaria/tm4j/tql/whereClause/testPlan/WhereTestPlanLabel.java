@@ -32,7 +32,7 @@ public class WhereTestPlanLabel extends WhereTestPlan {
         // getting all trace links that have the conditioned labels
         SQLQuery<String> subQuery = traceLinkSubQuery(labelNames);
 
-        if(operator.isIn()){
+        if(operator.isIn() || operator.isEq()){
             query = query.where(subQuery.exists());
         }else if(operator.isNotIn()){
             query = query.where(subQuery.notExists());
@@ -45,7 +45,7 @@ public class WhereTestPlanLabel extends WhereTestPlan {
 
         SQLQuery subQuery = labelSubQuery(labelNames);
 
-        // EQ counts as IN only on this path; the test-results path adds no filter for EQ.
+        // EQ counts as IN, as on the test-results path.
         if(operator.isIn() || operator.isEq()){
             query = query.where(subQuery.exists());
         }else if(operator.isNotIn()){

@@ -28,8 +28,8 @@ public class WhereTestPlanOwner extends WhereTestPlan {
     private QueryBase filterForTestResultsTable(QueryBase query, TQLOperator operator, List<String> ownerKeys) {
         SQLQuery<String> subQuery = subQuery(ownerKeys);
 
-        // Only IN and NOT IN add a filter here. Any other operator returns the query unchanged.
-        if (operator.isIn()) {
+        // EQ is handled as IN. Any other operator returns the query unchanged.
+        if (operator.isIn() || operator.isEq()) {
             query = query.where(subQuery.exists());
         } else if (operator.isNotIn()) {
             // A plan with a NULL owner never matches the IN, so it never causes a row to be

@@ -36,14 +36,14 @@ public class WhereTestPlanProjectKey extends WhereTestPlan {
     }
 
     /**
-     * Only IN and NOT IN add a filter on this path. EQ returns the query unchanged.
+     * IN, EQ (as IN) and NOT IN add a filter on this path; other operators return the query unchanged.
      */
     private QueryBase filterForTestResultsTable(QueryBase query, TQLCondition condition) {
         TQLOperator operator = condition.getOperator();
 
         SQLQuery<String> subQuery = subQuery(condition);
 
-        if (operator.isIn()) {
+        if (operator.isIn() || operator.isEq()) {
             return query.where(subQuery.exists());
         } else if (operator.isNotIn()) {
             // Also keeps rows with no linked test plan.

@@ -33,8 +33,8 @@ public class WhereTestPlanStatus extends WhereTestPlan {
     private QueryBase filterForTestResultsTable(QueryBase query, TQLOperator operator, List<String> testPlanStatusNames) {
         SQLQuery<String> subQuery = subQuery(testPlanStatusNames);
 
-        // Other operators add no filter on this path.
-        if (operator.isIn()) {
+        // EQ is handled as IN; other operators add no filter on this path.
+        if (operator.isIn() || operator.isEq()) {
             query = query.where(subQuery.exists());
         } else if (operator.isNotIn()) {
             query = query.where(subQuery.notExists());
