@@ -74,8 +74,11 @@ class TestPlanCustomFieldUtil {
 
         // multi-choice values are stored as "-id-" tokens in the string value
         Iterator<Number> iterator = optionsIds.iterator();
-        // At least one option name must resolve to an id, or iterator.next() throws
-        // NoSuchElementException. Option 12 becomes LIKE '%-12-%', and the dashes keep it from
+        if (!iterator.hasNext()) {
+            // No option name resolved to an id; an empty IN list never matches.
+            return (SQLQuery) query.where(CUSTOM_FIELD_VALUE.intValue().in(optionsIds));
+        }
+        // Option 12 becomes LIKE '%-12-%', and the dashes keep it from
         // matching 112 or 120.
         BooleanExpression like = getLikeExpression(iterator.next());
         while (iterator.hasNext()) {
