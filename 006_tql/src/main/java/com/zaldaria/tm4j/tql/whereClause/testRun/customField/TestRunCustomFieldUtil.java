@@ -38,7 +38,9 @@ public class TestRunCustomFieldUtil {
 
         // Multi-choice values are stored as "-id-" tokens, so match any of the selected option ids
         Iterator<Number> iterator = optionsIds.iterator();
-        BooleanExpression like = getLikeExpression(iterator.next());
+        BooleanExpression like = iterator.hasNext()
+                ? getLikeExpression(iterator.next())
+                : TQLTables.CUSTOM_FIELD_VALUE.intValue().in(optionsIds);
         while(iterator.hasNext()){
             like = like.or(getLikeExpression(iterator.next()));
         }
