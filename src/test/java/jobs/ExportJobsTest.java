@@ -125,6 +125,13 @@ class ExportJobsTest {
             assertEquals("||Send form|Signed in", cells(sheet.getRow(2), 0, 1, 13, 15));
             assertEquals("Pay " + U + "|Given a basket\nWhen I pay\nThen I get a receipt", cells(sheet.getRow(3), 1, 17));
         }
+        int noSteps = ProjectJobsTest.testCase(Map.of("name", "No steps " + U, "testScript", Map.of("stepByStepScript", Map.of("steps", List.of()))));
+        int next = ProjectJobsTest.testCase(Map.of("name", "Next " + U, "testScript", Map.of("plainTextScript", Map.of("text", "Then this"))));
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(export("", noSteps, next)))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            assertEquals("No steps " + U + "|", cells(sheet.getRow(1), 1, 16));
+            assertEquals("Next " + U + "|Then this", cells(sheet.getRow(2), 1, 16));
+        }
         // Format names are matched in lower case only: anything else gives the spreadsheet.
         assertEquals("PK", new String(export("?format=XML", plain), 0, 2, StandardCharsets.ISO_8859_1));
     }
