@@ -154,6 +154,25 @@ class TestCaseJobsTest {
     }
 
     @Test
+    void updateRebuildsOnlyTheKindOfTraceLinksItCarries() {
+        Map<String, Object> page = Map.of("pageId", "65537", "appId", CONFLUENCE);
+        int id = (Integer) create("Covered", Map.of()).get("id");
+        String issues = TC + "/" + id + "/tracelinks/issue";
+        String pages = TC + "/" + id + "/tracelinks/confluencepage";
+        assertEquals(200, call("PUT", TC + "/" + id, Map.of("id", id, "issueLinks", List.of(Map.of("issueId", "10000")), "confluencePageLinks", List.of(page))).status());
+        assertEquals(List.of("10000"), values(call("GET", issues, null).list(), "issueId"));
+        assertEquals(List.of("Checkout specification"), values(call("GET", pages, null).list(), "title"));
+
+        assertEquals(200, call("PUT", TC + "/" + id, Map.of("id", id, "confluencePageLinks", List.of(page))).status());
+        assertEquals(List.of("Checkout specification"), values(call("GET", pages, null).list(), "title"));
+        assertEquals(List.of("10000"), values(call("GET", issues, null).list(), "issueId"));
+
+        assertEquals(200, call("PUT", TC + "/" + id, Map.of("id", id, "issueLinks", List.of(Map.of("issueId", "10001")))).status());
+        assertEquals(List.of("10001"), values(call("GET", issues, null).list(), "issueId"));
+        assertEquals(List.of("Checkout specification"), values(call("GET", pages, null).list(), "title"));
+    }
+
+    @Test
     void callToTestParentsAndLoops() {
         int leaf = (Integer) create("Leaf", Map.of()).get("id");
         int mid = (Integer) create("Mid", Map.of("testScript", steps(Map.of("index", 0, "testCaseId", leaf)))).get("id");
