@@ -34,7 +34,7 @@ import host.TestHost.Reply;
  * iteration, a plan) holds A Pass by tess, B Fail by dev with issue SHOP-3 and C not executed; R2 holds A Fail and
  * B Pass, both by tess. A's step "Pay" in R1 also reports SHOP-3. Every query is scoped by the label. A plain-text
  * case D of a label of its own (OWN) runs in R3, by dev in e1 with issue SHOP-3 and a file on the result, and in R4,
- * not executed and with no environment.
+ * not executed and with no environment. A case W of a label of its own (WEEK) runs in R5, passed on Saturday 2024-03-02.
  */
 class TestResultReportJobsTest {
 
@@ -42,6 +42,7 @@ class TestResultReportJobsTest {
     private static final String REPORTS = R + "/reports/testresults";
     private static final String TAG = "j11r" + System.nanoTime();
     private static final String OWN = TAG + "own";
+    private static final String WEEK = TAG + "week";
     private static final Map<String, Object> STATUS = new HashMap<>();
     private static final Map<String, Object> KEYS = new HashMap<>();
 
@@ -61,8 +62,9 @@ class TestResultReportJobsTest {
         Object coverage = id(call("GET", R + "/tracelinktype/default/testcase", null));
         call("POST", R + "/tracelink/bulk/create", List.of(Map.of("testCaseId", a, "issueId", "10001", "typeId", coverage),
                 Map.of("testCaseId", b, "issueId", "10003", "typeId", coverage)));
-        Object plan = id(call("POST", R + "/testplan", Map.of("projectId", 10000, "name", TAG + " plan")));
-        List<Map<String, Object>> r1 = run("R1", Map.of("projectVersionId", "10001", "iterationId", iteration, "testPlanId", plan), a, b, c);
+        Map<String, Object> plan = call("POST", R + "/testplan", Map.of("projectId", 10000, "name", TAG + " plan")).map();
+        KEYS.put("plan", plan.get("key"));
+        List<Map<String, Object>> r1 = run("R1", Map.of("projectVersionId", "10001", "iterationId", iteration, "testPlanId", plan.get("id")), a, b, c);
         List<Map<String, Object>> r2 = run("R2", Map.of(), a, b);
         execute(r1.get(0), "Pass", "JIRAUSER10100", e1, 60000, 90000, "2024-03-05T10", Map.of());
         execute(r1.get(1), "Fail", "JIRAUSER10101", e2, 120000, 90000, "2024-03-06T10", Map.of());
@@ -81,6 +83,7 @@ class TestResultReportJobsTest {
         call("POST", R + "/tracelink/testresult/bulk/create", List.of(Map.of("testResultId", r3.get("id"), "issueId", "10002", "typeId", reported)));
         assertEquals(200, TestHost.upload("admin", R + "/testresult/" + r3.get("id") + "/attachment", "d.txt", new byte[]{1}).status());
         run("R4", Map.of(), d);
+        execute(run("R5", Map.of(), testCase("W", Map.of("labels", List.of(WEEK)))).get(0), "Pass", "JIRAUSER10100", e1, 1000, 1000, "2024-03-02T10", Map.of());
     }
 
     @Test
@@ -140,6 +143,9 @@ class TestResultReportJobsTest {
                         e -> String.valueOf(at(e, "user", "name")), e -> e.get("estimated") + "/" + e.get("actual") + "/" + e.get("variation"))));
         assertEquals(Map.of("2024-03-04", 180000, "2024-03-11", 75000), report("/summary/effort/overtime", "&period=WEEK").list().stream()
                 .map(e -> (Map<?, ?>) e).collect(Collectors.toMap(e -> e.get("date").toString().substring(0, 10), e -> e.get("actual"))));
+        // A week starting in the month before falls under that Monday's date.
+        assertEquals(List.of("2024-02-26=1000"), get("/summary/effort/overtime", "testCase.labelName = '" + WEEK + "'", "&period=WEEK").list().stream()
+                .map(e -> (Map<?, ?>) e).map(e -> e.get("date").toString().substring(0, 10) + "=" + e.get("actual")).collect(Collectors.toList()));
     }
 
     @Test
@@ -178,6 +184,14 @@ class TestResultReportJobsTest {
         assertEquals(Map.of("Pass", "[2024-03-05=1, 2024-03-12=1]", "Fail", "[2024-03-06=1, 2024-03-12=1]"), report("/overtime", "&period=DAY").list().stream()
                 .map(s -> (Map<?, ?>) s).collect(Collectors.toMap(s -> at(s, "status", "name"), s -> rows(s.get("dates")).stream()
                         .map(d -> d.get("date").toString().substring(0, 10) + "=" + d.get("count")).sorted().collect(Collectors.toList()).toString())));
+    }
+
+    @Test
+    void planClausesWithEqualsKeepOnlyResultsOfRunsInThePlan() {
+        for (String clause : List.of("testPlan.key = '" + KEYS.get("plan") + "'", "testPlan.projectKey = 'SHOP'")) {
+            assertEquals(List.of("R1", "R1", "R1"), rows(get("/", "testCase.labelName = '" + TAG + "' AND " + clause, "").map().get("results")).stream()
+                    .map(r -> at(r, "testRun", "name").toString().substring(TAG.length() + 1)).collect(Collectors.toList()), clause);
+        }
     }
 
     @Test
