@@ -144,8 +144,12 @@ class ProjectJobsTest {
         folder("testrun", "Run tree " + U, null);
         Map<String, Object> runTree = TestHost.call("admin", "GET", SHOP + "/foldertree/testrun", null).map();
         assertTrue(child(runTree, "Run tree " + U) != null && child(runTree, "Plan tree " + U) == null);
+        int reportParent = folder("savedreport", "Report tree " + U, null);
+        folder("savedreport", "Report leaf " + U, reportParent);
         Map<String, Object> reports = TestHost.call("admin", "GET", SHOP + "/foldertree/savedreport", null).map();
         assertEquals(true, child(reports, "Custom reports").get("locked"));
+        assertEquals(List.of("Report leaf " + U), ((List<?>) child(reports, "Report tree " + U).get("children")).stream()
+                .map(c -> ((Map<?, ?>) c).get("name")).collect(Collectors.toList()));
     }
 
     @Test
