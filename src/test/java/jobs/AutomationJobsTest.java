@@ -5,6 +5,7 @@ import static jobs.PublicTestCaseJobsTest.encode;
 import static jobs.PublicTestCaseJobsTest.errors;
 import static jobs.PublicTestCaseJobsTest.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.TestHost;
 import host.TestHost.Reply;
@@ -91,6 +92,22 @@ class AutomationJobsTest {
         assertEquals("[Invalid Cucumber JSON file]", errors(upload(CUCUMBER, zip(Map.of("a.json", "[{")))));
         assertEquals("[Invalid ZIP file]", errors(upload(CUSTOM, "{}".getBytes(StandardCharsets.UTF_8))));
         assertEquals("[Invalid ZIP file]", errors(upload(CUCUMBER, zip(Map.of()))));
+    }
+
+    @Test
+    void aStatusTheProjectLacksLeavesNoRunBehind() {
+        String shop = "/rest/tests/1.0/project/10000";
+        Object blocked = TestHost.call("admin", "GET", shop + "/testresultstatus", null).list().stream().map(s -> (Map<?, ?>) s)
+                .filter(s -> s.get("name").equals("Blocked")).findFirst().get().get("id");
+        int runs = TestHost.call("admin", "GET", shop + "/testruns?fields=id", null).list().size();
+        assertEquals(200, TestHost.call("admin", "PUT", "/rest/tests/1.0/testresultstatus/" + blocked, Map.of("name", "Blocked " + TOKEN)).status());
+        try {
+            assertTrue(upload(CUSTOM, zip(Map.of("a.json", executions(execution("x", "Passed", "\"key\":\"" + login + "\""),
+                    execution("y", "Blocked", "\"key\":\"" + checkout + "\""))))).status() >= 400);
+            assertEquals(runs, TestHost.call("admin", "GET", shop + "/testruns?fields=id", null).list().size());
+        } finally {
+            TestHost.call("admin", "PUT", "/rest/tests/1.0/testresultstatus/" + blocked, Map.of("name", "Blocked"));
+        }
     }
 
     @Test
