@@ -76,6 +76,7 @@ class PublicTestCaseJobsTest {
         assertEquals(List.of(stepCase), keys(search("/testcase", mine + "issueKeys IN (\"SHOP-1\")")));
         assertEquals(List.of(plainCase, bddCase), keys(search("/testcase", mine + "name ~ \"a\" AND key IN (\"" + plainCase + "\", \"" + bddCase + "\")")));
         assertEquals(List.of(stepCase), keys(search("/testcase", "folder = \"/" + LABEL + "/Cases\"")));
+        assertEquals(keys(search("/testcase", mine + "name != \"Checkout pays\"")), keys(search("/testcase", mine + "name!=\"Checkout pays\"")));
         assertEquals(List.of(bddCase), keys(call("GET", "/testcase/search?startAt=2&maxResults=1&query=" + encode(mine + "projectKey = \"SHOP\""), null)));
     }
 
