@@ -131,6 +131,8 @@ class IssueReportJobsTest {
     void job78_matrixGivesUncoveredIssuesAnEmptyCell() {
         List<Map<?, ?>> matrix = tree("matrix?traceabilityMatrixOption=COVERAGE_TEST_CASES&" + JQL);
         assertEquals(Map.of("SHOP-2", Set.of("a", "c"), "SHOP-3", Set.of("null"), "SHOP-4", Set.of("a", "b")), byTarget(matrix));
+        Reply withoutTql = call("GET", "/reports/traceability/matrix?traceabilityMatrixOption=COVERAGE_TEST_CASES&" + JQL, null);
+        assertTrue(byTarget(maps(withoutTql.list())).get("SHOP-2").containsAll(Set.of("a", "c")), withoutTql.body());
     }
 
     @Test
