@@ -108,7 +108,7 @@ public class CoveredByTestCasesHavingField extends AbstractJqlFunction {
 
         try {
             // The cast assumes build returns the same query type it was given.
-            SteroidedQuery query = (SteroidedQuery) kqlQueryFactory.create(createKqlQuery(operand))
+            SteroidedQuery query = kqlQueryFactory.create(createKqlQuery(operand))
                     .parse()
                     .build(baseQuery);
 

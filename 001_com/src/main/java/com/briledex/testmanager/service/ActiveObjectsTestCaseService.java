@@ -161,7 +161,7 @@ public class ActiveObjectsTestCaseService implements TestCaseService {
         // filteredCount exists only when a KQL query is given. Without one, the response has no
         // "filteredCount" key at all.
         if (query != null && !query.isEmpty()) {
-            finalQuery = (SteroidedQuery) kqlQueryFactory.create(query).parse().build(new SteroidedQuery(aoQuery));
+            finalQuery = kqlQueryFactory.create(query).parse().build(new SteroidedQuery(aoQuery));
             //Filtered count
             filteredCount = activeObjects.count(TestCaseEntity.class, finalQuery);
         } else {

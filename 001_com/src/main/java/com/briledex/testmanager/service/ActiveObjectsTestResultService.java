@@ -249,7 +249,7 @@ public class ActiveObjectsTestResultService implements TestResultService {
      * version and planned dates; with null, nothing is recorded.
      */
     private TestResultEntity internalUpdateTestResult(Integer id, Map<String, Object> testResultFields, ChangeHistoryHandler changeHistoryHandler) {
-        TestResultEntity testResultEntity = (TestResultEntity)activeObjects.get(TestResultEntity.class, id);
+        TestResultEntity testResultEntity = activeObjects.get(TestResultEntity.class, id);
         if (testResultEntity == null)
             throw new NotFoundException("The test result with id " + id + " doesn't exists.");
         UserChangeHistoryMapper assignedToChangeHistoryMapper = null;

@@ -45,7 +45,7 @@ public class ActiveObjectsTestScriptResultService implements TestScriptResultSer
 
     @Override
     public void updateTestScriptResult(int id, Map<String, Object> testScriptResultFields) {
-        TestScriptResultEntity testScriptResultEntity = (TestScriptResultEntity) activeObjects.get(TestScriptResultEntity.class, id);
+        TestScriptResultEntity testScriptResultEntity = activeObjects.get(TestScriptResultEntity.class, id);
         if (testScriptResultEntity == null) {
             throw new NotFoundException("The test script result with id " + id + " doesn't exists.");
         }

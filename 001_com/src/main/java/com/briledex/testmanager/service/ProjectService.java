@@ -336,7 +336,7 @@ public class ProjectService {
 
         // The cast is unchecked; getAllProjects already restricts the list to projects the given
         // user can access.
-        return (List<Project>) (projectService.getAllProjects(getCurrentUser()).getReturnedValue());
+        return projectService.getAllProjects(getCurrentUser()).getReturnedValue();
     }
 
     /**

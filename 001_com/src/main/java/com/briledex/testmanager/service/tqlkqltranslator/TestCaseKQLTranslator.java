@@ -58,7 +58,7 @@ public class TestCaseKQLTranslator extends KQLTranslator {
     private Tuple loadCustomField(KQLField kqlField) {
         // fetchFirst yields null when nothing matches and only one row when several fields share
         // the name. That is enough for an existence check.
-        return databaseAccessor.run(connection -> (Tuple)
+        return databaseAccessor.run(connection ->
                 connection.select(
                         TQLTables.CUSTOM_FIELD.id(),
                         TQLTables.CUSTOM_FIELD.type(),

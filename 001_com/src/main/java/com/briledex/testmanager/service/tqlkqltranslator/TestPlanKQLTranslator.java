@@ -52,7 +52,7 @@ public class TestPlanKQLTranslator extends KQLTranslator {
     private Tuple loadCustomField(KQLField kqlField) {
         // Matching is limited to the test-plan category, so a test-case field with the same name
         // is not found here.
-        return databaseAccessor.run(connection -> (Tuple)
+        return databaseAccessor.run(connection ->
                 connection.select(
                         TQLTables.CUSTOM_FIELD.id(),
                         TQLTables.CUSTOM_FIELD.type(),

@@ -182,7 +182,7 @@ public class QueryUtils {
             if (result == null) {
                 result = partitionResult;
             } else {
-                result = (T[]) ArrayUtils.addAll(result, partitionResult);
+                result = ArrayUtils.addAll(result, partitionResult);
             }
         }
 

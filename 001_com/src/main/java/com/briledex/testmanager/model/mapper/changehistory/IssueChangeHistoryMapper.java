@@ -39,7 +39,7 @@ public class IssueChangeHistoryMapper extends ChangeHistoryMapper {
 			return null;
 		}
 		IssueManager issueManager = ComponentAccessor.getComponent(IssueManager.class);
-		MutableIssue issue = issueManager.getIssueObject((long) Long.parseLong(issueId.toString()));
+		MutableIssue issue = issueManager.getIssueObject(Long.parseLong(issueId.toString()));
 		return issue == null ? null : issue.getKey();
 	}
 }

@@ -41,7 +41,7 @@ public class IssueLinksChangeHistoryMapper extends ChangeHistoryMapper {
 		}
 		String issueId = ((IssueLinkEntity) issueLinkEntity).getIssueId();
 		IssueManager issueManager = ComponentAccessor.getComponent(IssueManager.class);
-		MutableIssue issue = issueManager.getIssueObject((long) Long.parseLong(issueId));
+		MutableIssue issue = issueManager.getIssueObject(Long.parseLong(issueId));
 		return issue == null ? null : issue.getKey();
 	}
 }

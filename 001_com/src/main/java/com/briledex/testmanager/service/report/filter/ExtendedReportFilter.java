@@ -659,7 +659,7 @@ public class ExtendedReportFilter {
      * hold no null elements because apply dereferences its input.
      */
     private List<String> getIds(List<Issue> issues) {
-        return (List<String>) Lists.transform(issues, new Function<Issue, String>() {
+        return Lists.transform(issues, new Function<Issue, String>() {
             @Override
             public String apply(@Nullable Issue input) {
                 return (input.getId().toString());

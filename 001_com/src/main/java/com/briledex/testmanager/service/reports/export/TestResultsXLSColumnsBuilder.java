@@ -407,7 +407,7 @@ public class TestResultsXLSColumnsBuilder {
         return groupedCustomFieldValues.values().stream()
                 .flatMap(Collection::stream)
                 .sorted(Comparator.comparing(o -> Integer.valueOf(o.get(CUSTOM_FIELD.index()).toString())))
-                .map(cfv -> (String) cfv.get(CUSTOM_FIELD.name()))
+                .map(cfv -> cfv.get(CUSTOM_FIELD.name()))
                 .distinct()
                 .collect(Collectors.toList());
     }
@@ -418,7 +418,7 @@ public class TestResultsXLSColumnsBuilder {
      */
     private FolderTree loadFolderTree(List<Tuple> testResults, NumberPath<Integer> folderIdExpression) {
         List<Integer> folderIds = testResults.stream()
-                .map(testResult -> (Integer) testResult.get(folderIdExpression))
+                .map(testResult -> testResult.get(folderIdExpression))
                 .filter(Objects::nonNull)
                 .distinct()
                 .collect(Collectors.toList());

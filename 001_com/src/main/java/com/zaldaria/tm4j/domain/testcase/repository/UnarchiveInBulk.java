@@ -12,7 +12,7 @@ import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_CASE;
 public class UnarchiveInBulk {
 
     public static Long run(DatabaseAccessor databaseAccessor, List<Integer> testCaseIds) {
-        return (Long) databaseAccessor.run(databaseConnection -> unarchiveInBulk(databaseConnection, testCaseIds));
+        return databaseAccessor.run(databaseConnection -> unarchiveInBulk(databaseConnection, testCaseIds));
     }
 
     private static Long unarchiveInBulk(DatabaseConnection databaseConnection, List<Integer> testCaseIds) {

@@ -47,13 +47,13 @@ public class UpdateTestCaseAverageTime {
      * "Pass" or "Fail".
      */
     private static List<Long> fetchExecutionTimesForTestCase(DatabaseConnection databaseConnection, Integer testCaseId) {
-        return ((SQLQuery<Long>) ((SQLQuery<Long>) databaseConnection.select(TEST_RESULT.executionTime()))
+        return ((SQLQuery<Long>) databaseConnection.select(TEST_RESULT.executionTime()))
                 .where(TEST_RESULT.executionTime().isNotNull())
                 .where(TEST_RESULT_STATUS.name().in(asList("Pass", "Fail")))
                 .where(TEST_RESULT.testCaseId().eq(testCaseId))
                 .from(TEST_RESULT)
                 .join(TEST_RESULT_STATUS)
-                .on(TEST_RESULT.statusId().eq(TEST_RESULT_STATUS.id())))
+                .on(TEST_RESULT.statusId().eq(TEST_RESULT_STATUS.id()))
                 .fetch();
     }
 }
