@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Attachments over the private REST (jobs 34, 35, 43): upload, convert, clone, download, delete.
+ * Attachments over the private REST: upload, convert, clone, download, delete.
  */
 class AttachmentJobsTest {
 

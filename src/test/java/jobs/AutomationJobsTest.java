@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 97-99: automation results (custom JSON and Cucumber, zipped) make an "Automated Build" run; BDD cases export as .feature files. */
+/** Automation results (custom JSON and Cucumber, zipped) make an "Automated Build" run; BDD cases export as .feature files. */
 class AutomationJobsTest {
 
     private static final String TOKEN = "auto" + System.nanoTime();

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 47-58: option values, labels, custom-field values, saved filters, permissions, access
+ * Option values, labels, custom-field values, saved filters, permissions, access
  * restrictions, analytics and trace-link settings and types. Shared settings are put back.
  */
 class ConfigurationJobsTest {

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Export of selected test cases (job 44) in each format that ExporterByFormat writes (job 117) and
+ * Export of selected test cases in each format that ExporterByFormat writes and
  * as BDD features; each file is fetched back as the temporary attachment it is stored as, and read.
  */
 class ExportJobsTest {

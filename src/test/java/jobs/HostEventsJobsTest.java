@@ -41,7 +41,7 @@ import host.TestHost;
 import host.TestHost.Reply;
 
 /**
- * Jobs 105-113 and 115: what the host calls rather than a user. The issue OPS-6, SHOP's component
+ * What the host calls rather than a user. The issue OPS-6, SHOP's component
  * 10002 and OPS's version 10101 of the host's data are there only to be deleted here.
  */
 class HostEventsJobsTest {
@@ -62,7 +62,7 @@ class HostEventsJobsTest {
     }
 
     @Test
-    void job105_deletedIssueLosesItsTraceLinksAndLastResultCounts() {
+    void deletedIssueLosesItsTraceLinksAndLastResultCounts() {
         int testCase = testCase(Map.of());
         Map<String, Object> older = result(testCase, "Fail", false);
         Map<String, Object> item0 = Map.of("index", 0, "testResults", List.of(older, result(testCase, "Pass", true)));
@@ -87,7 +87,7 @@ class HostEventsJobsTest {
     }
 
     @Test
-    void job106_deletedComponentIsClearedOnItsTestCasesOnly() {
+    void deletedComponentIsClearedOnItsTestCasesOnly() {
         int a = testCase(Map.of("projectId", 10000, "componentId", "10002"));
         int b = testCase(Map.of("projectId", 10000, "componentId", "10002"));
         int other = testCase(Map.of("projectId", 10000, "componentId", "10001"));
@@ -98,7 +98,7 @@ class HostEventsJobsTest {
     }
 
     @Test
-    void job107_deletedVersionIsClearedOnRunsAndResultsOnly() {
+    void deletedVersionIsClearedOnRunsAndResultsOnly() {
         int testCase = testCase(Map.of());
         List<Integer> runs = new ArrayList<>();
         for (String version : List.of("10101", "10100")) {
@@ -118,7 +118,7 @@ class HostEventsJobsTest {
     }
 
     @Test
-    void job108_testersRoleIsCreatedOnceAndRecorded() {
+    void testersRoleIsCreatedOnceAndRecorded() {
         List<Map<?, ?>> testers = testersRoles();
         assertEquals(1, testers.size());
         assertEquals(List.of(), testers.get(0).get("actors"));
@@ -131,7 +131,7 @@ class HostEventsJobsTest {
     }
 
     @Test
-    void job109_analyticsTrackStartAndStopAndTheEventBusOnlyInBetween() throws Exception {
+    void analyticsTrackStartAndStopAndTheEventBusOnlyInBetween() throws Exception {
         Tm4jAnalyticsService analytics = spring.getBean(Tm4jAnalyticsService.class);
         SegmentTrackAnalytic onBus = new SegmentTrackAnalytic("lifecycle-user", U, Map.of());
         String stopped = segmentLog(() -> {
@@ -176,7 +176,7 @@ class HostEventsJobsTest {
     }
 
     @Test
-    void job110And111_webFragmentConditionsAsTheHostEvaluatesThem() {
+    void webFragmentConditionsAsTheHostEvaluatesThem() {
         Condition appUser = (Condition) spring.getAutowireCapableBeanFactory().createBean(ATMUserCondition.class);
         Condition jiraAdmin = (Condition) spring.getAutowireCapableBeanFactory().createBean(IsJiraAdministratorCondition.class);
         assertEquals(Map.of("admin", true, "dev", false, "anonymous", false), shown(jiraAdmin));
@@ -197,7 +197,7 @@ class HostEventsJobsTest {
     }
 
     @Test
-    void job112_anonymisedUserKeyIsReplacedInThePluginsRows() {
+    void anonymisedUserKeyIsReplacedInThePluginsRows() {
         String tess = "JIRAUSER10100";
         String anonymous = "JIRAUSER-" + U;
         int testCase = id(TestHost.call("tess", "POST", R + "/testcase", Map.of("projectId", 10001, "name", U, "owner", tess)));
@@ -227,7 +227,7 @@ class HostEventsJobsTest {
     }
 
     @Test
-    void job113_exportedServicesServeAnotherPlugin() {
+    void exportedServicesServeAnotherPlugin() {
         Set<String> exported = Arrays.stream(spring.getBeanNamesForAnnotation(ExportAsService.class))
                 .map(name -> spring.getType(name).getSimpleName().replaceAll("\\$\\$.*", "")).collect(Collectors.toSet());
         assertTrue(exported.containsAll(Set.of("TestCasePublicService", "TestRunPublicService", "TestResultPublicService",
@@ -244,7 +244,7 @@ class HostEventsJobsTest {
     }
 
     @Test
-    void job115_exceptionMappersAnswerWithABareStatus() {
+    void exceptionMappersAnswerWithABareStatus() {
         List<Reply> replies = List.of(call("GET", "/testcase/999999", null),
                 TestHost.upload("admin", R + "/import/CSV/uploadfile?projectid=10001", "cases.csv", "a,b\n".getBytes(StandardCharsets.UTF_8)),
                 call("GET", "/testcase/search?query=testCase.projectId%20IN%20(10001)&maxResults=many", null),

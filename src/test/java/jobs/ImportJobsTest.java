@@ -28,7 +28,7 @@ import host.TestHost;
 import host.TestHost.Reply;
 
 /**
- * Jobs 45, 46 and 116: the import wizard over the private REST API (upload, field and data
+ * The import wizard over the private REST API (upload, field and data
  * mappings, the import run and its status) with an upload of every source it offers, into project
  * SHOP (10000), which is first enabled as a user does it, so it gets its statuses and priorities.
  */

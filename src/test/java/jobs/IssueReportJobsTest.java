@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 76-79: reports from the side of Jira issues — the issues found while testing, and the
+ * Reports from the side of Jira issues — the issues found while testing, and the
  * traceability from issues (found by JQL) to the test cases, runs and plans of one label of our own.
  * Host data: SHOP-2 and SHOP-4 are stories of the epic SHOP-1, the bug SHOP-3 blocks SHOP-2, the task
  * OPS-1 relates to SHOP-3.
@@ -66,7 +66,7 @@ class IssueReportJobsTest {
     }
 
     @Test
-    void job76_listsIssuesFoundDuringTestingByPageAndOverTime() {
+    void listsIssuesFoundDuringTestingByPageAndOverTime() {
         Map<String, Object> all = call("GET", "/reports/issues?" + RUN_TQL, null).map();
         assertEquals(2, all.get("total"));
         List<Map<?, ?>> issues = maps(all.get("results"));
@@ -85,7 +85,7 @@ class IssueReportJobsTest {
 
     /** The dimensions of the issues and their testing; the project, plan, run and coverage ones count links, not issues. */
     @Test
-    void job77_countsIssuesFoundByDimension() {
+    void countsIssuesFoundByDimension() {
         assertEquals(Map.of("Bug", 1, "Task", 1), counts("type", "type", "name"));
         assertEquals(Map.of("Highest", 1, "Medium", 1), counts("priority", "priority", "name"));
         assertEquals(Map.of("Open", 1, "In Progress", 1), counts("status", "status", "name"));
@@ -104,7 +104,7 @@ class IssueReportJobsTest {
     }
 
     @Test
-    void job78_traceabilityTreeFromEpicsToTestCasesRunsAndPlans() {
+    void traceabilityTreeFromEpicsToTestCasesRunsAndPlans() {
         List<Map<?, ?>> full = tree("tree?" + JQL);
         assertEquals("SHOP-1", ((Map<?, ?>) full.get(0).get("epic")).get("key"));
         Map<Object, Set<String>> byIssue = byTarget(maps(full.get(0).get("issues")));
@@ -128,7 +128,7 @@ class IssueReportJobsTest {
 
     /** The matrix gives an issue without test cases one empty test case, for its cell. */
     @Test
-    void job78_matrixGivesUncoveredIssuesAnEmptyCell() {
+    void matrixGivesUncoveredIssuesAnEmptyCell() {
         List<Map<?, ?>> matrix = tree("matrix?traceabilityMatrixOption=COVERAGE_TEST_CASES&" + JQL);
         assertEquals(Map.of("SHOP-2", Set.of("a", "c"), "SHOP-3", Set.of("null"), "SHOP-4", Set.of("a", "b")), byTarget(matrix));
         Reply withoutTql = call("GET", "/reports/traceability/matrix?traceabilityMatrixOption=COVERAGE_TEST_CASES&" + JQL, null);
@@ -136,7 +136,7 @@ class IssueReportJobsTest {
     }
 
     @Test
-    void job79_customTreeFollowsIssueLinksByTypeWithResultsAndIssuesFound() {
+    void customTreeFollowsIssueLinksByTypeWithResultsAndIssuesFound() {
         Map<String, Object> report = call("GET", "/reports/traceability/custom/tree?branchLevels=Bug-Task&traceabilityCustomTreeCoverageOption=BOTH&"
                 + CASE_TQL + "&jql=" + enc("key in (SHOP-2, SHOP-4)"), null).map();
         assertEquals(2, report.get("total"));

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 100-104: the plug-in's JQL functions, run by the host's issue search. Test cases A and B
+ * The plug-in's JQL functions, run by the host's issue search. Test cases A and B
  * cover OPS-2/OPS-3 and OPS-4; archived C covers OPS-5; a run linked to OPS-3 holds A passed and
  * B failed; A's result reports OPS-5. Searches are kept to OPS-2..OPS-5, which only this class uses.
  */
@@ -54,13 +54,13 @@ class JqlFunctionJobsTest {
     }
 
     @Test
-    void job100_coveredByGivenTestCasesLeavesArchivedOnesOut() {
+    void coveredByGivenTestCasesLeavesArchivedOnesOut() {
         assertEquals(Set.of("OPS-2", "OPS-3"), search("issue in coveredBy(\"" + keyA + "\", \"" + keyC + "\")"));
         assertEquals(Set.of(), search("issue in coveredBy(\"" + keyC + "\")"));
     }
 
     @Test
-    void job101_coveredByTestCasesHavingAField() {
+    void coveredByTestCasesHavingAField() {
         assertEquals(Set.of("OPS-2", "OPS-3"), search("issue in coveredByTestCasesHavingField(\"name\", \"" + nameA + "\")"));
         Reply unknownField = get("issue in coveredByTestCasesHavingField(\"nosuchfield\", \"x\")");
         assertEquals(400, unknownField.status());
@@ -69,21 +69,21 @@ class JqlFunctionJobsTest {
     }
 
     @Test
-    void job102_coverageResultsAndImpacts() {
+    void coverageResultsAndImpacts() {
         assertEquals(Set.of("OPS-2", "OPS-3", "OPS-4"), search("issue in hasTestCoverage()"));
         assertEquals(Set.of("OPS-2", "OPS-3", "OPS-4"), search("issue in hasTestResult()"));
         assertEquals(Set.of("OPS-5"), search("issue in impactsTestResult()"));
     }
 
     @Test
-    void job103_lastResultStatusesOfCoveringTestCases() {
+    void lastResultStatusesOfCoveringTestCases() {
         assertEquals(Set.of("OPS-2", "OPS-3"), search("issue in hasAnyLastTestResults(\"Pass\")"));
         assertEquals(Set.of("OPS-2", "OPS-3", "OPS-4"), search("issue in hasAnyLastTestResults(\"Pass\", \"Fail\")"));
         assertEquals(Set.of("OPS-2", "OPS-3"), search("issue in hasAllLastTestResults(\"Pass\")"));
     }
 
     @Test
-    void job104_linkedRunsAndTheirLastResults() {
+    void linkedRunsAndTheirLastResults() {
         assertEquals(Set.of("OPS-3"), search("issue in hasLinkedTestRun()"));
         assertEquals(Set.of("OPS-3"), search("issue in hasAnyLinkedTestRunWithAnyLastTestResult(\"Pass\")"));
         assertEquals(Set.of(), search("issue in hasAllLinkedTestRunsWithAllLastTestResults(\"Pass\")"));

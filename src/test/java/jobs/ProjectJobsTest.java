@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Folders and the project-scoped private REST (jobs 36-42), as a user calls them, on project SHOP
+ * Folders and the project-scoped private REST, as a user calls them, on project SHOP
  * (10000) with rows of this class's own, named with a unique suffix.
  */
 class ProjectJobsTest {

@@ -22,7 +22,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 86-95 and 119 (test plan KQL): plans, runs, results, attachments, environments and folders over the public REST API. */
+/** Plans, runs, results, attachments, environments, folders and test plan KQL over the public REST API. */
 class PublicExecutionJobsTest {
 
     private static final String TOKEN = "ex" + System.nanoTime();

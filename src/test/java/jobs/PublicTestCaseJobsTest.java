@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 80-85, 96 and 119 (test case KQL): the public REST API for test cases, in SHOP, which the user first enables. */
+/** The public REST API for test cases and their KQL, in SHOP, which the user first enables. */
 class PublicTestCaseJobsTest {
 
     static final String API = "/rest/atm/1.0";

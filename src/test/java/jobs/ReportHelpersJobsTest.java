@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import host.TestHost;
 import host.TestHost.Reply;
 
-/** Job 64: the report filter pickers (/reports/helpers) over the private REST API. */
+/** The report filter pickers (/reports/helpers) over the private REST API. */
 class ReportHelpersJobsTest {
 
     private static final String R = "/rest/tests/1.0";
@@ -50,7 +50,7 @@ class ReportHelpersJobsTest {
     }
 
     @Test
-    void job64_pickersListTheMatchingNamesOfTheChosenProjects() {
+    void pickersListTheMatchingNamesOfTheChosenProjects() {
         assertEquals(List.of(TAG + "ui"), get("/labels/filter?term=" + TAG.toUpperCase() + "U&projectKeys=SHOP"));
         assertEquals(List.of(TAG + "smoke", TAG + "ui"), get("/labels/filter?term=" + TAG + "&projectKeys=SHOP"));
         assertEquals(List.of(), get("/labels/filter?term=" + TAG + "&projectKeys=OPS"));

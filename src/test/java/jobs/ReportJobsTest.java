@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import host.TestHost;
 import host.TestHost.Reply;
 
-/** Jobs 65-66: the older /report reports of test runs and test cases (projectId + option + value), over the private REST API. */
+/** The older /report reports of test runs and test cases (projectId + option + value), over the private REST API. */
 class ReportJobsTest {
 
     private static final String R = "/rest/tests/1.0";
@@ -71,7 +71,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void job65_runReportsCountNameAndDecorateTheResultsOfARun() {
+    void runReportsCountNameAndDecorateTheResultsOfARun() {
         String run = "option=testRun&value=" + run1.get("id");
         Map<String, Object> summary = report("runs/summary", run);
         assertEquals(Map.of("Not Executed", 1, "In Progress", 0, "Pass", 1, "Fail", 1, "Blocked", 0), byName((List<?>) summary.get("statuses"), "count"));
@@ -168,7 +168,7 @@ class ReportJobsTest {
     }
 
     @Test
-    void job66_testCaseSummaryAndTraceabilityOfTheChosenTestCases() {
+    void testCaseSummaryAndTraceabilityOfTheChosenTestCases() {
         Map<String, Object> summary = report("testcases/summary", "option=folder&value=" + top + "&includeSubfolders=true");
         assertEquals(Set.of(KEYS.get(0), KEYS.get(1)), rows(summary.get("testCases"), c -> c.get("key")));
         assertEquals(Map.of(TAG + "ui", 2, TAG + "smoke", 1), counts(summary.get("label")));

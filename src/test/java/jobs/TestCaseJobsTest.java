@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-8: test cases over the private REST API, in the SHOP project, which the user first enables. */
+/** Test cases over the private REST API, in the SHOP project, which the user first enables. */
 class TestCaseJobsTest {
 
     private static final String TC = "/rest/tests/1.0/testcase";

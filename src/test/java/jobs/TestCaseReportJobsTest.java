@@ -16,7 +16,7 @@ import host.TestHost.Reply;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 67-68: test-case summaries and "created by" reports over TQL, on three test cases of one label of their own. */
+/** Test-case summaries and "created by" reports over TQL, on three test cases of one label of their own. */
 class TestCaseReportJobsTest {
 
     private static final String R = "/rest/tests/1.0";
@@ -39,7 +39,7 @@ class TestCaseReportJobsTest {
     }
 
     @Test
-    void job67_summaryPagesCasesAndCountsThemByStatus() {
+    void summaryPagesCasesAndCountsThemByStatus() {
         Map<String, Object> page = call("GET", "/reports/testcases/summary?maxResults=2&" + TQL, null).map();
         assertEquals(3, page.get("total"));
         List<Map<?, ?>> rows = maps(page.get("results"));
@@ -55,7 +55,7 @@ class TestCaseReportJobsTest {
     }
 
     @Test
-    void job68_countsCreatedCasesByEachDimension() {
+    void countsCreatedCasesByEachDimension() {
         assertEquals(Map.of("Ada Admin", Map.of("Approved", 1, "Draft", 1), "Tess Tester", Map.of("Approved", 1)), created("user", "user", "name"));
         assertEquals(Map.of("", Map.of("Approved", 1), "/" + TAG + " folder", Map.of("Approved", 1, "Draft", 1)), created("folder", "folder", "fullPath"));
         assertEquals(Map.of("null", Map.of("Approved", 1), "Checkout", Map.of("Approved", 1), "Catalogue", Map.of("Draft", 1)), created("component", "component", "name"));
@@ -66,7 +66,7 @@ class TestCaseReportJobsTest {
     }
 
     @Test
-    void job68_countsCreatedCasesByCoverageAndEpic() {
+    void countsCreatedCasesByCoverageAndEpic() {
         Object coverage = call("GET", "/tracelinktype/default/testcase", null).map().get("id");
         Map<?, ?> cases = call("GET", "/testcase/search?fields=id,name&" + TQL.replace("tql=", "query="), null).map();
         Map<Object, Object> ids = maps(cases.get("results")).stream().collect(Collectors.toMap(c -> c.get("name"), c -> c.get("id")));
@@ -88,7 +88,7 @@ class TestCaseReportJobsTest {
 
     /** Creation dates of today: one bucket per period, dated at the bucket's start; no period means MONTH. */
     @Test
-    void job68_countsCreatedCasesOverTime() {
+    void countsCreatedCasesOverTime() {
         LocalDate today = LocalDate.now();
         assertEquals(List.of(Map.of("count", 3, "date", today.toString())), call("GET", "/reports/testcases/created/overtime?period=DAY&" + TQL, null).list());
         assertEquals(List.of(Map.of("count", 3, "date", today.withDayOfMonth(1).toString())), call("GET", "/reports/testcases/created/overtime?" + TQL, null).list());

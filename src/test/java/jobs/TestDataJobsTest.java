@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import host.TestHost;
 import host.TestHost.Reply;
 
-/** Jobs 32-33: data sets and the test data of test cases that use them, over the private REST API. */
+/** Data sets and the test data of test cases that use them, over the private REST API. */
 class TestDataJobsTest {
 
     private static final String R = "/rest/tests/1.0";

@@ -20,7 +20,7 @@ import host.TestHost;
 import host.TestHost.Reply;
 
 /**
- * Jobs 9-15: test plans over the private REST API, in project SHOP (10000), which is first enabled
+ * Test plans over the private REST API, in project SHOP (10000), which is first enabled
  * for the plug-in as a user does it (PUT /project/{id}/), so it gets its plan statuses.
  */
 class TestPlanJobsTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import host.TestHost;
 import host.TestHost.Reply;
 
-/** Jobs 25-31: test results, their step results, and step and result attachments, over the private REST API. */
+/** Test results, their step results, and step and result attachments, over the private REST API. */
 class TestResultJobsTest {
 
     private static final String R = "/rest/tests/1.0";

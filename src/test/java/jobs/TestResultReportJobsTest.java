@@ -30,7 +30,7 @@ import host.TestHost;
 import host.TestHost.Reply;
 
 /**
- * Jobs 69-75: test result reports over TQL. Three cases labelled TAG run in two runs: R1 (version 1.1, an
+ * Test result reports over TQL. Three cases labelled TAG run in two runs: R1 (version 1.1, an
  * iteration, a plan) holds A Pass by tess, B Fail by dev with issue SHOP-3 and C not executed; R2 holds A Fail and
  * B Pass, both by tess. A's step "Pay" in R1 also reports SHOP-3. Every query is scoped by the label. A plain-text
  * case D of a label of its own (OWN) runs in R3, by dev in e1 with issue SHOP-3 and a file on the result, and in R4,
@@ -87,7 +87,7 @@ class TestResultReportJobsTest {
     }
 
     @Test
-    void job69_resultListIsPagedNewestFirstAndDetailedReportGroupsByRun() {
+    void resultListIsPagedNewestFirstAndDetailedReportGroupsByRun() {
         Map<String, Object> page = report("/", "&maxResults=2&startAt=1").map();
         assertEquals(5, page.get("total"));
         assertEquals(List.of(List.of(KEYS.get("A"), "R2", "Fail"), List.of(KEYS.get("B"), "R1", "Fail")),
@@ -120,7 +120,7 @@ class TestResultReportJobsTest {
     }
 
     @Test
-    void job70_statusSummariesCountEachGroupIncludingResultsWithoutOne() {
+    void statusSummariesCountEachGroupIncludingResultsWithoutOne() {
         List<Object> byStatus = report("/summary/status", "").list();
         assertEquals(Map.of("Pass", "2/40.0", "Fail", "2/40.0", "Not Executed", "1/20.0"), byStatus.stream().map(s -> (Map<?, ?>) s)
                 .collect(Collectors.toMap(s -> at(s, "status", "name"), s -> s.get("quantity") + "/" + s.get("percentage"))));
@@ -136,7 +136,7 @@ class TestResultReportJobsTest {
     }
 
     @Test
-    void job71_effortSumsEstimatedAndActualTimeOverallByTesterAndOverTime() {
+    void effortSumsEstimatedAndActualTimeOverallByTesterAndOverTime() {
         assertEquals(Map.of("estimated", 330000, "actual", 255000, "remaining", 75000, "variation", 22.73), report("/summary/effort", "").map());
         assertEquals(Map.of("Tess Tester", "180000/135000/25.0", "Dev Eloper", "90000/120000/0.0", "null", "60000/0/100.0"),
                 report("/summary/effort/tester", "&tester=EXECUTED_BY").list().stream().map(e -> (Map<?, ?>) e).collect(Collectors.toMap(
@@ -149,7 +149,7 @@ class TestResultReportJobsTest {
     }
 
     @Test
-    void job72_scorecardsAddEffortStatusesAndIssuesPerGroupAndInTotal() {
+    void scorecardsAddEffortStatusesAndIssuesPerGroupAndInTotal() {
         Map<String, Object> byTester = report("/scorecard/tester", "").map();
         assertEquals(Map.of("Tess Tester", "3 done 3 est 180000 open 1", "Dev Eloper", "1 done 1 est 90000 open 1", "null", "1 done 0 est 60000 open 0"),
                 scorecard(byTester, "user", "name"));
@@ -164,7 +164,7 @@ class TestResultReportJobsTest {
     }
 
     @Test
-    void job73_matricesProgressAndResultsOverTime() {
+    void matricesProgressAndResultsOverTime() {
         Map<Object, Object> byRun = new HashMap<>();
         report("/matrix/testrun", "").list().forEach(row -> byRun.put(at((Map<?, ?>) row, "testCase", "name") + "@" + at((Map<?, ?>) row, "environment", "name"),
                 rows(((Map<?, ?>) row).get("testRuns")).stream().map(r -> at(r, "status", "name")).collect(Collectors.toList())));
@@ -195,13 +195,13 @@ class TestResultReportJobsTest {
     }
 
     @Test
-    void job74_onlyResultsWithReportedIssuesAreListed() {
+    void onlyResultsWithReportedIssuesAreListed() {
         assertEquals(Map.of(KEYS.get("A"), List.of("SHOP-3"), KEYS.get("B"), List.of("SHOP-3")), report("/impactedbyissues", "").list().stream()
                 .map(r -> (Map<?, ?>) r).collect(Collectors.toMap(r -> at(r, "testCase", "key"), r -> keys(r.get("issues")))));
     }
 
     @Test
-    void job75_exportWritesEveryResultToATemporarySpreadsheet() throws Exception {
+    void exportWritesEveryResultToATemporarySpreadsheet() throws Exception {
         Object id = report("/export", "").map().get("id");
         HttpRequest download = HttpRequest.newBuilder(URI.create("http://localhost:" + TestHost.host().port() + R + "/attachment/" + id))
                 .header("Accept", "application/octet-stream")

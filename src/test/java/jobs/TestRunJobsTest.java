@@ -18,7 +18,7 @@ import host.TestHost.Reply;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16-24: test runs (cycles), their items, views, links and the clone dialog, over the private REST API. */
+/** Test runs (cycles), their items, views, links and the clone dialog, over the private REST API. */
 class TestRunJobsTest {
 
     private static final String R = "/rest/tests/1.0";
@@ -44,7 +44,7 @@ class TestRunJobsTest {
     }
 
     @Test
-    void job16_createReadUpdateAndDeleteRunsInBulk() {
+    void createReadUpdateAndDeleteRunsInBulk() {
         Map<String, Object> created = createRun("crud", result(case1, "Pass"), result(case2, "Fail"));
         int id = (Integer) created.get("id");
         assertEquals(2, ((List<?>) created.get("testRunItems")).size());
@@ -76,7 +76,7 @@ class TestRunJobsTest {
     }
 
     @Test
-    void job17_searchesRunsByTqlFlatAndGrouped() {
+    void searchesRunsByTqlFlatAndGrouped() {
         int a = (Integer) createRun("search a").get("id");
         int b = (Integer) createRun("search b", result(case1, "Pass")).get("id");
         String names = "testRun.name IN ('" + TAG + " search a', '" + TAG + " search b')";
@@ -91,7 +91,7 @@ class TestRunJobsTest {
     }
 
     @Test
-    void job18_clonesRunsWithTheItemsTheTqlKeeps() {
+    void clonesRunsWithTheItemsTheTqlKeeps() {
         Map<String, Object> source = createRun("clone src", scripted(result(case1, "Pass")), result(case2, "Fail"), result(case3, "Pass"));
         int sourceId = (Integer) source.get("id");
         Map<String, Object> body = Map.of("sourceIdList", List.of(sourceId), "projectId", 10000, "tql", "testResult.statusName IN ('Pass')");
@@ -113,7 +113,7 @@ class TestRunJobsTest {
     }
 
     @Test
-    void job19_showsItemsLastResultsAndTheirIssues() {
+    void showsItemsLastResultsAndTheirIssues() {
         Map<String, Object> older = result(case1, "Fail");
         older.put("lastTestResult", false);
         Map<String, Object> last = scripted(result(case1, "Pass"));
@@ -151,7 +151,7 @@ class TestRunJobsTest {
     }
 
     @Test
-    void job20_attachesFilesAndKeepsHistory() {
+    void attachesFilesAndKeepsHistory() {
         Map<String, Object> run = createRun("attach");
         assertEquals(200, TestHost.upload("admin", R + "/testrun/" + run.get("key") + "/attachment", "log.txt", "hi".getBytes()).status());
         List<?> attachments = (List<?>) call("GET", "/testrun/" + run.get("id") + "?fields=attachments", null).map().get("attachments");
@@ -167,7 +167,7 @@ class TestRunJobsTest {
     }
 
     @Test
-    void job21_commentsOnARun() {
+    void commentsOnARun() {
         int run = (Integer) createRun("comments").get("id");
         int first = id(call("POST", "/testrun/" + run + "/comments", Map.of("body", "first")));
         int second = id(call("POST", "/testrun/" + run + "/comments", Map.of("body", "second")));
@@ -179,7 +179,7 @@ class TestRunJobsTest {
     }
 
     @Test
-    void job22_traceLinksOfARunByKind() {
+    void traceLinksOfARunByKind() {
         int plan = id(call("POST", "/testplan", Map.of("projectId", 10000, "name", TAG + " plan")));
         int run = (Integer) call("POST", "/testrun", Map.of("projectId", 10000, "name", TAG + " traced", "issueId", "10002", "testPlanId", plan)).map().get("id");
         Object type = call("GET", "/tracelinktype/default/testrun", null).map().get("id");
@@ -193,7 +193,7 @@ class TestRunJobsTest {
     }
 
     @Test
-    void job23_savesItemsInBulkAndRejectsUnknownIds() {
+    void savesItemsInBulkAndRejectsUnknownIds() {
         int run = (Integer) createRun("bulk", result(case1, "Not Executed"), result(case2, "Pass")).get("id");
         List<Object> before = call("GET", "/testrun/" + run + "/testrunitems/lasttestresults", null).list();
         int item1 = (Integer) ((Map<?, ?>) before.get(0)).get("id");
@@ -221,7 +221,7 @@ class TestRunJobsTest {
     }
 
     @Test
-    void job24_cloneDialogListsValuesOfTheRunsLastResults() {
+    void cloneDialogListsValuesOfTheRunsLastResults() {
         Map<String, Object> withUser = result(case1, "Pass");
         withUser.putAll(Map.of("environmentId", chrome, "userKey", "JIRAUSER10100"));
         int a = (Integer) createRun("dialog a", withUser).get("id");

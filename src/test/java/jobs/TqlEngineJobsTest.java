@@ -22,7 +22,7 @@ import host.TestHost;
 import host.TestHost.Reply;
 
 /**
- * Job 118: the TQL engine's rules that the searches' own jobs leave aside, through the test case
+ * The TQL engine's rules that the searches' own jobs leave aside, through the test case
  * search: whole-day dates, ORDER BY and clauses on custom fields. The custom fields are made in
  * the plug-in's service, as its administration screens (not in the repository) would.
  */

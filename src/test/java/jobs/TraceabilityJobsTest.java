@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 59-63: issue links, the issue's trace-link panels, creating and deleting trace links,
+ * Issue links, the issue's trace-link panels, creating and deleting trace links,
  * Confluence page links and the Confluence search through the application link, in SHOP. Other
  * classes link the same issues, so only this class's own cases, runs and plans are looked at.
  */
@@ -52,7 +52,7 @@ class TraceabilityJobsTest {
     }
 
     @Test
-    void job59_issueLinksToCasesResultsAndRunsAndTheirBulkDelete() {
+    void issueLinksToCasesResultsAndRunsAndTheirBulkDelete() {
         List<Object> ids = values(call("POST", "/issuelink/bulk/create", List.of(Map.of("issueId", "10001", "testResultId", results.get(0)),
                 Map.of("issueId", "10001", "testCaseId", case1), Map.of("issueId", "10001", "testCaseId", case2))).list(), "id");
         assertEquals(3, ids.size());
@@ -72,7 +72,7 @@ class TraceabilityJobsTest {
     }
 
     @Test
-    void job60_issuePanelsListEachKindPagedAndAsSummary() {
+    void issuePanelsListEachKindPagedAndAsSummary() {
         call("POST", "/tracelink/bulk/create", List.of(link("10002", "testCaseId", case1, "COVERAGE"), link("10002", "testCaseId", case2, "COVERAGE"),
                 link("10002", "testPlanId", plan, "RELATED"), link("10002", "testRunId", run, "RELATED"), link("10002", "testResultId", results.get(1), "BLOCKS")));
         String issue = "/issue/10002/";
@@ -111,7 +111,7 @@ class TraceabilityJobsTest {
     }
 
     @Test
-    void job61_createAndDeleteTraceLinksKeepTheLegacyLinksInStep() {
+    void createAndDeleteTraceLinksKeepTheLegacyLinksInStep() {
         List<Object> created = call("POST", "/tracelink/bulk/create", List.of(link("10003", "testCaseId", case1, "COVERAGE"),
                 Map.of("testCaseId", case1, "url", "http://example.com/spec", "typeId", TYPE.get("RELATED")))).list();
         assertEquals(List.of("Coverage", "Related"), created.stream().map(l -> ((Map<?, ?>) ((Map<?, ?>) l).get("type")).get("name")).collect(Collectors.toList()));
@@ -173,7 +173,7 @@ class TraceabilityJobsTest {
     }
 
     @Test
-    void job62_confluencePageLinksGroupedAndCountedByPage() {
+    void confluencePageLinksGroupedAndCountedByPage() {
         long count = Long.parseLong(call("GET", "/confluencepagelink/65539/tracelinkscount", null).body());
         List<Object> ids = values(call("POST", "/confluencepagelink/bulk/create", List.of(Map.of("testCaseId", case1, "pageId", "65539", "appId", APP),
                 Map.of("testCaseId", case2, "pageId", "65539", "appId", APP))).list(), "id");
@@ -196,7 +196,7 @@ class TraceabilityJobsTest {
     }
 
     @Test
-    void job63_confluenceSearchAndTitlesThroughTheAppLink() {
+    void confluenceSearchAndTitlesThroughTheAppLink() {
         assertEquals(Map.of("connected", true), call("GET", "/confluence/healthcheck", null).map());
         assertEquals(List.of("Checkout specification", "Catalogue search specification"),
                 values(call("GET", "/confluence/page/search?term=spec", null).map().get("pages"), "title"));

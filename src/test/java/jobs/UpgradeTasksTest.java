@@ -46,7 +46,7 @@ import host.PluginDescriptor;
 import host.TestHost;
 
 /**
- * Job 114: every upgrade task runs on the host's empty database at start; a few, one of each kind
+ * Every upgrade task runs on the host's empty database at start; a few, one of each kind
  * of work, run again here on a database of their own holding the rows they move.
  */
 class UpgradeTasksTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each export format (job 117) is read back through the import source that takes it (job 116).
+ * Each export format is read back through the import source that takes it.
  */
 class ExportersTest {
 

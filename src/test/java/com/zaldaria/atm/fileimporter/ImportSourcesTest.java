@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One small upload per import source, checked on the test cases that come out (job 116). The
+ * One small upload per import source, checked on the test cases that come out. The
  * native XML source is read back in ExportersTest.
  */
 class ImportSourcesTest {
