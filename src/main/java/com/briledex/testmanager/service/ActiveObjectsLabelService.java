@@ -176,11 +176,11 @@ public class ActiveObjectsLabelService implements LabelService {
         // Project labels that have no test case or test plan relationship
         Query labelsQuery = Query.select("ID").from(LabelEntity.class).alias(LabelEntity.class, "label").where("label.PROJECT_ID = ?", projectId);
         Query notExistsQuery = Query.select("ID").from(TestCaseToLabelRelationship.class).alias(TestCaseToLabelRelationship.class, "relationship");
+        Query notExistsForTestPlanQuery = Query.select("ID").from(TestPlanToLabelRelationship.class).alias(TestPlanToLabelRelationship.class, "planRelationship");
         SteroidedQuery orphanLabelsQuery = new SteroidedQuery(labelsQuery)
-                .whereNotExists("relationship.LABEL_ID = label.ID", notExistsQuery);
-        LabelEntity[] orphanLabels = Arrays.stream(activeObjects.find(LabelEntity.class, orphanLabelsQuery))
-                .filter(label -> activeObjects.count(TestPlanToLabelRelationship.class, Query.select().where("LABEL_ID = ?", label.getID())) == 0)
-                .toArray(LabelEntity[]::new);
+                .whereNotExists("relationship.LABEL_ID = label.ID", notExistsQuery)
+                .whereNotExists("planRelationship.LABEL_ID = label.ID", notExistsForTestPlanQuery);
+        LabelEntity[] orphanLabels = activeObjects.find(LabelEntity.class, orphanLabelsQuery);
         // All orphans found are deleted in one call.
         activeObjects.delete(orphanLabels);
         // The count is the number of labels found and deleted, 0 when none.
