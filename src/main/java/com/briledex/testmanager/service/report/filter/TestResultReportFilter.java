@@ -322,14 +322,8 @@ public class TestResultReportFilter {
         if (issueId != null) {
             enhanceWhereStatement(query, "issueLink.ISSUE_ID = ?", issueId);
         }
-        final HashSet<Integer> testResultIds = new HashSet<>();
-        ao.stream(TestResultEntity.class, query, new EntityStreamCallback<TestResultEntity, Integer>() {
-            @Override
-            public void onRowRead(TestResultEntity testResultEntity) {
-                testResultIds.add(testResultEntity.getID());
-            }
-        });
-        return testResultIds.size();
+        // A result is counted once, however many issue links its test case has.
+        return ao.count(TestResultEntity.class, query.distinct());
     }
 
     /**
