@@ -112,21 +112,21 @@ public class TraceabilityRestService {
             BiFunction<String, List<TraceabilityCoverageReportDTO>,
                 List<TraceabilityCoverageReportDTO>> afterTreeCreatedCallback = traceabilityTreeReport
                 .addNoneTestCaseInfoForIssuesWithoutCoverage();
+            String handledTql = tql == null ? null : tql.get();
             switch (traceabilityMatrixOption) {
                 case EPIC_COVERAGE_TEST_CASES:
                     // The handled modes pass tql.get(), while the fallback passes
                     // tql.getOriginal().
                     return Response.ok(traceabilityTreeReport.buildFullTreeWithTestCaseTraceLinkOnly(
-                        tql == null ? null : tql.get(), jql, afterTreeCreatedCallback))
+                        handledTql, jql, afterTreeCreatedCallback))
                         .build();
                 case COVERAGE_TEST_CASES:
                     return Response.ok(traceabilityTreeReport
-                        .buildCoverageWithOnlyTestCaseTraceLinksTree(tql == null ? null : tql.get(), jql,
-                            afterTreeCreatedCallback))
+                        .buildCoverageWithOnlyTestCaseTraceLinksTree(handledTql, jql, afterTreeCreatedCallback))
                         .build();
                 case EPIC_TEST_CASES:
                     return Response.ok(traceabilityTreeReport
-                        .buildEpicWithOnlyTestCaseTraceLinksTree(tql == null ? null : tql.get(), jql,
+                        .buildEpicWithOnlyTestCaseTraceLinksTree(handledTql, jql,
                             afterTreeCreatedCallback))
                         .build();
                 default:
