@@ -107,7 +107,6 @@ public class CoveredByTestCasesHavingField extends AbstractJqlFunction {
                 .where("(testCase.ARCHIVED IS NULL OR testCase.ARCHIVED = ?) AND issueLink.ISSUE_ID IS NOT NULL AND issueLink.TEST_CASE_ID IS NOT NULL", false));
 
         try {
-            // The cast assumes build returns the same query type it was given.
             SteroidedQuery query = kqlQueryFactory.create(createKqlQuery(operand))
                     .parse()
                     .build(baseQuery);

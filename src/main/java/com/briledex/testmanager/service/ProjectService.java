@@ -334,7 +334,7 @@ public class ProjectService {
     private List<Project> getCurrentUserAccessibleProjects() {
 
 
-        // The cast is unchecked; getAllProjects already restricts the list to projects the given
+        // getAllProjects already restricts the list to projects the given
         // user can access.
         return projectService.getAllProjects(getCurrentUser()).getReturnedValue();
     }
