@@ -13,15 +13,6 @@ public class KQLHelper {
         return String.format("'%s'", value);
     }
 
-    /**
-     * Example: [1, 2] becomes "(1,2)". An empty list gives "()".
-     */
-    static String listNumberValues(final List<Integer> values) {
-        final String commaSeparateValues = values.stream().map(String::valueOf)
-                .collect(Collectors.joining(","));
-        return String.format("(%s)", commaSeparateValues);
-    }
-
     static String listUnquotedValues(final List<String> values) {
         final String commaSeparateValues = values.stream().collect(Collectors.joining(","));
         return String.format("(%s)",commaSeparateValues);

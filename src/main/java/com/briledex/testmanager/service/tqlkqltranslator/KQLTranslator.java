@@ -63,9 +63,7 @@ public abstract class KQLTranslator {
     private String translateValues(String operator, KQLCondition condition) {
         KQLValue kqlValue = condition.getValue();
         if (operator.contains("IN")) {
-            if (kqlValue.isNumeric()) {
-                return KQLHelper.listUnquotedValues(kqlValue.getAsStringList());
-            } else if (kqlValue.isBoolean()) {
+            if (kqlValue.isNumeric() || kqlValue.isBoolean()) {
                 return KQLHelper.listUnquotedValues(kqlValue.getAsStringList());
             }
             return KQLHelper.listSingleQuoteValues(kqlValue.getAsStringList());
