@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 /**
  * Turns a script change into history entries. Changing the script type gives a type entry followed
@@ -252,7 +251,6 @@ public class TestScriptChangeHistoryMapper extends ChangeHistoryMapper {
 		private final String description;
 		private final String testData;
 		private final String expectedResult;
-		private final CustomFieldValueEntity[] customFields;
 		private final Map<Integer, String> customFieldValues = new HashMap<>();
 
 		public CachedStepDTO(StepEntity originalStep) {
@@ -261,8 +259,7 @@ public class TestScriptChangeHistoryMapper extends ChangeHistoryMapper {
 			this.description = originalStep.getDescription();
 			this.testData = originalStep.getTestData();
 			this.expectedResult = originalStep.getExpectedResult();
-			this.customFields = originalStep.getCustomFieldValues();
-			for (CustomFieldValueEntity field : this.customFields) {
+			for (CustomFieldValueEntity field : originalStep.getCustomFieldValues()) {
 				customFieldValues.put(field.getID(), customFieldValueChangeHistoryHelper.getChangeHistoryValue(field));
 			}
 		}
