@@ -17,7 +17,6 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RESULT;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RUN;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TEST_RUN_STATUS;
 import static com.zaldaria.tm4j.tql.qclasses.TQLTables.TRACE_LINK;

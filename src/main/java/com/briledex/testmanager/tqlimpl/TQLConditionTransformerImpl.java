@@ -25,7 +25,6 @@ import com.briledex.testmanager.service.ConfluenceAppLink;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
