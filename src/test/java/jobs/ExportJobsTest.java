@@ -3,6 +3,7 @@ package jobs;
 import static jobs.ProjectJobsTest.REST;
 import static jobs.ProjectJobsTest.SHOP;
 import static jobs.ProjectJobsTest.U;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -63,7 +65,7 @@ class ExportJobsTest {
                 "testScript", Map.of("stepByStepScript", Map.of("steps", List.of(
                         Map.of("index", 1, "description", "Send <i>form</i>", "expectedResult", "Signed in"),
                         Map.of("index", 0, "description", "Open page", "testData", "url", "expectedResult", "Form shown"))))));
-        plain = ProjectJobsTest.testCase(Map.of("name", "Prüfung Привет " + U, "testScript", Map.of("plainTextScript", Map.of("text", "Just <b>do</b> it"))));
+        plain = ProjectJobsTest.testCase(Map.of("name", "Prüfung Привет " + U, "owner", "ops&qa", "testScript", Map.of("plainTextScript", Map.of("text", "Just <b>do</b> it"))));
         bdd = ProjectJobsTest.testCase(Map.of("name", "Pay " + U, "testScript", Map.of("bddScript", Map.of("text", "Given a basket\nWhen I pay\nThen I get a receipt"))));
     }
 
@@ -94,6 +96,8 @@ class ExportJobsTest {
         assertTrue(xml.contains("<key>SHOP-2</key>") && xml.contains("<title><![CDATA[Checkout specification]]></title>"), xml);
         assertTrue(xml.contains("<name><![CDATA[Prüfung Привет " + U + "]]></name>") && xml.contains("<testScript type=\"plain\">"), xml);
         assertTrue(!xml.contains("Pay " + U), xml);
+        assertTrue(xml.contains("<owner><![CDATA[ops&qa]]></owner>"), xml);
+        assertDoesNotThrow(() -> DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test

@@ -3,6 +3,9 @@ package jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.briledex.testmanager.model.activeobjects.CustomFieldEntity;
+import host.Database;
+import host.H2ActiveObjects;
 import host.TestHost;
 import host.TestHost.Reply;
 
@@ -58,6 +61,12 @@ class PublicTestCaseJobsTest {
         assertEquals(204, call("DELETE", "/testcase/" + key, null).status());
         assertEquals(404, call("GET", "/testcase/" + key, null).status());
         assertEquals(List.of(stepCase, plainCase, bddCase), keys(search("/testcase", "labels IN (\"" + LABEL + "\")")));
+
+        // Test data written in the app may leave out an entry's index; the public read lists that variable last.
+        Object data = TestHost.call("admin", "POST", "/rest/tests/1.0/testcase", Map.of("projectId", 10000, "name", "Data " + LABEL, "testData",
+                List.of(Map.of("user", Map.of("type", "free_text_input", "value", "bob"), "pw", Map.of("type", "free_text_input", "value", "x", "index", 1))))).map().get("key");
+        Map<?, ?> parameters = (Map<?, ?>) call("GET", "/testcase/" + data + "?fields=parameters", null).map().get("parameters");
+        assertEquals(List.of("pw", "user"), values(parameters.get("variables"), "name"));
     }
 
     @Test
@@ -78,6 +87,19 @@ class PublicTestCaseJobsTest {
         assertEquals(List.of(stepCase), keys(search("/testcase", "folder = \"/" + LABEL + "/Cases\"")));
         assertEquals(keys(search("/testcase", mine + "name != \"Checkout pays\"")), keys(search("/testcase", mine + "name!=\"Checkout pays\"")));
         assertEquals(List.of(bddCase), keys(call("GET", "/testcase/search?startAt=2&maxResults=1&query=" + encode(mine + "projectKey = \"SHOP\""), null)));
+
+        // A checkbox compared with a boolean: != keeps the cases it is not ticked on.
+        CustomFieldEntity automated = new H2ActiveObjects(new Database(Database.h2(System.getProperty(Database.URL_PROPERTY)))).create(CustomFieldEntity.class);
+        automated.setName("Automated " + LABEL);
+        automated.setProjectId(10000);
+        automated.setCategory(CustomFieldEntity.CustomFieldCategory.TEST_CASE);
+        automated.setType(CustomFieldEntity.CustomFieldType.CHECKBOX);
+        automated.setArchived(false);
+        automated.save();
+        assertEquals(200, call("PUT", "/testcase/" + plainCase, Map.of("customFields", Map.of("Automated " + LABEL, true))).status());
+        String automatedIs = mine + "projectKey = \"SHOP\" AND \"Automated " + LABEL + "\" ";
+        assertEquals(List.of(plainCase), keys(search("/testcase", automatedIs + "= true")));
+        assertEquals(List.of(stepCase, bddCase), keys(search("/testcase", automatedIs + "!= true")));
     }
 
     @Test

@@ -3,14 +3,20 @@ package jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.briledex.testmanager.model.activeobjects.TestCaseEntity;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.time.LocalDate;
+import java.time.temporal.WeekFields;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import host.Database;
+import host.H2ActiveObjects;
 import host.TestHost;
 import host.TestHost.Reply;
 import org.junit.jupiter.api.BeforeAll;
@@ -93,6 +99,18 @@ class TestCaseReportJobsTest {
         assertEquals(List.of(Map.of("count", 3, "date", today.toString())), call("GET", "/reports/testcases/created/overtime?period=DAY&" + TQL, null).list());
         assertEquals(List.of(Map.of("count", 3, "date", today.withDayOfMonth(1).toString())), call("GET", "/reports/testcases/created/overtime?" + TQL, null).list());
         assertEquals(500, call("GET", "/reports/testcases/created/overtime?period=YEAR&" + TQL, null).status());
+
+        // Cases made on either side of New Year fall in one week, dated on its first day.
+        H2ActiveObjects ao = new H2ActiveObjects(new Database(Database.h2(System.getProperty(Database.URL_PROPERTY))));
+        for (String day : new String[] {"2024-12-31", "2025-01-02"}) {
+            TestCaseEntity testCase = ao.get(TestCaseEntity.class, (Integer) call("POST", "/testcase",
+                    Map.of("projectId", 10000, "name", TAG + " " + day, "labels", List.of(TAG + "newyear"))).map().get("id"));
+            testCase.setCreatedOn(Timestamp.valueOf(day + " 12:00:00"));
+            testCase.save();
+        }
+        String newYear = "tql=" + URLEncoder.encode("testCase.labelName IN ('" + TAG + "newyear')", StandardCharsets.UTF_8);
+        assertEquals(List.of(Map.of("count", 2, "date", LocalDate.of(2024, 12, 31).with(WeekFields.of(Locale.getDefault()).dayOfWeek(), 1).toString())),
+                call("GET", "/reports/testcases/created/overtime?period=WEEK&" + newYear, null).list());
     }
 
     /** Dimension name -> (status name -> quantity) of a /created/{dimension} report. */

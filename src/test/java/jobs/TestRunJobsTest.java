@@ -45,13 +45,18 @@ class TestRunJobsTest {
 
     @Test
     void createReadUpdateAndDeleteRunsInBulk() {
-        Map<String, Object> created = createRun("crud", result(case1, "Pass"), result(case2, "Fail"));
+        Map<String, Object> inChrome = result(case1, "Pass");
+        inChrome.put("environmentId", chrome);
+        Map<String, Object> created = createRun("crud", inChrome, result(case2, "Fail"));
         int id = (Integer) created.get("id");
         assertEquals(2, ((List<?>) created.get("testRunItems")).size());
-        Map<String, Object> byKey = call("GET", "/testrun/" + created.get("key") + "?fields=id,name,testCaseCount,testResultStatuses", null).map();
+        Map<String, Object> byKey = call("GET", "/testrun/" + created.get("key") + "?fields=id,name,testCaseCount,testResultStatuses,environmentIds", null).map();
         assertEquals(id, byKey.get("id"));
         assertEquals(2, byKey.get("testCaseCount"));
         assertEquals(Set.of(RESULT_STATUS.get("Pass").toString(), RESULT_STATUS.get("Fail").toString()), ((Map<?, ?>) byKey.get("testResultStatuses")).keySet());
+        // The stored JSON is read back as whole numbers: one result of each status, the one environment.
+        assertEquals(Map.of(RESULT_STATUS.get("Pass").toString(), 1, RESULT_STATUS.get("Fail").toString(), 1), byKey.get("testResultStatuses"));
+        assertEquals(List.of(chrome), byKey.get("environmentIds"));
 
         int other = (Integer) createRun("crud2").get("id");
         assertEquals(200, call("PUT", "/testrun/" + id, Map.of("id", id, "name", TAG + " renamed")).status());

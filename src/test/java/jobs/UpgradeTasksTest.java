@@ -100,6 +100,26 @@ class UpgradeTasksTest {
     }
 
     @Test
+    void aLabelTaggedInTwoProjectsIsCopiedForTheSecond() {
+        ao.migrate(LabelEntity.class, TestCaseEntity.class, TestCaseToLabelRelationship.class);
+        TestCaseEntity shop = testCase("shop", 1);
+        TestCaseEntity ops = testCase("ops", 2);
+        ops.setProjectId(10001);
+        ops.save();
+        LabelEntity ui = label("ui");
+        label(shop, ui);
+        label(ops, ui);
+
+        new UT_23_LabelProjectId().upgrade(BEFORE, ao);
+
+        ao.flushAll();
+        LabelEntity shopLabel = ao.get(TestCaseEntity.class, shop.getID()).getLabels()[0];
+        LabelEntity opsLabel = ao.get(TestCaseEntity.class, ops.getID()).getLabels()[0];
+        assertEquals(List.of(ui.getID(), "ui", 10000, "ui", 10001),
+                List.of(shopLabel.getID(), shopLabel.getName(), shopLabel.getProjectId(), opsLabel.getName(), opsLabel.getProjectId()));
+    }
+
+    @Test
     void issueLinksAndRunsLinksBecomeTypedTraceLinks() {
         ao.migrate(TestCaseEntity.class, TestResultEntity.class, TestRunEntity.class, TestPlanEntity.class, IssueLinkEntity.class,
                 ConfluencePageLinkEntity.class);

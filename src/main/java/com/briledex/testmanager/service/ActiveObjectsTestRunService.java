@@ -9,6 +9,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserManager;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
+import com.google.gson.reflect.TypeToken;
 import com.briledex.testmanager.dao.FolderTreeDAO;
 import com.briledex.testmanager.dao.TraceLinksDAO;
 import com.briledex.testmanager.model.activeobjects.AttachmentEntity;
@@ -100,9 +101,9 @@ public class ActiveObjectsTestRunService implements TestRunService {
 		this.testResultAttachmentsService = testResultAttachmentsService;
 		// Rules shared by the list, single-run and create paths: three fields stored as serialized
 		// JSON, plus the folder full name.
-		this.fieldMappingRules = new FieldMappingRule[]{new SerializedJsonFieldMappingRule<>("environmentIds"),
-			new SerializedJsonFieldMappingRule<>("userKeys"),
-			new SerializedJsonFieldMappingRule<>("testResultStatuses"),
+		this.fieldMappingRules = new FieldMappingRule[]{new SerializedJsonFieldMappingRule<>("environmentIds", new TypeToken<List<Integer>>() {}),
+			new SerializedJsonFieldMappingRule<>("userKeys", new TypeToken<List<String>>() {}),
+			new SerializedJsonFieldMappingRule<>("testResultStatuses", new TypeToken<Map<Integer, Integer>>() {}),
 			new FolderFullNameFieldMappingRule(true)
 		};
 		this.testRunRules = new TestRunRules(activeObjects, userManager);
@@ -285,9 +286,9 @@ public class ActiveObjectsTestRunService implements TestRunService {
 		TestRunEntity[] testRunEntities = getTestRunEntitiesByIdOrKey(idsOrKeys);
 		// These are the shared rules plus custom field values. Values for all requested runs are
 		// loaded with one IN query on TEST_RUN_ID.
-		FieldMappingRule[] fieldMappingRules = new FieldMappingRule[]{new SerializedJsonFieldMappingRule<>("environmentIds"),
-			new SerializedJsonFieldMappingRule<>("userKeys"),
-			new SerializedJsonFieldMappingRule<>("testResultStatuses"),
+		FieldMappingRule[] fieldMappingRules = new FieldMappingRule[]{new SerializedJsonFieldMappingRule<>("environmentIds", new TypeToken<List<Integer>>() {}),
+			new SerializedJsonFieldMappingRule<>("userKeys", new TypeToken<List<String>>() {}),
+			new SerializedJsonFieldMappingRule<>("testResultStatuses", new TypeToken<Map<Integer, Integer>>() {}),
 			new FolderFullNameFieldMappingRule(true),
 			new CustomFieldValuesFieldMappingRule(testRunEntities,
 			                                      cfv -> (cfv.getTestRun().getID()),

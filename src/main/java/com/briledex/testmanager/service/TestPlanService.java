@@ -10,6 +10,7 @@ import com.google.common.base.Functions;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.google.gson.reflect.TypeToken;
 import com.briledex.testmanager.dao.TraceLinkTypeDAO;
 import com.briledex.testmanager.model.activeobjects.AttachmentEntity;
 import com.briledex.testmanager.model.activeobjects.ChangeHistoryEntity;
@@ -85,9 +86,9 @@ public class TestPlanService {
 
         // Test run columns that hold serialized JSON and must be expanded when a run is mapped.
         testRunFieldMappingRules = new FieldMappingRule[] {
-                new SerializedJsonFieldMappingRule<>("environmentIds"),
-                new SerializedJsonFieldMappingRule<>("userKeys"),
-                new SerializedJsonFieldMappingRule<>("testResultStatuses"),
+                new SerializedJsonFieldMappingRule<>("environmentIds", new TypeToken<List<Integer>>() {}),
+                new SerializedJsonFieldMappingRule<>("userKeys", new TypeToken<List<String>>() {}),
+                new SerializedJsonFieldMappingRule<>("testResultStatuses", new TypeToken<Map<Integer, Integer>>() {}),
         };
 
         // Test runs are never embedded in plan payloads by default; getTestRuns serves them

@@ -25,7 +25,8 @@ public class DeleteCustomFieldOptionListener extends DeleteRelationshipListener 
             String valueId = "-" + entityId + "-";
 
             CustomFieldValueEntity[] values = activeObjects.find(CustomFieldValueEntity.class,
-                    Query.select().where("STRING_VALUE like ?", "%" + valueId + "%"));
+                    Query.select().where("CUSTOM_FIELD_ID = ? AND STRING_VALUE like ?",
+                            customFieldOption.getCustomField().getID(), "%" + valueId + "%"));
 
             if (values.length > 0) {
                 for (CustomFieldValueEntity value : values) {
@@ -42,9 +43,10 @@ public class DeleteCustomFieldOptionListener extends DeleteRelationshipListener 
                 }
             }
         } else {
-            // Other field types hold a single option id in INT_VALUE; the cast requires entityId
-            // to be an Integer, else ClassCastException.
-            activeObjects.deleteWithSQL(CustomFieldValueEntity.class, "INT_VALUE = ?", (Integer) entityId);
+            // Other field types hold a single option id in INT_VALUE, so only this field's values
+            // are matched; the cast requires entityId to be an Integer, else ClassCastException.
+            activeObjects.deleteWithSQL(CustomFieldValueEntity.class, "CUSTOM_FIELD_ID = ? AND INT_VALUE = ?",
+                    customFieldOption.getCustomField().getID(), (Integer) entityId);
         }
     }
 }

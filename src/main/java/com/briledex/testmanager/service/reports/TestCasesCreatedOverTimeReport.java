@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -73,19 +74,24 @@ public class TestCasesCreatedOverTimeReport {
 
         Map<Integer, Map<Integer, List<TestCasesCreatedOverTimeDTO>>> periodToTestCaseMap;
 
+        // Day of week 1 below is the first day of the week in the server's default locale.
+        final WeekFields weekFields = WeekFields.of(Locale.getDefault());
+        // A week is found from each creation date and keyed by the year and day of year of its
+        // first day, so a week that spans New Year stays one bucket, dated on that first day.
+        final Function<TestCasesCreatedOverTimeDTO, LocalDate> weekStart = testCase ->
+            Year.of(testCase.getYear()).atDay(testCase.getDayOfYear()).with(weekFields.dayOfWeek(), 1);
+
         if (period == ReportSettings.Period.MONTH) {
             periodToTestCaseMap = results.stream()
                 .collect(groupingBy(TestCasesCreatedOverTimeDTO::getYear, groupingBy(TestCasesCreatedOverTimeDTO::getMonth)));
         } else if (period == ReportSettings.Period.WEEK) {
             periodToTestCaseMap = results.stream()
-                .collect(Collectors.groupingBy(TestCasesCreatedOverTimeDTO::getYear, Collectors.groupingBy(TestCasesCreatedOverTimeDTO::getWeek)));
+                .collect(Collectors.groupingBy(testCase -> weekStart.apply(testCase).getYear(),
+                    Collectors.groupingBy(testCase -> weekStart.apply(testCase).getDayOfYear())));
         } else {
             periodToTestCaseMap = results.stream()
                 .collect(Collectors.groupingBy(TestCasesCreatedOverTimeDTO::getYear, Collectors.groupingBy(TestCasesCreatedOverTimeDTO::getDayOfYear)));
         }
-
-        // Day of week 1 below is the first day of the week in the server's default locale.
-        final WeekFields weekFields = WeekFields.of(Locale.getDefault());
 
         List<TestCasesCreatedOverTimeReportDTO> finalResult = new LinkedList<>();
         periodToTestCaseMap.forEach((year, mappings) -> {
@@ -99,17 +105,8 @@ public class TestCasesCreatedOverTimeReport {
                     // A month bucket is dated on its first day, e.g. year 2023 and month 3 give
                     // 2023-03-01.
                     localDate = LocalDateTime.of(year, mapping, 1, 0, 0).toLocalDate();
-                } else if (period == ReportSettings.Period.WEEK) {
-                    // Starts from the current date-time, replaces the year and the week, then
-                    // moves to the locale's first weekday.
-                    localDate = LocalDateTime.now()
-                        .withYear(year)
-                        .with(weekFields.weekOfYear(), mapping)
-                        .with(weekFields.dayOfWeek(), 1)
-                        .toLocalDate();
                 } else {
-                    // E.g. year 2024 and day 60 give 2024-02-29. Day 366 of a non-leap year throws
-                    // DateTimeException.
+                    // A day, or a week's first day: e.g. year 2024 and day 60 give 2024-02-29.
                     localDate = Year.of(year).atDay(mapping);
                 }
                 result.setDate(localDate);

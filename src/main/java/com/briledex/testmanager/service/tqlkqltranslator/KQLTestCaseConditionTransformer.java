@@ -103,13 +103,16 @@ public class KQLTestCaseConditionTransformer implements KQLConditionTransformer 
 
 	private Function<KQLCondition, KQLCondition> transformPriority() {
 		return (condition) -> {
-			// Every value must parse as an integer. Ids with no matching row yield no name. If
-			// none match, the value list is empty.
+			// Every value but NULL must parse as an integer. Ids with no matching row yield no
+			// name. NULL is kept at the end, as for components.
 			List<String> priorityNames = databaseAccessor.run(connection -> connection
 					.select(TQLTables.TEST_CASE_PRIORITY.name())
 					.from(TQLTables.TEST_CASE_PRIORITY)
 					.where(TQLTables.TEST_CASE_PRIORITY.id().in(condition.getValue().getAsIntegerList()))
 					.fetch());
+			if (condition.getValue().getAsStringList().contains(KQLValue.NULL)) {
+				priorityNames.add(KQLValue.NULL);
+			}
 			return new KQLCondition(String.format("priority %s (%s)", condition.getOperator().toString(), formatValuesForInOperator(priorityNames)));
 		};
 	}
@@ -153,6 +156,9 @@ public class KQLTestCaseConditionTransformer implements KQLConditionTransformer 
                     .from(TQLTables.TEST_CASE_STATUS)
                     .where(TQLTables.TEST_CASE_STATUS.id().in(condition.getValue().getAsIntegerList()))
                     .fetch());
+            if (condition.getValue().getAsStringList().contains(KQLValue.NULL)) {
+                statusNames.add(KQLValue.NULL);
+            }
             return new KQLCondition(String.format("status %s (%s)", condition.getOperator().toString(), formatValuesForInOperator(statusNames)));
         };
     }

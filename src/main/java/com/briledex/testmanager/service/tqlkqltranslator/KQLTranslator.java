@@ -46,13 +46,13 @@ public abstract class KQLTranslator {
     }
 
     /**
-     * ~ becomes LIKE, and any boolean value forces IS regardless of the written operator.
+     * ~ becomes LIKE, and a boolean value forces IS, or IS NOT when the written operator negates.
      */
     private String translateKQLOperator(KQLCondition kqlCondition) {
         if (kqlCondition.getOperator().isLike())
             return TQLOperator.Operator.LIKE.name();
         if (kqlCondition.getValue().isBoolean())
-            return TQLOperator.Operator.IS.name();
+            return kqlCondition.getOperator().toString().matches("!=|NOT\\s+IN|IS\\s+NOT") ? "IS NOT" : TQLOperator.Operator.IS.name();
         return kqlCondition.getOperator().toString();
     }
 

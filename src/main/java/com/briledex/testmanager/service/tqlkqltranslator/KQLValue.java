@@ -53,10 +53,10 @@ public class KQLValue {
     }
 
     public List<Integer> getAsIntegerList() {
-        // Every comma-separated piece must be an integer; NULL or quoted text throws
-        // NumberFormatException.
-        return Arrays.stream(values.split(",")).map((v) -> Integer.parseInt(v.trim()))
-                .collect(Collectors.toList());
+        // NULL pieces are left out, as getAsStringList lists them apart; every other
+        // comma-separated piece must be an integer, and quoted text throws NumberFormatException.
+        return Arrays.stream(values.split(",")).map(String::trim).filter((v) -> !v.equals(NULL))
+                .map(Integer::parseInt).collect(Collectors.toList());
     }
 
     public String getAsString() {

@@ -85,7 +85,7 @@ public class TestCaseElement {
 
     /**
      * Text fields such as this pass through ExportCdataAdapter on the way in and out.
-     * estimatedTime, owner and the created and updated fields do not.
+     * So do owner and the created and updated users; estimatedTime and the dates do not.
      */
     @XmlJavaTypeAdapter(ExportCdataAdapter.class)
     public String getName() {
@@ -218,6 +218,7 @@ public class TestCaseElement {
     }
 
     @XmlElement
+    @XmlJavaTypeAdapter(ExportCdataAdapter.class)
     public String getOwner() {
         return owner;
     }
@@ -227,6 +228,7 @@ public class TestCaseElement {
     }
 
     @XmlElement
+    @XmlJavaTypeAdapter(ExportCdataAdapter.class)
     public String getCreatedBy() {
         return createdBy;
     }
@@ -246,6 +248,7 @@ public class TestCaseElement {
 
 
     @XmlElement
+    @XmlJavaTypeAdapter(ExportCdataAdapter.class)
     public String getUpdatedBy() {
         return updatedBy;
     }

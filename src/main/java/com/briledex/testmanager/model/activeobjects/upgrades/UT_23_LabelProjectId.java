@@ -48,6 +48,11 @@ public class UT_23_LabelProjectId implements ActiveObjectsUpgradeTask {
         for (TestCaseToLabelRelationship testCaseToLabelRelationship : testCaseToLabelRelationships) {
             LabelEntity label = testCaseToLabelRelationship.getLabel();
             Integer projectId = testCaseToLabelRelationship.getTestCase().getProjectId();
+            if (label.getProjectId() != null && !label.getProjectId().equals(projectId)) {
+                // Project clash: the label already belongs to another project's test cases, so
+                // this test case gets a copy that is assigned to its own project below.
+                label = copyLabel(ao, testCaseToLabelRelationship, label);
+            }
 
             Map<String, LabelEntity> labelCache = projectCache.get(projectId);
             if (labelCache == null) {
@@ -91,6 +96,15 @@ public class UT_23_LabelProjectId implements ActiveObjectsUpgradeTask {
         label.save();
         labelCache.put(label.getName(), label);
         return labelCache;
+    }
+
+    private LabelEntity copyLabel(ActiveObjects ao, TestCaseToLabelRelationship testCaseToLabelRelationship, LabelEntity label) {
+        LabelEntity copy = ao.create(LabelEntity.class);
+        copy.setName(label.getName());
+        copy.save();
+        testCaseToLabelRelationship.setLabel(copy);
+        testCaseToLabelRelationship.save();
+        return copy;
     }
 
     private void replaceLabelByMatch(TestCaseToLabelRelationship testCaseToLabelRelationship,

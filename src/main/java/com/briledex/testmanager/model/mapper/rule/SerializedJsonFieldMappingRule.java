@@ -19,10 +19,9 @@ public class SerializedJsonFieldMappingRule<T> implements FieldMappingRule {
 
     private TypeToken<T> typeToken;
 
-    public SerializedJsonFieldMappingRule(String fieldName) {
+    public SerializedJsonFieldMappingRule(String fieldName, TypeToken<T> typeToken) {
         this.fieldName = fieldName;
-        this.typeToken = new TypeToken<T>() {
-        };
+        this.typeToken = typeToken;
     }
 
     @Override

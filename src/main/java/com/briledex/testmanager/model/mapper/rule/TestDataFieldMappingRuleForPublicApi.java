@@ -68,15 +68,15 @@ public class TestDataFieldMappingRuleForPublicApi implements FieldMappingRule {
     }
 
     /**
-     * Flattens the entries of all sets and sorts them by index. distinct() compares the maps by
-     * content, so a name that repeats with the same type and data set in every row becomes one
-     * variable. The kept copy is the first in index order.
+     * Flattens the entries of all sets and sorts them by index, entries without one last.
+     * distinct() compares the maps by content, so a name that repeats with the same type and data
+     * set in every row becomes one variable. The kept copy is the first in index order.
      */
     private List extractVariables(TestDataEntity[] parameters) {
         return Arrays.stream(parameters)
                 .map(testCaseParameterSet -> testCaseParameterSet.getEntries())
                 .flatMap(entries -> Arrays.stream(entries))
-                .sorted(Comparator.comparing(entry -> entry.getIndex()))
+                .sorted(Comparator.comparing(entry -> entry.getIndex(), Comparator.nullsLast(Comparator.<Integer>naturalOrder())))
                 .map(entry -> new HashMap() {{
                     put("name", entry.getName());
                     if (entry.getDataSetItem() != null) {
