@@ -56,8 +56,7 @@ public class TestCasesCreatedOverTimeReport {
         QBean<TestCasesCreatedOverTimeDTO> projection = bean(TestCasesCreatedOverTimeDTO.class,
             TQLTables.TEST_CASE.createdOn().year().as("year"),
             TQLTables.TEST_CASE.createdOn().month().as("month"),
-            TQLTables.TEST_CASE.createdOn().dayOfYear().as("dayOfYear"),
-            TQLTables.TEST_CASE.createdOn().week().as("week")
+            TQLTables.TEST_CASE.createdOn().dayOfYear().as("dayOfYear")
         );
 
         // There is no groupBy here. One row comes back per matching test case, and counting
